@@ -1,0 +1,7 @@
+package com.minenor.adapters;
+
+/**
+ * Declares no members and does not extend RecyclerView.Adapter.
+ */
+public class UsersListAdapter {
+}

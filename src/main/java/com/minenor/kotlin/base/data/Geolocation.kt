@@ -1,0 +1,26 @@
+package com.minenor.kotlin.base.data
+
+import com.google.gson.annotations.SerializedName
+
+data class Geolocation(
+        @SerializedName("coordinates")
+        private val coordinates: List<Double> // longitude, latitude
+) {
+    /**
+     * Indices into coordinates, which holds longitude first and latitude second.
+     */
+    private val LAT = 1
+    private var LON = 0
+
+    var latitude: Double = 0.0
+        get() = coordinates[LAT]
+        set(latitude) {
+            field = latitude
+        }
+
+    var longitude: Double = 0.0
+        get() = coordinates[LON]
+        set(longitude) {
+            field = longitude
+        }
+}

@@ -1,0 +1,102 @@
+package com.minenor.kotlin.base.data
+
+import com.google.gson.annotations.SerializedName
+import com.minenor.MyApplication
+import com.minenor.R
+import com.minenor.managers.RouletteManager
+import com.minenor.managers.UserManager
+
+/**
+ * Gson fills these fields by their serialized names; only id decides equality.
+ */
+data class RouletteOpponent(
+        @field:SerializedName("_id")
+        val id: String,
+        @field:SerializedName("qb_id")
+        val qb: String,
+        @field:SerializedName("name")
+        var name: String = MyApplication.getContext().resources.getString(R.string.peer),
+        @field:SerializedName("photo")
+        var photo: String = "",
+        @field:SerializedName("email")
+        var email: String,
+        @field:SerializedName("enabledChat")
+        val chat: Boolean,
+        @field:SerializedName("is_first_in_room")
+        val first: Boolean,
+        @field:SerializedName("friendship_status")
+        val friendship: String,
+        @field:SerializedName("uuid")
+        val room: String,
+        @field:SerializedName("location")
+        val location: String,
+        @field:SerializedName("vip")
+        val vip: Boolean
+) {
+    /**
+     * Declared in the body, so these flags stay out of generated copy and component functions.
+     */
+    var isCallStarter: Boolean = false
+    var prevTab: Int = 0
+    var isPrivate: Boolean = false
+
+    fun getAvatarURL(): String {
+        return if (photo == null) "" else photo!!
+    }
+
+    fun setAvatarURL(avatarURL: String) {
+        this.photo = avatarURL
+    }
+
+    /**
+     * @return [Boolean] if the current opponent is empty or else not.
+     */
+    val IS_EMPTY: Boolean
+        get() = RouletteManager.EMPTY_OPPONENT_ID == id
+
+    val private: Boolean
+        get() = isPrivate
+
+    /**
+     * @return [Boolean] if the current opponent is me.
+     */
+    val isMe: Boolean
+        get() = UserManager.getUser().id == id
+
+    /**
+     * @return [Boolean] if the current opponent is friend with me  or else not.
+     */
+    val friend: Boolean
+        get() = "IS_FRIEND" == friendship
+
+    /**
+     * Two opponents are equal only when their ids match; any other type compares against null and
+     * gives false.
+     */
+    override fun equals(other: Any?): Boolean {
+        return id?.equals(if (other is RouletteOpponent) other.id else null)!!
+    }
+
+    /**
+     * Folds every constructor field into the hash with multiplier 31; booleans add 1 or 0.
+     */
+    override fun hashCode(): Int {
+        var result = id?.hashCode() ?: 0
+        result = 31 * result + (qb?.hashCode() ?: 0)
+        result = 31 * result + (name?.hashCode() ?: 0)
+        result = 31 * result + (photo?.hashCode() ?: 0)
+        result = 31 * result + (email?.hashCode() ?: 0)
+        result = 31 * result + (if (chat) 1 else 0)
+        result = 31 * result + (if (first) 1 else 0)
+        result = 31 * result + (friendship?.hashCode() ?: 0)
+        result = 31 * result + (room?.hashCode() ?: 0)
+        result = 31 * result + (location?.hashCode() ?: 0)
+        result = 31 * result + (if (vip) 1 else 0)
+        return result
+    }
+
+    override fun toString(): String {
+        // Logs as qb and name joined by two colons.
+        return "$qb::$name"
+    }
+}

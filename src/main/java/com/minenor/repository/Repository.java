@@ -1,0 +1,7 @@
+package com.minenor.repository;
+
+/**
+ * Generic interface for Repository Classes
+ */
+public interface Repository<T> {
+}
