@@ -52,37 +52,37 @@ public class BuyCreditsActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick(R.id.layout_item_01)
+    @OnClick(R.id.l_01)
     void layoutClick_01() {
         BillingManagerStrategy.purchaseCredits(this, "credit_1");
     }
 
-    @OnClick(R.id.layout_item_02)
+    @OnClick(R.id.l_02)
     void layoutClick_02() {
         BillingManagerStrategy.purchaseCredits(this, "credit_2");
     }
 
-    @OnClick(R.id.layout_item_03)
+    @OnClick(R.id.l_03)
     void layoutClick_03() {
         BillingManagerStrategy.purchaseCredits(this, "credit_3");
     }
 
-    @OnClick(R.id.layout_item_04)
+    @OnClick(R.id.l_04)
     void layoutClick_04() {
         BillingManagerStrategy.purchaseCredits(this, "credit_4");
     }
 
-    @OnClick(R.id.layout_item_05)
+    @OnClick(R.id.l_05)
     void layoutClick_05() {
         BillingManagerStrategy.purchaseCredits(this, "credit_5");
     }
 
-    @OnClick(R.id.layout_item_06)
+    @OnClick(R.id.l_06)
     void layoutClick_06() {
         BillingManagerStrategy.purchaseCredits(this, "credit_6");
     }
 
-    @OnClick(R.id.layout_item_07)
+    @OnClick(R.id.l_07)
     void layoutClick_07() {
         BillingManagerStrategy.purchaseCredits(this, "credit_7");
     }

@@ -14,7 +14,7 @@ import hugo.weaving.DebugLog;
  * Runs callSelectedFriend off the UI thread. A non-null Intent closes the calling screen and is
  * handed to LoggedInActivity.
  */
-class CallFriendTask extends AsyncTask<Void, Void, Intent> {
+public class CallFriendTask extends AsyncTask<Void, Void, Intent> {
 
     private Context context;
     private ImageView imageView;
@@ -22,7 +22,7 @@ class CallFriendTask extends AsyncTask<Void, Void, Intent> {
     private String userId, userName, userPhoto;
 
     @DebugLog
-    protected CallFriendTask(String userId, String userName, String userPhoto, Context context, ImageView imageView) {
+    public CallFriendTask(String userId, String userName, String userPhoto, Context context, ImageView imageView) {
         this.imageView = imageView;
         this.context = context;
 

@@ -699,7 +699,7 @@ public class BaseConversationFragment extends Fragment implements
         // Requires a current session with a media stream manager; otherwise nothing happens and
         // the button stays enabled.
         if (QBManager.getInstance().getCurrentSession()!=null) {
-            QBMediaStreamManager mediaStreamManager = ((QBManager) QBManager.getInstance()).getCurrentSession().getMediaStreamManager();
+            QBMediaStreamManager mediaStreamManager = ((QBRTCSession) QBManager.getInstance().getCurrentSession()).getMediaStreamManager();
             if (mediaStreamManager!=null) {
                 switchCameraButton.setEnabled(false);
                 mediaStreamManager.switchCameraInput(new CameraVideoCapturer.CameraSwitchHandler() {

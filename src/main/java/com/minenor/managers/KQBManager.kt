@@ -37,7 +37,10 @@ import org.webrtc.CameraVideoCapturer
 object KQBManager : RouletteManager() {
     private var currentSession: QBRTCSession? = null
     private var roulettePairingSocket: Socket? = null
-    private var rouletteChatSocket: Socket? = null
+    // The socket QBManager.initChatSocket creates for joinChatRoom
+    private var rouletteChatSocket: Socket?
+        get() = QBManager.rouletteChatSocket
+        set(value) { QBManager.rouletteChatSocket = value }
     private var onStartConnectToUser: Long = 0
     private var resetCameraNeeded: Boolean = false
     private var startPairingNextStep: Runnable? = null
@@ -76,7 +79,7 @@ object KQBManager : RouletteManager() {
 
 
     @DebugLog
-    override fun startCall(opponentIDparam: String, userInfoParam: MutableMap<String, String>)
+    override fun startCall(opponentIDparam: String, userInfoParam: Map<String, String>)
     {
         if (currentSession != null)
         {
@@ -98,11 +101,11 @@ object KQBManager : RouletteManager() {
 
             val callView_Bundle = Bundle()
             callView_Bundle.putInt("start_conversation_reason", 1)
-            callView_Bundle.putString("caller_name", getOpponent().getName())
-            callView_Bundle.putString("caller_location_string", getOpponent().getLocation())
-            callView_Bundle.putString("_id", getOpponent().getId())
-            callView_Bundle.putString("sender_avatar_url", getOpponent().getPhoto())
-            callView_Bundle.putBoolean("vip", getOpponent().getVip())
+            callView_Bundle.putString("caller_name", getOpponent().name)
+            callView_Bundle.putString("caller_location_string", getOpponent().location)
+            callView_Bundle.putString("_id", getOpponent().id)
+            callView_Bundle.putString("sender_avatar_url", getOpponent().photo)
+            callView_Bundle.putBoolean("vip", getOpponent().vip)
 
             if (newQbRtcSession.userInfo != null)
             {
@@ -182,10 +185,10 @@ object KQBManager : RouletteManager() {
         currentSession = null
         endCallNextStep = null
         //Cancelación de Timers
-        cancelTimerIfNeeded(getWaitingReceiveCallTimer())
-        cancelTimerIfNeeded(getWaitingResponseCallTimer())
-        cancelTimerIfNeeded(getOnConnectedToUserWaitTimer())
-        cancelTimerIfNeeded(getLockSwipeConversationTimer())
+        cancelTimerIfNeeded(waitingReceiveCallTimer)
+        cancelTimerIfNeeded(waitingResponseCallTimer)
+        cancelTimerIfNeeded(onConnectedToUserWaitTimer)
+        cancelTimerIfNeeded(lockSwipeConversationTimer)
         Crashlytics.log(Log.INFO, TAG, "--->resetSession() done")
     }
 
@@ -327,17 +330,17 @@ object KQBManager : RouletteManager() {
             return
         }
 
-        val waitingOpponent = getOpponent()?.getId()
+        val waitingOpponent = getOpponent()?.id
 
-        setWaitingResponseCallTimer(Timer())
+        waitingResponseCallTimer = Timer()
 
-        getWaitingResponseCallTimer().schedule(object : TimerTask()
+        waitingResponseCallTimer.schedule(object : TimerTask()
         {
             override fun run()
             {
                 // The opponent id is captured when the timer is scheduled. A timer left over from
                 // an earlier opponent finds a different id and does nothing.
-                if (getOpponent()?.getId().equals(waitingOpponent))
+                if (getOpponent()?.id.equals(waitingOpponent))
                 {
 
                     // The opponent has not answered before the timeout
@@ -376,12 +379,12 @@ object KQBManager : RouletteManager() {
         val opponentMongoId = opponentMongoIdParam
 
         // End signals for any other opponent are ignored.
-        if (getOpponent()?.getId().equals(opponentMongoId))
+        if (getOpponent()?.id.equals(opponentMongoId))
         {
             LoggedInActivity.INSTANCE?.runOnUiThread(Runnable
             {
                 Toast.makeText(LoggedInActivity.INSTANCE, R.string.no_answer, Toast.LENGTH_SHORT).show();
-                val prevTab = getOpponent().getPrevTab()
+                val prevTab = getOpponent().prevTab
                 if (assertCheck(BasePresenter.Assertion.ROULETTE))
                     LoggedInActivity.INSTANCE?.setCurrentItem(prevTab, false);
             })
@@ -537,7 +540,7 @@ object KQBManager : RouletteManager() {
             rouletteExternalFragment?.showPrivateCallInterstitialIfNeeded()
             if (assertCheck(BasePresenter.Assertion.ROULETTE))
                 LoggedInActivity.INSTANCE.runOnUiThread {
-                    LoggedInActivity.INSTANCE.setCurrentItem(getOpponent().getPrevTab(), false)
+                    LoggedInActivity.INSTANCE.setCurrentItem(getOpponent().prevTab, false)
                     clearCallView()
                 }
         }
@@ -614,6 +617,7 @@ object KQBManager : RouletteManager() {
         {
             CameraEventHandler.CAMERA_STATUS.CLOSED ->
                         Thread(startPairingNextStep).start()
+            else -> {}
         }
 
     }
@@ -905,7 +909,7 @@ object KQBManager : RouletteManager() {
             getInstance().setCurrentSession(sessionParam)
 
             val opponentUser = getOpponent()
-            if (opponentUser != null && opponentUser.getIS_EMPTY())
+            if (opponentUser != null && opponentUser.IS_EMPTY)
             {
                 endCall(HANGUP_REASON.REJECT)
                 return
@@ -913,11 +917,11 @@ object KQBManager : RouletteManager() {
 
             val callView_Bundle = Bundle()
             callView_Bundle.putInt("start_conversation_reason", 0)
-            callView_Bundle.putString("caller_name", getOpponent().getName())
-            callView_Bundle.putString("caller_location_string", getOpponent().getLocation())
-            callView_Bundle.putString("_id", getOpponent().getId())
-            callView_Bundle.putString("sender_avatar_url", getOpponent().getPhoto())
-            callView_Bundle.putBoolean("vip", getOpponent().getVip())
+            callView_Bundle.putString("caller_name", getOpponent().name)
+            callView_Bundle.putString("caller_location_string", getOpponent().location)
+            callView_Bundle.putString("_id", getOpponent().id)
+            callView_Bundle.putString("sender_avatar_url", getOpponent().photo)
+            callView_Bundle.putBoolean("vip", getOpponent().vip)
 
             for (key in sessionParam.userInfo.keys)
             {
@@ -1022,8 +1026,8 @@ object KQBManager : RouletteManager() {
             // timeout. If onConnectedToUser does not arrive in time, that timeout re-pairs with
             // TIMEOUT_CONNECTION.
             setCall()
-            cancelTimerIfNeeded(getWaitingReceiveCallTimer())
-            cancelTimerIfNeeded(getWaitingResponseCallTimer())
+            cancelTimerIfNeeded(waitingReceiveCallTimer)
+            cancelTimerIfNeeded(waitingResponseCallTimer)
 
             startWaitingOnConnectedTimer()
 
@@ -1034,11 +1038,11 @@ object KQBManager : RouletteManager() {
 
         private fun startWaitingOnConnectedTimer()
         {
-            setOnConnectedToUserWaitTimer(Timer())
+            onConnectedToUserWaitTimer = Timer()
 
             try
             {
-                getOnConnectedToUserWaitTimer().schedule(object : TimerTask()
+                onConnectedToUserWaitTimer.schedule(object : TimerTask()
                 {
                     override fun run()
                     {
@@ -1059,9 +1063,9 @@ object KQBManager : RouletteManager() {
         {
             Crashlytics.log(Log.DEBUG, TAG, "--->onConnectedToUser");
             setCall()
-            cancelTimerIfNeeded(getWaitingReceiveCallTimer())
-            cancelTimerIfNeeded(getWaitingResponseCallTimer())
-            cancelTimerIfNeeded(getOnConnectedToUserWaitTimer())
+            cancelTimerIfNeeded(waitingReceiveCallTimer)
+            cancelTimerIfNeeded(waitingResponseCallTimer)
+            cancelTimerIfNeeded(onConnectedToUserWaitTimer)
             Crashlytics.log(Log.DEBUG, TAG, "--->Me toca *** una llamada --> conectada");
 
             goCallView()

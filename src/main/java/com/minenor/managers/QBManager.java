@@ -128,7 +128,7 @@ public class QBManager
                     if (rouletteChatSocket != null) {
                         rouletteChatSocket.emit("joinChatRoom", dataToChat);
                     } else {
-                        ((QBManager) getInstance()).initChatSocket(dataToChat);
+                        initChatSocket(dataToChat);
                     }
                 } catch (Exception e) {
                 }
@@ -759,7 +759,7 @@ public class QBManager
      * after a reconnect. The message listener keeps the activity and fragment manager that exist
      * now.
      */
-    public void initChatSocket(JSONObject dataToChat) {
+    public static void initChatSocket(JSONObject dataToChat) {
         try {
             rouletteChatSocket = IO.socket("https://messaging.example");
             Log.d(TAG, "--->initChatSocket: https://messaging.example");

@@ -257,7 +257,11 @@ abstract class RouletteManager {
 
     fun assertNot(checkState: RouletteState) = !assert(checkState)
 
-    fun assert(assertion: BasePresenter.Assertion) = assertion.check.invoke()
+    fun assert_(checkState: RouletteState) = assert(checkState)
+
+    fun assert(assertion: BasePresenter.Assertion) = assertion.getCheck().invoke()
+
+    fun assertCheck(assertion: BasePresenter.Assertion) = assert(assertion)
 
     fun assertNot(assertion: BasePresenter.Assertion) = !assert(assertion)
 
@@ -296,7 +300,7 @@ abstract class RouletteManager {
             if (opponent.private) {
                 Toast.makeText(
                         LoggedInActivity.INSTANCE,
-                        MyApplication.getInstance().resources.getString(R.string.opponentname_left, QBManager.getInstance().opponent.name),
+                        MyApplication.getInstance().resources.getString(R.string.opponentname_left, QBManager.getInstance().getOpponent().name),
                         Toast.LENGTH_SHORT
                 ).show()
             } else {
@@ -378,12 +382,12 @@ abstract class RouletteManager {
      */
     var currentSwipeCount = 0
     var privateCall = false
-    abstract val sessionEvents: Any
+    abstract fun getSessionEvents(): Any
 
 
-    abstract val currentSession: Any?
+    abstract fun getCurrentSession(): Any?
 
-    abstract val RTCClient: QBRTCClient?
+    abstract fun getRTCClient(): QBRTCClient?
 
     abstract fun handleOpponentLeavingProperly(source: ON_METHODS)
 
@@ -394,8 +398,8 @@ abstract class RouletteManager {
         Crashlytics.log(Log.DEBUG, KQBManager.TAG, "addVideoTrackCallbacksListener")
         // currentSession is untyped and is cast here. If there is no session yet, the listener is
         // not stored anywhere, so it must be added again once a session exists.
-        if (currentSession != null) {
-            val session = currentSession as QBRTCSession
+        if (getCurrentSession() != null) {
+            val session = getCurrentSession() as QBRTCSession
             session.addVideoTrackCallbacksListener(callback)
         }
     }
@@ -403,8 +407,8 @@ abstract class RouletteManager {
     @DebugLog
     fun removeVideoTrackCallbacksListener(callback: QBRTCClientVideoTracksCallbacks) {
         Crashlytics.log(Log.DEBUG, KQBManager.TAG, "removeVideoTrackCallbacksListener")
-        if (currentSession != null) {
-            val session = currentSession as QBRTCSession
+        if (getCurrentSession() != null) {
+            val session = getCurrentSession() as QBRTCSession
             session.removeVideoTrackCallbacksListener(callback)
         }
     }

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.minenor.MyApplication;
 import com.minenor.R;
+import com.minenor.activities.CallFriendTask;
 import com.minenor.activities.LoginActivity;
 import com.minenor.dialogs.BuyMoreDialog;
 import com.minenor.kotlin.base.data.User;

@@ -16,7 +16,7 @@ data class RouletteOpponent(
         val qb: String,
         @field:SerializedName("name")
         var name: String = MyApplication.getContext().resources.getString(R.string.peer),
-        @field:SerializedName("photo")
+        @field:SerializedName(value = "photo", alternate = ["avatarURL"])
         var photo: String = "",
         @field:SerializedName("email")
         var email: String,
@@ -38,6 +38,7 @@ data class RouletteOpponent(
      */
     var isCallStarter: Boolean = false
     var prevTab: Int = 0
+    @field:SerializedName("private")
     var isPrivate: Boolean = false
 
     fun getAvatarURL(): String {

@@ -201,7 +201,7 @@ data class User(@SerializedName("_id") val _id: String,
 
         if (geospatialLocation!= null){
 
-            cercania = calcularCercania(lat,lon,geospatialLocation.getLatitude(),geospatialLocation.getLongitude())
+            cercania = calcularCercania(lat,lon,geospatialLocation.latitude,geospatialLocation.longitude)
         }
 
         // A distance of 0 gives an empty label. Under 1000 the value is shown in meters; otherwise

@@ -27,7 +27,7 @@ class RouletteAmiguitoListener(val roulette: RouletteManager) : Emitter.Listener
         // throws.
         val newOpponent: RouletteOpponent by lazy{Gson().fromJson((args[0]as JSONObject).toString(), RouletteOpponent::class.java) }
 
-        Crashlytics.log(Log.INFO, TAG, "--->Current Roulette ${roulette.state}")
+        Crashlytics.log(Log.INFO, TAG, "--->Current Roulette ${roulette.getState()}")
         if (newOpponent.isMe) {
             Crashlytics.log(Log.INFO, TAG, "--->Hello... its me ${(args[0]as JSONObject)}")
             // Only one fallback timer per listener. The field is cleared only when the task fires
@@ -51,7 +51,7 @@ class RouletteAmiguitoListener(val roulette: RouletteManager) : Emitter.Listener
         else {
             when {
                 // A repeat of the current opponent is only logged and never restarts the call.
-                roulette.opponent?.equals(newOpponent) == true -> {
+                roulette.getOpponent().equals(newOpponent) -> {
                     Crashlytics.log(Log.INFO, TAG, "--->Hello... its the amiguito (again)")
                 }
 
@@ -61,7 +61,7 @@ class RouletteAmiguitoListener(val roulette: RouletteManager) : Emitter.Listener
                         && roulette.assertCheck(BasePresenter.Assertion.FOREGROUND)
                         && roulette.assertCheck(BasePresenter.Assertion.ROULETTE)
                         && !roulette.assertCheck(BasePresenter.Assertion.INTERSTITIAL)
-                        && !newOpponent.equals(roulette.opponent)
+                        && !newOpponent.equals(roulette.getOpponent())
                 -> {
                     Crashlytics.log(Log.INFO, TAG, "--->Hello... its the amiguito ${(args[0]as JSONObject)}")
                     roulette.offEvents()
@@ -83,7 +83,7 @@ class RouletteAmiguitoListener(val roulette: RouletteManager) : Emitter.Listener
     private fun performCall(newOpponent: RouletteOpponent) {
         Crashlytics.log(Log.INFO, TAG, "--->amiguito aceptado ( $newOpponent ). ${if (newOpponent.first) "Llamo yo" else "Llama él"}")
 
-        roulette.opponent = newOpponent
+        roulette.setOpponent(newOpponent)
         roulette.setCalling()
         // first decides who dials. If true, this side starts the call, adding enabledChat only
         // when chat is on. Otherwise it waits timeoutReceiveCall for the opponent's call, then
@@ -117,12 +117,12 @@ class RouletteAmiguitoListener(val roulette: RouletteManager) : Emitter.Listener
     private fun ignoreCall(newOpponent: RouletteOpponent) {
         try {
             // Read before the thread starts, so the thread uses the client current at event time.
-            val ignorableRTCClient = roulette.rtcClient
+            val ignorableRTCClient = roulette.getRTCClient()
             if (newOpponent.first) {
                 // Reject the opponent's call from a background thread
                 val t = Thread(Runnable {
                     try{
-                        val opponentsList = listOf(newOpponent.qb)
+                        val opponentsList = listOf(Integer.valueOf(newOpponent.qb))
                         val session = ignorableRTCClient?.createNewSessionWithOpponents(opponentsList, QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO)
                         val infoMap = HashMap<String, String>()
                         infoMap["hangup_reason"] = "not in foreground"

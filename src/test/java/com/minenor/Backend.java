@@ -1,0 +1,46 @@
+package com.minenor;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/** Starts the backend replacement (stubs/server) for this JVM unless one already answers on this machine. */
+public final class Backend {
+
+    private static Process process;
+
+    private Backend() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (process != null || answers()) {
+            return;
+        }
+        File stubs = new File(System.getProperty("stubs.dir", "stubs"));
+        ProcessBuilder builder = new ProcessBuilder("node", new File(stubs, "server/server.js").getPath());
+        builder.environment().put("TLS_DIR", System.getProperty("tls.dir", "target/stubs-tls"));
+        String log = System.getProperty("backend.log");
+        if (log == null) {
+            builder.inheritIO();
+        } else {
+            builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(log)));
+        }
+        process = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; i < 100 && !answers(); i++) {
+            if (!process.isAlive()) {
+                throw new IllegalStateException("backend replacement did not start (exit " + process.exitValue() + ")");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 300);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

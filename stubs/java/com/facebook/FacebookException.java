@@ -1,0 +1,8 @@
+// Stand-in for Facebook's SDK exception.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

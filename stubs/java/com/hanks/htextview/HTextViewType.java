@@ -1,0 +1,6 @@
+// Stand-in for HTextView's animation types.
+package com.hanks.htextview;
+
+public enum HTextViewType {
+    EVAPORATE
+}
