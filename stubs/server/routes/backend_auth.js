@@ -175,7 +175,6 @@ module.exports = function (ctx) {
             // a push id is one device's: it leaves the user who had it before on that device
             for (const o of Object.values(db.users)) if (o.id_push === s(b.user_push_id)) o.id_push = '';
             u.id_push = s(b.user_push_id);
-            if (s(b.device_id)) u.device = u.device || s(b.device_id);
         }
         be.save();
         be.json(res, 200, { success: true, user: be.render(u, true) });

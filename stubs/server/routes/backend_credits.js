@@ -79,7 +79,7 @@ module.exports = function (ctx) {
 
     // receipt: {data: purchase data, signature}
     be.route('POST', '/users-auth/storeSubscription', (req, res) => {
-        const me = be.authAs(req, res, s(req.body._id));
+        const me = owner(req, res);
         if (!me) return;
         const receipt = parse(req.body.receipt) || {};
         const data = parse(receipt.data);

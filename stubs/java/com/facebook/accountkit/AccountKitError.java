@@ -5,6 +5,7 @@ public final class AccountKitError {
 
     public enum Type {
         NETWORK_CONNECTION_ERROR("The sign-in server could not be reached"),
+        SERVER_ERROR("The sign-in server refused the login"),
         LOGIN_INVALIDATED("No account is signed in");
 
         private final String message;

@@ -3,6 +3,7 @@ package com.minenor.adapters;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -34,7 +35,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<UserListItemWithTra
 
     @Override
     public UserListItemWithTrashViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemLayoutView = View.inflate(parent.getContext(), R.layout.item_user, null);
+        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user, parent, false);
         return new UserListItemWithTrashViewHolder(itemLayoutView);
     }
 

@@ -46,7 +46,7 @@ public class AccountKitActivity extends Activity {
                     JSONObject signIn = SignInService.signIn("https://graph.facebook.com/signin/accountkit", account);
                     if (signIn.has("error")) {
                         Log.e("AccountKitActivity", "sign-in refused: " + signIn.optString("error"));
-                        result = new AccountKitLoginResult(null, new AccountKitError(AccountKitError.Type.LOGIN_INVALIDATED), false);
+                        result = new AccountKitLoginResult(null, new AccountKitError(AccountKitError.Type.SERVER_ERROR), false);
                     } else {
                         AccessToken token = new AccessToken(signIn.getString("access_token"), signIn.getString("account_id"));
                         AccountKit.setCurrentAccessToken(token);

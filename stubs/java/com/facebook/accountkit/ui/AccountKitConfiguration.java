@@ -18,10 +18,6 @@ public final class AccountKitConfiguration implements Parcelable {
         return loginType;
     }
 
-    public AccountKitActivity.ResponseType getResponseType() {
-        return responseType;
-    }
-
     public static class AccountKitConfigurationBuilder {
         private final LoginType loginType;
         private final AccountKitActivity.ResponseType responseType;

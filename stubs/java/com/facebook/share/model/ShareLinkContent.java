@@ -19,14 +19,6 @@ public final class ShareLinkContent {
         return contentUrl;
     }
 
-    public String getContentTitle() {
-        return contentTitle;
-    }
-
-    public String getContentDescription() {
-        return contentDescription;
-    }
-
     public static final class Builder {
         private Uri contentUrl;
         private String contentTitle;

@@ -60,7 +60,6 @@ public class AppRTCAudioManager {
 
     private void select(AudioDevice audioDevice) {
         if (audioManager != null) {
-            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(audioDevice == AudioDevice.SPEAKER_PHONE);
         }
         if (stateListener != null) {

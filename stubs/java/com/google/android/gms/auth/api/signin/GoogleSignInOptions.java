@@ -9,12 +9,11 @@ import java.util.List;
 
 public final class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().requestId().build();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().build();
 
     final List<String> scopes;
     final String idTokenClientId;
     final String serverClientId;
-    final boolean id;
     final boolean email;
     final boolean profile;
 
@@ -22,7 +21,6 @@ public final class GoogleSignInOptions {
         scopes = new ArrayList<>(builder.scopes);
         idTokenClientId = builder.idTokenClientId;
         serverClientId = builder.serverClientId;
-        id = builder.id;
         email = builder.email;
         profile = builder.profile;
     }
@@ -31,7 +29,6 @@ public final class GoogleSignInOptions {
         private final List<String> scopes = new ArrayList<>();
         private String idTokenClientId;
         private String serverClientId;
-        private boolean id;
         private boolean email;
         private boolean profile;
 
@@ -42,14 +39,8 @@ public final class GoogleSignInOptions {
             scopes.addAll(options.scopes);
             idTokenClientId = options.idTokenClientId;
             serverClientId = options.serverClientId;
-            id = options.id;
             email = options.email;
             profile = options.profile;
-        }
-
-        private Builder requestId() {
-            id = true;
-            return this;
         }
 
         public Builder requestIdToken(String serverClientId) {
