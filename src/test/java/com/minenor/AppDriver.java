@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +166,17 @@ public class AppDriver {
         }
     }
 
+    /** Closes the app's activities, as leaving the app does. */
+    public void closeAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.remove(i).controller;
+            if (!controller.get().isFinishing()) {
+                controller.get().finish();
+            }
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** The root view of what is in front: a showing dialog, else the top activity. */
     public View front() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -185,7 +197,7 @@ public class AppDriver {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
             out.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {

@@ -4,7 +4,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-/** Starts the backend replacement (stubs/server) for this JVM unless one already answers on this machine. */
+/**
+ * Starts the backend replacement (stubs/server) for this JVM unless one already answers on this machine; its data
+ * stays in -Dbackend.data when given, else in memory.
+ */
 public final class Backend {
 
     private static Process process;
@@ -19,6 +22,10 @@ public final class Backend {
         File stubs = new File(System.getProperty("stubs.dir", "stubs"));
         ProcessBuilder builder = new ProcessBuilder("node", new File(stubs, "server/server.js").getPath());
         builder.environment().put("TLS_DIR", System.getProperty("tls.dir", "target/stubs-tls"));
+        String data = System.getProperty("backend.data");
+        if (data != null && !data.isEmpty()) {
+            builder.environment().put("DATA_FILE", data);
+        }
         String log = System.getProperty("backend.log");
         if (log == null) {
             builder.inheritIO();

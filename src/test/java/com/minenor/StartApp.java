@@ -3,6 +3,7 @@ package com.minenor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -10,11 +11,12 @@ import java.io.File;
 
 /**
  * The app's start (README): backend replacement first, then the launcher activity with the application created
- * first, run for -Dseconds, then a screenshot (-Dscreenshot) and the front activity's name and texts.
+ * first, run for -Dseconds, then a screenshot (-Dscreenshot) and the front activity's name and texts; the app's
+ * storage stays in -Ddevice.dir for the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = FlavorApplication.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = DeviceApplication.class)
 public class StartApp {
 
     @Test
@@ -27,5 +29,7 @@ public class StartApp {
         driver.screenshot(picture);
         System.out.println("== In front: " + driver.top().getClass().getName() + " (screenshot " + picture.getAbsolutePath() + ")");
         System.out.print(driver.texts());
+        driver.closeAll();
+        ((DeviceApplication) RuntimeEnvironment.getApplication()).saveStorage();
     }
 }
