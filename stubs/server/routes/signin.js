@@ -69,6 +69,9 @@ module.exports = function (ctx) {
         ctx.send(res, 200, answer);
     });
 
+    // www.facebook.com's home page, which the app's start-up check loads to tell it is online
+    ctx.route('GET', '/', (req, res) => ctx.send(res, 200, '<html><body>facebook</body></html>', 'text/html'));
+
     // Facebook Graph: the fields asked for, from the token's account
     ctx.route('GET', /^(?:\/v[\d.]+)?\/me\/?$/, (req, res) => {
         const account = accountFor(req, 'facebook');

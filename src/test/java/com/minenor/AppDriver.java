@@ -40,6 +40,7 @@ public class AppDriver {
         final ActivityController<? extends Activity> controller;
         final Activity caller;
         final Intent intent;
+        boolean shown;
 
         Entry(ActivityController<? extends Activity> controller, Activity caller, Intent intent) {
             this.controller = controller;
@@ -52,7 +53,14 @@ public class AppDriver {
     private final List<Object> answeredPermissions = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Starts the app from its launcher, with the permissions it asks for allowed by the user. */
     public Activity launch() {
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
     }
 
@@ -72,7 +80,16 @@ public class AppDriver {
         if (below != null && !below.controller.get().isFinishing()) {
             below.controller.pause();
         }
-        stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), caller, intent));
+        Entry entry = new Entry(Robolectric.buildActivity(type, intent).create(), caller, intent);
+        stack.add(entry);
+        // as on a device, an activity that finishes while it is created is never resumed nor shown
+        if (!entry.controller.get().isFinishing()) {
+            entry.controller.start().postCreate(null);
+            entry.shown = true;
+            if (!entry.controller.get().isFinishing()) {
+                entry.controller.resume().visible().windowFocusChanged(true);
+            }
+        }
         if (below != null && !below.controller.get().isFinishing()) {
             below.controller.stop();
         }
@@ -155,7 +172,7 @@ public class AppDriver {
             }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            entry.controller.pause().stop().destroy();
+            (entry.shown ? entry.controller.pause().stop() : entry.controller).destroy();
             if (entry.caller != null && !entry.caller.isFinishing()) {
                 shadowOf(entry.caller).receiveResult(entry.intent, shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
@@ -169,11 +186,9 @@ public class AppDriver {
     /** Closes the app's activities, as leaving the app does. */
     public void closeAll() {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.remove(i).controller;
-            if (!controller.get().isFinishing()) {
-                controller.get().finish();
-            }
-            controller.pause().stop().destroy();
+            Entry entry = stack.remove(i);
+            entry.controller.get().finish();
+            (entry.shown ? entry.controller.pause().stop() : entry.controller).destroy();
         }
     }
 
