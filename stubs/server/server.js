@@ -5,7 +5,7 @@
 //
 //   TLS_DIR     folder made by stubs/tls.sh (server.crt, server.key)
 //   DATA_FILE   optional JSON file that keeps the data between runs (memory only without it)
-//   HTTPS_PORT / HTTP_PORT   443 / 80 unless set
+//   HTTPS_PORT / HTTP_PORT   443 / 80 unless set; BIND   127.0.0.1 unless set
 'use strict';
 const fs = require('fs');
 const path = require('path');
@@ -109,5 +109,6 @@ for (const file of fs.readdirSync(path.join(__dirname, 'routes')).sort()) {
     if (file.endsWith('.js')) require(path.join(__dirname, 'routes', file))(ctx);
 }
 
-secure.listen(Number(process.env.HTTPS_PORT || 443), '127.0.0.1');
-plain.listen(Number(process.env.HTTP_PORT || 80), '127.0.0.1', () => ctx.log('backend replacement listening'));
+const bind = process.env.BIND || '127.0.0.1';
+secure.listen(Number(process.env.HTTPS_PORT || 443), bind);
+plain.listen(Number(process.env.HTTP_PORT || 80), bind, () => ctx.log('backend replacement listening'));

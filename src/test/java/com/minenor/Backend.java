@@ -22,6 +22,7 @@ public final class Backend {
         File stubs = new File(System.getProperty("stubs.dir", "stubs"));
         ProcessBuilder builder = new ProcessBuilder("node", new File(stubs, "server/server.js").getPath());
         builder.environment().put("TLS_DIR", System.getProperty("tls.dir", "target/stubs-tls"));
+        builder.environment().put("BIND", address());
         String data = System.getProperty("backend.data");
         if (data != null && !data.isEmpty()) {
             builder.environment().put("DATA_FILE", data);
@@ -42,9 +43,14 @@ public final class Backend {
         }
     }
 
+    /** The loopback address the hosts file (-Dhosts.file) names; 127.0.0.1 with stubs/hosts. */
+    private static String address() {
+        return System.getProperty("backend.ip", "127.0.0.1");
+    }
+
     private static boolean answers() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 443), 300);
+            socket.connect(new InetSocketAddress(address(), 443), 300);
             return true;
         } catch (Exception e) {
             return false;

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.minenor.activities.LoggedInActivity;
+import com.minenor.activities.LoginActivity;
 import com.minenor.util.PreferencesHelper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,20 @@ public final class TestDevice {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(here);
+    }
+
+    /** Starts the app and logs in with Facebook as a new account: the main screen. */
+    public static LoggedInActivity logIn(AppDriver driver, String name, String gender) throws Exception {
+        prepare();
+        signInAccount(name, gender);
+        driver.launch();
+        LoginActivity login = driver.waitFor(LoginActivity.class, 30000);
+        login.findViewById(R.id.facebook_login_button_in_main_login_fragment).performClick();
+        LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
+        if (main == null) {
+            throw new AssertionError("no main screen after the Facebook login; in front: " + driver.top());
+        }
+        return main;
     }
 
     /** A new account in the sign-in services (a unique id, phone and e-mail), used by the next sign-in. */

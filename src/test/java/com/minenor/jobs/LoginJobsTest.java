@@ -31,14 +31,7 @@ public class LoginJobsTest {
 
     @Test
     public void facebookLoginLandsOnMainScreen() throws Exception {
-        TestDevice.signInAccount("Ana Lopez", "female");
-        AppDriver driver = new AppDriver();
-        driver.launch();
-        LoginActivity login = driver.waitFor(LoginActivity.class, 30000);
-        assertNotNull(login);
-        driver.run(500);
-        login.findViewById(R.id.facebook_login_button_in_main_login_fragment).performClick();
-        LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
+        LoggedInActivity main = TestDevice.logIn(new AppDriver(), "Ana Lopez", "female");
         assertNotNull(main);
     }
 }
