@@ -13,6 +13,7 @@ module.exports = function (ctx) {
     const s = be.str;
     const env = process.env;
     const ALL_CONTINENTS = 'Africa,America,Asia,Europe,Oceania';
+    db.mails = db.mails || [];
 
     ctx.route('GET', '/settings/status/android/system', (req, res) => be.json(res, 200, {
         success: true, message: 'status', statusSystem: env.STATUS_SYSTEM || 'on',
@@ -120,8 +121,9 @@ module.exports = function (ctx) {
             isNew = true;
             if (email) {
                 u.verifyToken = be.token();
-                ctx.log('backend verification mail to ' + email + ': https://api.lollipop.example/lollipop/users/verify?_id=' +
-                    u._id + '&token=' + u.verifyToken);
+                const link = 'https://api.lollipop.example/lollipop/users/verify?_id=' + u._id + '&token=' + u.verifyToken;
+                db.mails.push({ to: email, text: link });
+                ctx.log('backend verification mail to ' + email + ': ' + link);
             }
         }
         if (be.banned(u)) return be.fail(res, 403, 'USER_BANNED');
@@ -165,6 +167,9 @@ module.exports = function (ctx) {
         be.save();
         be.json(res, 200, { success: 'ok' });
     });
+
+    // stand-in for the users' mail boxes: the mails the backend sent to an address
+    ctx.route('GET', '/mailbox/:address', (req, res) => be.json(res, 200, db.mails.filter(m => m.to === req.params.address.toLowerCase())));
 
     be.route('POST', '/users-auth/updatePushOrQbId', (req, res) => {
         const b = req.body;

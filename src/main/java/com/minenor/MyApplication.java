@@ -12,6 +12,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.minenor.managers.RequestManager;
 import com.minenor.qb.QBResRequestExecutor;
+import com.minenor.receivers.PushReceivedHandler;
 import com.minenor.repository.UserRepository;
 import com.minenor.sql.DBHelper;
 import com.minenor.sql.DatabaseManager;
@@ -19,6 +20,7 @@ import com.minenor.strategies.StatusSocketStrategy;
 import com.minenor.strategies.consts.Flavor;
 import com.minenor.util.PreferencesHelper;
 import com.minenor.v2.backend.SessionManager;
+import com.onesignal.OneSignal;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -67,7 +69,7 @@ public class MyApplication extends Application {
 
         // The online status socket is opened by setCallableActivityVisible while a logged user has a callable screen in front.
 
-        // Push receiving end (issue 9): started here.
+        OneSignal.setNotificationReceivedHandler(new PushReceivedHandler(this));
     }
 
     public static MyApplication getInstance() {

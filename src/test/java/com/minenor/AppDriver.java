@@ -52,6 +52,7 @@ public class AppDriver {
     private final List<Entry> stack = new ArrayList<>();
     private final List<Object> answeredPermissions = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private boolean away;
 
     /** Starts the app from its launcher, with the permissions it asks for allowed by the user. */
     public Activity launch() {
@@ -76,7 +77,25 @@ public class AppDriver {
             System.out.println("[driver] not an activity of the app: " + intent);
             return null;
         }
-        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        // CLEAR_TOP | SINGLE_TOP: the screens above a running one of this type close and it gets the intent
+        int reuse = (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & reuse) == reuse; i--) {
+            Activity running = stack.get(i).controller.get();
+            if (running.getClass() == type && !running.isFinishing()) {
+                for (int j = stack.size() - 1; j > i; j--) {
+                    stack.get(j).controller.get().finish();
+                }
+                stack.get(i).controller.newIntent(intent);
+                if (away) {
+                    away = false;
+                    stack.get(stack.size() - 1).controller.restart().resume();
+                }
+                closeFinished();
+                return top();
+            }
+        }
+        Entry below = stack.isEmpty() || away ? null : stack.get(stack.size() - 1);
+        away = false;
         if (below != null && !below.controller.get().isFinishing()) {
             below.controller.pause();
         }
@@ -94,6 +113,12 @@ public class AppDriver {
             below.controller.stop();
         }
         return top();
+    }
+
+    /** Leaves the app with the home button: the screen in front stops, the app's screens stay. */
+    public void home() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        away = true;
     }
 
     public Activity top() {

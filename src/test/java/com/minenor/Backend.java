@@ -23,6 +23,7 @@ public final class Backend {
         ProcessBuilder builder = new ProcessBuilder("node", new File(stubs, "server/server.js").getPath());
         builder.environment().put("TLS_DIR", System.getProperty("tls.dir", "target/stubs-tls"));
         builder.environment().put("BIND", address());
+        builder.environment().put("MODERATORS", System.getProperty("backend.moderators", ""));
         String data = System.getProperty("backend.data");
         if (data != null && !data.isEmpty()) {
             builder.environment().put("DATA_FILE", data);

@@ -49,6 +49,7 @@ import com.minenor.sql.table.MessageTable;
 import com.minenor.strategies.fragments.MosaicFragmentStrategy;
 import com.minenor.tasks.BlockUserTask;
 import com.minenor.tasks.RequestUsersTasks;
+import com.minenor.tasks.SendNotSendedMsgTask;
 import com.minenor.util.Functions;
 import com.minenor.util.LollipopSingleton;
 import com.minenor.util.PreferencesHelper;
@@ -245,6 +246,8 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
         // these must build it in the same order.
         conversationTable.setMessagesReadGiveIDConversation(String.format("%s%s", loggedUserID,chatOpponentMongoID));
         MyApplication.getInstance().reportNewScreenToAnalytics("Conversacion -> Chat privado");
+        // messages that could not be sent before go out again
+        new SendNotSendedMsgTask().start();
     }
 
     private void setAvatarAction(boolean comeFromMosaic, ImageView avatar){

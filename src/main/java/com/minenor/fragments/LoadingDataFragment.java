@@ -162,6 +162,7 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
     @DebugLog
     private void checkFieldsForClassicLogin() {
         Crashlytics.log(Log.DEBUG, "FUCK", "--->LoadingDataFragment checkFieldsForClassicLogin");
+        UserManager.getInstance().setLoginType("auth_classic");
         final HashMap<String, String> userDataHashMap = new HashMap<>();
         userDataHashMap.put("login", "true");
         String password = PreferencesHelper.readString(getActivity(), "password", null);
@@ -243,6 +244,11 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
                     Crashlytics.log(Log.ERROR, "FUCK", "--->Logueo en servidor (FRAG) onErrorResponse->" + volleyErrorReadableMessage);
                     error.printStackTrace();
                     if (LoadingDataFragment.this.getActivity() != null) {
+                        if (accountKitLogin && volleyErrorReadableMessage.equals("EMAIL_NOT_REGISTERED")) {
+                            // A phone or e-mail Account Kit gave that the backend does not know yet: sign up first
+                            LoadingDataFragment.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SignUpFirstFragment(), SignUpFirstFragment.TAG).addToBackStack(null).commitAllowingStateLoss();
+                            return;
+                        }
                         switch (volleyErrorReadableMessage) {
                             case "INVALID_PASSWORD":
                             case "EMAIL_NOT_REGISTERED":

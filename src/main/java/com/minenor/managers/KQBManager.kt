@@ -378,7 +378,7 @@ object KQBManager : RouletteManager() {
 
         val opponentMongoId = opponentMongoIdParam
 
-        // End signals for any other opponent are ignored.
+        // End signals for any other opponent only close the incoming call dialog of that caller.
         if (getOpponent()?.id.equals(opponentMongoId))
         {
             LoggedInActivity.INSTANCE?.runOnUiThread(Runnable
@@ -388,6 +388,11 @@ object KQBManager : RouletteManager() {
                 if (assertCheck(BasePresenter.Assertion.ROULETTE))
                     LoggedInActivity.INSTANCE?.setCurrentItem(prevTab, false);
             })
+        }
+        else if (LoggedInActivity.INSTANCE?.isIncomingCallDialogShowing() == true
+                && LoggedInActivity.INSTANCE.getIncomingCallDialog().getCallerMongoID() == opponentMongoId)
+        {
+            LoggedInActivity.INSTANCE.runOnUiThread { LoggedInActivity.INSTANCE.dismissIncomingCallDialogAndShowMissedCallToast() }
         }
     }
 

@@ -53,9 +53,9 @@ public class LoggedInActivityStrategy implements Strategy{
                 activity.mainThreeTabsAdapter.addFrag(new RouletteExternalFragment());
                 activity.mainThreeTabsAdapter.addFrag(new SettingsFragment());
                 activity.mainThreeTabsAdapter.notifyDataSetChanged();
-                mainThreeTabLayout.getTabAt(3).setIcon(R.drawable.setting_selector);
+                mainThreeTabLayout.getTabAt(2).setIcon(R.drawable.setting_selector);
                 mainThreeTabLayout.getTabAt(0).setIcon(R.drawable.chat_selector);
-                mainThreeTabLayout.getTabAt(2).setIcon(R.drawable.roulette_selector);
+                mainThreeTabLayout.getTabAt(1).setIcon(R.drawable.roulette_selector);
                 break;
             case LOLLIPOP:
             case LOLLIPOP_VIP:

@@ -9,8 +9,8 @@ data class Geolocation(
     /**
      * Indices into coordinates, which holds longitude first and latitude second.
      */
-    private val LAT = 1
-    private var LON = 0
+    private val LAT get() = 1
+    private val LON get() = 0
 
     var latitude: Double = 0.0
         get() = coordinates[LAT]

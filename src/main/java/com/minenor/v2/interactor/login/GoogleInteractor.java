@@ -295,14 +295,18 @@ public class GoogleInteractor implements GoogleApiClient.OnConnectionFailedListe
         }
 
         /**
-         * Runs on the main thread after getPersonData returns. It signs out of Google and reports
-         * success only when a presenter is attached.
+         * Runs on the main thread after getPersonData returns. It signs out of Google and, when a
+         * presenter is attached, reports whether the session user could be built.
          */
         @Override
         protected void onPostExecute(String s) {
             if (loginPresenter != null) {
                 logOutGmail();
-                loginPresenter.onGetDataSuccess();
+                if (SessionManager.getInstance().getUser() == null) {
+                    loginPresenter.onGetDataFailed();
+                } else {
+                    loginPresenter.onGetDataSuccess();
+                }
             }
         }
 
@@ -310,6 +314,7 @@ public class GoogleInteractor implements GoogleApiClient.OnConnectionFailedListe
         protected String doInBackground(String  ... accessToken) {
             // Only the first argument is used; execute is called with exactly one token.
             String param1 = accessToken[0];
+            SessionManager.getInstance().setUser(null);
             getPersonData(param1);
             return "";
         }

@@ -1,0 +1,186 @@
+package com.minenor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.minenor.AppDriver;
+import com.minenor.Backend;
+import com.minenor.Peer;
+import com.minenor.R;
+import com.minenor.TestDevice;
+import com.minenor.activities.LoggedInActivity;
+import com.minenor.managers.QBManager;
+import com.minenor.managers.RequestManager;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 8 to 10: the video roulette, its in-call actions and its filters. */
+@RunWith(RobolectricTestRunner.class)
+public class RouletteJobsTest {
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        Backend.start();
+    }
+
+    private static void openRoulette(AppDriver driver, LoggedInActivity main) {
+        TabLayout tabs = main.findViewById(R.id.main_three_tablayout);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
+        settle(driver, main);
+    }
+
+    /** Lets the pagers' scrolling end: it moves on when the screen is drawn, which Robolectric does not do by itself. */
+    private static void settle(AppDriver driver, LoggedInActivity main) {
+        driver.run(800);
+        View root = main.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        driver.run(100);
+    }
+
+    /** A finger drawn right to left across the roulette's pager, as the swipe to the next user. */
+    private static void swipe(AppDriver driver, LoggedInActivity main) {
+        View pager = main.findViewById(R.id.viewpager_call_activity);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float y = at[1] + pager.getHeight() / 2f, x0 = at[0] + pager.getWidth() * 0.9f, x1 = at[0] + pager.getWidth() * 0.1f;
+        long t = SystemClock.uptimeMillis();
+        View root = main.getWindow().getDecorView();
+        System.out.println("PEER pager geom " + at[0] + "," + at[1] + " " + pager.getWidth() + "x" + pager.getHeight() + " shown=" + pager.isShown() + " root " + root.getWidth() + "x" + root.getHeight());
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y, 0));
+        settle(driver, main);
+    }
+
+    private static String shown(LoggedInActivity main, int id) {
+        TextView view = main.findViewById(id);
+        return view == null || !view.isShown() ? null : view.getText().toString();
+    }
+
+    /** The peer's side of a pairing with the app: joins the chat room and takes or makes the call. */
+    private static JSONObject pairWith(Peer peer) throws Exception {
+        JSONObject app = peer.awaitOpponent(30000);
+        assertNotNull(peer.name + " paired", app);
+        peer.joinChatRoom(app.getString("uuid"), app.getString("name"));
+        if (app.getBoolean("is_first_in_room")) {
+            peer.callUser(app.getInt("qb_id"));
+        } else {
+            JSONObject call = peer.awaitSignal("call", 30000);
+            assertNotNull("the app calls " + peer.name, call);
+            peer.signal("accept", call);
+        }
+        return app;
+    }
+
+    @Test
+    public void pairedWithAnotherUserAndSwipeToNext() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = TestDevice.logIn(driver, "Ana Lopez", "female");
+        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
+        bob.qbLogin();
+        openRoulette(driver, main);
+        swipe(driver, main);
+        bob.startPairing();
+        pairWith(bob);
+        assertTrue(driver.runUntil(() -> "Bob Martin".equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
+        assertEquals("Spain", shown(main, R.id.opponent_location_textview_in_conversation_fragment));
+
+        Peer carl = Peer.register("Carl Diaz", "male").drive(driver);
+        carl.qbLogin();
+        carl.startPairing();
+        driver.run(1000);
+        swipe(driver, main);
+        assertNotNull("the swipe hangs up", bob.awaitSignal("hangup", 10000));
+        pairWith(carl);
+        assertTrue(driver.runUntil(() -> "Carl Diaz".equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
+        bob.close();
+        carl.close();
+    }
+
+    /** The peer waits on the roulette and the app, pairing too, is in a call with them. */
+    private static void meet(AppDriver driver, LoggedInActivity main, Peer peer) throws Exception {
+        peer.startPairing();
+        pairWith(peer);
+        assertTrue(driver.runUntil(() -> peer.name.equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
+    }
+
+    private static View inDialog(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void inCallChatAvatarCameraFriendBlockAndReport() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = TestDevice.logIn(driver, "Eva Ruiz", "female");
+        Peer me = Peer.of(main.getLoggedUserMongoID(), RequestManager.getInstance().getSessionToken());
+        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
+        bob.qbLogin();
+        openRoulette(driver, main);
+        swipe(driver, main);
+        meet(driver, main, bob);
+
+        main.findViewById(R.id.tuto_chat_button).performClick();
+        driver.run(500);
+        ((EditText) inDialog(R.id.etMensaje)).setText("Hola Bob");
+        inDialog(R.id.bSend).performClick();
+        assertEquals("Hola Bob", bob.awaitChat(10000).getString("body"));
+        bob.sendChat("Hola Eva");
+        assertTrue(driver.runUntil(() -> driver.texts().contains("Hola Eva"), 10000));
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        main.findViewById(R.id.opponent_avatar_circleimageview_in_conversation_fragment).performClick();
+        driver.run(500);
+        assertEquals("Bob Martin", ((TextView) inDialog(R.id.username_text)).getText().toString());
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        boolean front = QBManager.getInstance().isCurrentCameraFront();
+        main.findViewById(R.id.tuto_camera_button).performClick();
+        assertTrue(driver.runUntil(() -> QBManager.getInstance().isCurrentCameraFront() != front
+                && main.findViewById(R.id.tuto_camera_button).isEnabled(), 5000));
+
+        main.findViewById(R.id.tuto_friend_button).performClick();
+        assertTrue(driver.runUntil(() -> main.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(bob.call("GET", Peer.BE + "users-auth/" + bob.id + "/friends/request/to/0").toString().contains(me.id));
+
+        main.findViewById(R.id.block_or_report_user_in_conversation).performClick();
+        driver.run(500);
+        inDialog(R.id.dontlike).performClick();
+        assertNotNull("the block ends the call", bob.awaitSignal("hangup", 10000));
+        assertTrue(me.call("GET", Peer.BE + "users-auth/" + me.id + "/blocked/0").toString().contains(bob.id));
+
+        Peer carl = Peer.register("Carl Diaz", "male").drive(driver);
+        carl.qbLogin();
+        meet(driver, main, carl);
+        main.findViewById(R.id.block_or_report_user_in_conversation).performClick();
+        driver.run(500);
+        inDialog(R.id.report_user_icon).performClick();
+        driver.run(500);
+        inDialog(R.id.offensive).performClick();
+        assertNotNull("the report ends the call", carl.awaitSignal("hangup", 10000));
+        assertEquals(main.getString(R.string.user_reported), ShadowToast.getTextOfLatestToast());
+        bob.close();
+        carl.close();
+    }
+}
