@@ -3,6 +3,9 @@
 // users, with limit / skip and the app's mosaic filter).
 'use strict';
 
+// where the users' rating texts are mailed (FEEDBACK_TO)
+const FEEDBACK_TO = process.env.FEEDBACK_TO || 'feedback@lollipop.example';
+
 module.exports = function (ctx) {
     const be = require('./backend_core')(ctx);
     const db = ctx.db;
@@ -83,7 +86,9 @@ module.exports = function (ctx) {
         if (!u) return;
         const text = s(req.body.email_content);
         if (!text) return be.fail(res, 422, 'EMPTY');
-        db.feedback.push({ user: u._id, text, time: Date.now() });
+        // the rating text goes to the developers' mail box (mailbox stand-in of backend_auth.js)
+        db.mails = db.mails || [];
+        db.mails.push({ to: FEEDBACK_TO, from: u._id, text });
         be.save();
         ctx.log('backend feedback from', u._id + ':', text);
         be.json(res, 200, { success: true });

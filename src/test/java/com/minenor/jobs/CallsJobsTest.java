@@ -99,7 +99,7 @@ public class CallsJobsTest {
         friend.call("POST", Peer.BE + "auth/directCall", "receiver_id", me, "notification_category", "CALL_SEND");
         assertTrue(driver.runUntil(main::isIncomingCallDialogShowing, 20000));
         friend.call("POST", Peer.BE + "auth/directCall", "receiver_id", me, "notification_category", "CALL_END");
-        assertTrue(driver.runUntil(() -> !main.isIncomingCallDialogShowing(), 20000));
+        assertTrue(driver.runUntil(() -> !main.isIncomingCallDialogShowing(), 10000)); // before its own 19 s timeout
 
         // the friend rejects the user's call: the app leaves the waiting screen
         openChat(driver, main, friend).findViewById(R.id.video_call_button_in_chat).performClick();
@@ -107,7 +107,7 @@ public class CallsJobsTest {
         assertTrue(driver.runUntil(() -> main.getCurrentItem() == 2, 20000));
         friend.call("POST", Peer.BE + "auth/directCall", "receiver_qb_id", ring.getString("sender_qb_id"),
                 "notification_category", "CALL_END");
-        assertTrue(driver.runUntil(() -> main.getCurrentItem() == 0, 20000));
+        assertTrue(driver.runUntil(() -> main.getCurrentItem() == 0, 10000)); // before the 20 s dial-up timeout
         friend.close();
     }
 

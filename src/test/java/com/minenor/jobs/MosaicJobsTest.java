@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +22,7 @@ import com.minenor.R;
 import com.minenor.TestDevice;
 import com.minenor.activities.ChatActivity;
 import com.minenor.activities.LoggedInActivity;
+import com.minenor.activities.LoginActivity;
 import com.minenor.activities.MosaicFilterActivity;
 import com.minenor.activities.RemoveAdsActivity;
 import com.minenor.activities.UserDescriptionActivity;
@@ -37,8 +37,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -46,10 +50,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MosaicJobsTest {
 
+    private static final String MODERATOR = "mosaic-moderator";
     private static boolean crowd;
 
     @BeforeClass
     public static void backend() throws Exception {
+        System.setProperty("backend.moderators", MODERATOR);
         Backend.start();
     }
 
@@ -98,21 +104,13 @@ public class MosaicJobsTest {
         return driver.waitFor(UserDescriptionActivity.class, 5000);
     }
 
-    /** The user pulls the list down to refresh it. */
-    static void pull(AppDriver driver, View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 10; y <= 810; y += 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 810, 0));
-        // the spinner's animation, whose end starts the refresh, runs as the screen is drawn
-        Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
-            view.draw(screen);
-            driver.run(50);
-        }
+    /** The user pulls the list down to refresh it: the end of the gesture calls the layout's listener. */
+    static void pull(AppDriver driver, SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        driver.run(300);
     }
 
     @Test
@@ -129,7 +127,7 @@ public class MosaicJobsTest {
             LoggedInActivity main = TestDevice.logIn(driver, "Vera Vip", "female");
             assertTrue(driver.runUntil(() -> BillingManager.getInstance().isSubscribedByInAppPurchase(), 20000));
             RecyclerView grid = mosaic(driver, main);
-            pull(driver, main.findViewById(R.id.swipeRefreshLayout));
+            pull(driver, (SwipeRefreshLayout) grid.getParent());
             // the own cell and a first page of 30
             assertTrue(driver.runUntil(() -> grid.getAdapter().getItemCount() == 31, 20000));
             grid.scrollBy(0, 20000);
@@ -164,6 +162,7 @@ public class MosaicJobsTest {
 
     @Test
     public void nonSubscriberSeesOnePageAndIsOfferedVip() throws Exception {
+        near("Oscar Online", "1990-01-01", "40.4168");
         AppDriver driver = new AppDriver();
         LoggedInActivity main = TestDevice.logIn(driver, "Nora Free", "female");
         RecyclerView grid = mosaic(driver, main);
@@ -177,8 +176,14 @@ public class MosaicJobsTest {
         driver.run(2000);
         assertEquals(all, cells.getItemCount());
 
-        grid.scrollBy(0, -40000);
-        driver.run(1000);
+        // the online tab: only users online now
+        main.findViewById(R.id.onlineToggleButton).performClick();
+        assertTrue(driver.runUntil(() -> cell(grid, "Oscar Online") != null && cells.getItemCount() < all, 20000));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(R.id.mosaicName);
+            assertFalse(label != null && label.getText().toString().startsWith("Near "));
+        }
+
         main.findViewById(R.id.fabSetting).performClick();
         driver.waitFor(MosaicFilterActivity.class, 5000).findViewById(R.id.acbSaveFilter).performClick();
         assertNotNull(driver.waitFor(RemoveAdsActivity.class, 5000));
@@ -201,6 +206,8 @@ public class MosaicJobsTest {
         assertEquals("Pablo Profile", ((TextView) chat.findViewById(R.id.nombre_contacto)).getText().toString());
         chat.onBackPressed();
         assertNotNull(driver.waitFor(UserDescriptionActivity.class, 5000));
+
+        assertEquals(View.GONE, profile.findViewById(R.id.ban_user_in_conversation_0).getVisibility());
 
         // the other user sees the friend request
         profile.findViewById(R.id.mosaic_addFriendButton).performClick();
@@ -226,9 +233,7 @@ public class MosaicJobsTest {
         try {
             String me = PreferencesHelper.readString(main, "_id", "");
             // the 100 credits of a new user spent on two chats
-            Peer device = Peer.register("Spare", "male");
-            device.id = me;
-            device.token = RequestManager.getInstance().getSessionToken();
+            Peer device = Peer.of(me, RequestManager.getInstance().getSessionToken());
             device.call("POST", Peer.BE + "credits/consume", "userId", me, "action", "chat");
             device.call("POST", Peer.BE + "credits/consume", "userId", me, "action", "chat");
 
@@ -242,6 +247,22 @@ public class MosaicJobsTest {
         } finally {
             flavor.set(null, null);
         }
+    }
+
+    @Test
+    public void moderatorBansAnAvatar() throws Exception {
+        near("Sol Foto", "1995-05-20", "40.4168");
+        AppDriver driver = new AppDriver();
+        TestDevice.prepare();
+        String id = TestDevice.signInAccount("Mona Moderadora", "female");
+        Path account = Paths.get(System.getProperty("signin.account"));
+        Files.write(account, new String(Files.readAllBytes(account), "UTF-8").replace("id=" + id, "id=" + MODERATOR).getBytes("UTF-8"));
+        driver.launch();
+        driver.waitFor(LoginActivity.class, 30000).findViewById(R.id.facebook_login_button_in_main_login_fragment).performClick();
+        LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
+        UserDescriptionActivity profile = openProfile(driver, main, "Sol Foto");
+        profile.findViewById(R.id.ban_user_in_conversation_0).performClick();
+        assertTrue(driver.runUntil(() -> "Baneada la foto de Sol Foto".equals(ShadowToast.getTextOfLatestToast()), 15000));
     }
 
     static String get(Peer peer, String path) {

@@ -187,8 +187,11 @@ public class ProfileJobsTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
-    static String post(String url, String form) throws Exception {
+    static String post(String url, String form, String... token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (token.length > 0) {
+            connection.setRequestProperty("Authorization", "Bearer " + token[0]);
+        }
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.getBytes("UTF-8"));
         try (InputStream in = connection.getInputStream()) {

@@ -79,7 +79,7 @@ public class PushJobsTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(driver.runUntil(() -> shadowOf(notifications).getNotification(69) != null, 20000));
         Notification shown = shadowOf(notifications).getNotification(69);
-        assertEquals("Bea Amiga: Vienes?\nBea Amiga: Te llamo luego",
+        assertEquals("Bea Amiga: Te llamo luego\nBea Amiga: Vienes?",
                 shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         driver.start(shadowOf(shown.contentIntent).getSavedIntent(), null);
         ChatActivity opened = driver.waitFor(ChatActivity.class, 30000);

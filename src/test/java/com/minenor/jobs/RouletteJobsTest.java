@@ -21,6 +21,7 @@ import com.minenor.Peer;
 import com.minenor.R;
 import com.minenor.TestDevice;
 import com.minenor.activities.LoggedInActivity;
+import com.minenor.activities.RouletteFiltersActivity;
 import com.minenor.managers.QBManager;
 import com.minenor.managers.RequestManager;
 
@@ -43,14 +44,14 @@ public class RouletteJobsTest {
         Backend.start();
     }
 
-    private static void openRoulette(AppDriver driver, LoggedInActivity main) {
+    static void openTab(AppDriver driver, LoggedInActivity main, int tab) {
         TabLayout tabs = main.findViewById(R.id.main_three_tablayout);
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(tab).performClick();
         settle(driver, main);
     }
 
     /** Lets the pagers' scrolling end: it moves on when the screen is drawn, which Robolectric does not do by itself. */
-    private static void settle(AppDriver driver, LoggedInActivity main) {
+    static void settle(AppDriver driver, LoggedInActivity main) {
         driver.run(800);
         View root = main.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -58,14 +59,13 @@ public class RouletteJobsTest {
     }
 
     /** A finger drawn right to left across the roulette's pager, as the swipe to the next user. */
-    private static void swipe(AppDriver driver, LoggedInActivity main) {
+    static void swipe(AppDriver driver, LoggedInActivity main) {
         View pager = main.findViewById(R.id.viewpager_call_activity);
         int[] at = new int[2];
         pager.getLocationInWindow(at);
         float y = at[1] + pager.getHeight() / 2f, x0 = at[0] + pager.getWidth() * 0.9f, x1 = at[0] + pager.getWidth() * 0.1f;
         long t = SystemClock.uptimeMillis();
         View root = main.getWindow().getDecorView();
-        System.out.println("PEER pager geom " + at[0] + "," + at[1] + " " + pager.getWidth() + "x" + pager.getHeight() + " shown=" + pager.isShown() + " root " + root.getWidth() + "x" + root.getHeight());
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (int i = 1; i <= 10; i++) {
             root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
@@ -74,13 +74,13 @@ public class RouletteJobsTest {
         settle(driver, main);
     }
 
-    private static String shown(LoggedInActivity main, int id) {
+    static String shown(LoggedInActivity main, int id) {
         TextView view = main.findViewById(id);
         return view == null || !view.isShown() ? null : view.getText().toString();
     }
 
     /** The peer's side of a pairing with the app: joins the chat room and takes or makes the call. */
-    private static JSONObject pairWith(Peer peer) throws Exception {
+    static JSONObject pairWith(Peer peer) throws Exception {
         JSONObject app = peer.awaitOpponent(30000);
         assertNotNull(peer.name + " paired", app);
         peer.joinChatRoom(app.getString("uuid"), app.getString("name"));
@@ -100,11 +100,10 @@ public class RouletteJobsTest {
         LoggedInActivity main = TestDevice.logIn(driver, "Ana Lopez", "female");
         Peer bob = Peer.register("Bob Martin", "male").drive(driver);
         bob.qbLogin();
-        openRoulette(driver, main);
+        openTab(driver, main, 2);
         swipe(driver, main);
         bob.startPairing();
-        pairWith(bob);
-        assertTrue(driver.runUntil(() -> "Bob Martin".equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
+        meet(driver, main, bob);
         assertEquals("Spain", shown(main, R.id.opponent_location_textview_in_conversation_fragment));
 
         Peer carl = Peer.register("Carl Diaz", "male").drive(driver);
@@ -113,20 +112,18 @@ public class RouletteJobsTest {
         driver.run(1000);
         swipe(driver, main);
         assertNotNull("the swipe hangs up", bob.awaitSignal("hangup", 10000));
-        pairWith(carl);
-        assertTrue(driver.runUntil(() -> "Carl Diaz".equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
+        meet(driver, main, carl);
         bob.close();
         carl.close();
     }
 
-    /** The peer waits on the roulette and the app, pairing too, is in a call with them. */
-    private static void meet(AppDriver driver, LoggedInActivity main, Peer peer) throws Exception {
-        peer.startPairing();
+    /** The peer, waiting on the roulette, and the app, pairing too, are then in a call. */
+    static void meet(AppDriver driver, LoggedInActivity main, Peer peer) throws Exception {
         pairWith(peer);
         assertTrue(driver.runUntil(() -> peer.name.equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
     }
 
-    private static View inDialog(int id) {
+    static View inDialog(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
@@ -137,8 +134,9 @@ public class RouletteJobsTest {
         Peer me = Peer.of(main.getLoggedUserMongoID(), RequestManager.getInstance().getSessionToken());
         Peer bob = Peer.register("Bob Martin", "male").drive(driver);
         bob.qbLogin();
-        openRoulette(driver, main);
+        openTab(driver, main, 2);
         swipe(driver, main);
+        bob.startPairing();
         meet(driver, main, bob);
 
         main.findViewById(R.id.tuto_chat_button).performClick();
@@ -172,6 +170,7 @@ public class RouletteJobsTest {
 
         Peer carl = Peer.register("Carl Diaz", "male").drive(driver);
         carl.qbLogin();
+        carl.startPairing();
         meet(driver, main, carl);
         main.findViewById(R.id.block_or_report_user_in_conversation).performClick();
         driver.run(500);
@@ -182,5 +181,42 @@ public class RouletteJobsTest {
         assertEquals(main.getString(R.string.user_reported), ShadowToast.getTextOfLatestToast());
         bob.close();
         carl.close();
+    }
+
+    @Test
+    public void lockedUserIsToldOnTheRoulette() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = TestDevice.logIn(driver, "Ines Gil", "female");
+        String me = main.getLoggedUserMongoID();
+        for (String name : new String[]{"Pablo Uno", "Pedro Dos", "Pepe Tres"}) {
+            Peer p = Peer.register(name, "male");
+            assertTrue(p.call("POST", Peer.BE + "users-auth/" + p.id + "/report/" + me + "/2").getBoolean("success"));
+            p.close();
+        }
+        openTab(driver, main, 2);
+        swipe(driver, main);
+        String banned = main.getString(R.string.you_are_temporarily_banned).split(":")[0];
+        assertTrue(driver.runUntil(() -> String.valueOf(shown(main, R.id.textview_debajo_chupeta)).startsWith(banned), 20000));
+    }
+
+    @Test
+    public void rouletteFiltersAreSavedOnTheServer() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = TestDevice.logIn(driver, "Lia Mora", "female");
+        Peer me = Peer.of(main.getLoggedUserMongoID(), RequestManager.getInstance().getSessionToken());
+        openTab(driver, main, 3);
+        main.findViewById(R.id.rouletteFilters).performClick();
+        RouletteFiltersActivity filters = driver.waitFor(RouletteFiltersActivity.class, 10000);
+        for (int id : new int[]{R.id.checkBoxAfrica, R.id.checkBoxAmerica, R.id.checkBoxAsia, R.id.checkBoxEurope, R.id.checkBoxOceania}) {
+            filters.findViewById(id).performClick();
+        }
+        filters.findViewById(R.id.buttonPanelOpcionesGuardar).performClick();
+        assertEquals(filters.getString(R.string.select_at_least_one_continent), ShadowToast.getTextOfLatestToast());
+        filters.findViewById(R.id.checkBoxEurope).performClick();
+        filters.findViewById(R.id.checkBoxAmerica).performClick();
+        filters.findViewById(R.id.buttonPanelOpcionesGuardar).performClick();
+        assertNotNull(driver.waitFor(LoggedInActivity.class, 10000));
+        JSONObject user = me.call("POST", Peer.BE + "users-auth/updatePushOrQbId", "user_id", me.id).getJSONObject("user");
+        assertEquals("America,Europe", user.getString("desiredRegions"));
     }
 }

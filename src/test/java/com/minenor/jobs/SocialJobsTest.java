@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -157,6 +158,7 @@ public class SocialJobsTest {
         again.onBackPressed();
         assertNotNull(driver.waitFor(LoggedInActivity.class, 5000));
 
+        assertTrue(driver.runUntil(() -> row(chats, R.id.username_text, "Bea Buzon") != null, 5000));
         row(chats, R.id.username_text, "Bea Buzon").performLongClick();
         confirm(driver);
         assertEquals(0, chats.getAdapter().getItemCount());
@@ -181,7 +183,7 @@ public class SocialJobsTest {
 
         // the blocked user leaves the mosaic
         RecyclerView grid = MosaicJobsTest.mosaic(driver, main);
-        MosaicJobsTest.pull(driver, main.findViewById(R.id.swipeRefreshLayout));
+        MosaicJobsTest.pull(driver, (SwipeRefreshLayout) grid.getParent());
         assertTrue(driver.runUntil(() -> MosaicJobsTest.cell(grid, "Carl Cerrado") == null && grid.getAdapter().getItemCount() > 0, 10000));
 
         ((TabLayout) main.findViewById(R.id.main_three_tablayout)).getTabAt(3).select();
