@@ -177,7 +177,9 @@ public class AppDriver {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             Activity caller = null;
-            for (Entry entry : stack) {
+            // Robolectric keeps one list of started-for-result intents for all activities: the caller is the one in front
+            for (int i = stack.size() - 1; i >= 0 && caller == null; i--) {
+                Entry entry = stack.get(i);
                 ShadowActivity.IntentForResult forResult = shadowOf(entry.controller.get()).peekNextStartedActivityForResult();
                 if (forResult != null && forResult.intent.filterEquals(next)) {
                     shadowOf(entry.controller.get()).getNextStartedActivityForResult();

@@ -536,7 +536,8 @@ public class LoggedInActivity extends FooterBannerActivity  implements OnCallEve
     }
 
     public RouletteExternalFragment getRouletteExternalFragment() {
-        return mainThreeTabsAdapter != null ? (RouletteExternalFragment) getItem(2) : null;
+        // the lite flavors have no mosaic page: their roulette is page 1
+        return mainThreeTabsAdapter != null ? (RouletteExternalFragment) getItem(MyApplication.getFlavor().isLite() ? 1 : 2) : null;
     }
 
     public MosaicFragment getMosaicFragment() {
@@ -764,7 +765,7 @@ public class LoggedInActivity extends FooterBannerActivity  implements OnCallEve
         Crashlytics.log(Log.DEBUG, "FUCK", "--->" + "logOutOfLollipopNormalCase()");
 
         QBManager.getInstance().resetSwipe();
-        ((RouletteExternalFragment) getItem(2)).moveToSpinningLollipopFragment();
+        getRouletteExternalFragment().moveToSpinningLollipopFragment();
         MyApplication.logout();
         startActivity(LoggedInActivityStrategy.logOut(this, userCountryString));
         finish();

@@ -89,7 +89,7 @@ public class MosaicJobsTest {
     static View cell(RecyclerView grid, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView label = grid.getChildAt(i).findViewById(R.id.mosaicName);
-            if (label != null && name.contentEquals(label.getText())) {
+            if (label != null && label.isShown() && name.contentEquals(label.getText())) {
                 return grid.getChildAt(i);
             }
         }
@@ -178,10 +178,13 @@ public class MosaicJobsTest {
 
         // the online tab: only users online now
         main.findViewById(R.id.onlineToggleButton).performClick();
-        assertTrue(driver.runUntil(() -> cell(grid, "Oscar Online") != null && cells.getItemCount() < all, 20000));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) grid.getParent();
+        assertTrue(driver.runUntil(() -> !swipe.isRefreshing() && cell(grid, "Oscar Online") != null, 20000));
+        driver.run(300);
+        assertTrue(cells.getItemCount() < all);
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView label = grid.getChildAt(i).findViewById(R.id.mosaicName);
-            assertFalse(label != null && label.getText().toString().startsWith("Near "));
+            assertFalse(label != null && label.isShown() && label.getText().toString().startsWith("Near "));
         }
 
         main.findViewById(R.id.fabSetting).performClick();

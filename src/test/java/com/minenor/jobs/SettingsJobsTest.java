@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.minenor.AppDriver;
 import com.minenor.Backend;
+import com.minenor.Peer;
 import com.minenor.R;
 import com.minenor.TestDevice;
 import com.minenor.activities.BlockedUsersActivity;
@@ -207,6 +208,39 @@ public class SettingsJobsTest {
         RouletteJobsTest.openTab(driver, main, 2);
         RouletteJobsTest.swipe(driver, main);
         assertFalse(main.findViewById(R.id.mrec_banner_lollipop_spinning_fragment).isShown());
+    }
+
+    @Test
+    public void interstitialAfterTheServersSwipeCount() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = TestDevice.logIn(driver, "Ivan Roca", "male");
+        int swipes = PreferencesHelper.readInteger(main, "swipes", 0);
+        assertTrue(swipes > 0);
+        RouletteJobsTest.openTab(driver, main, 2);
+        RouletteJobsTest.swipe(driver, main);
+        // each call met counts one; the swipe after the count's last shows the interstitial
+        Peer[] peers = new Peer[swipes];
+        for (int call = 0; call < swipes; call++) {
+            assertFalse(interstitialShown());
+            peers[call] = Peer.register("Peer " + call, "male").drive(driver);
+            peers[call].qbLogin();
+            peers[call].startPairing();
+            if (call > 0) {
+                driver.run(1000);
+                RouletteJobsTest.swipe(driver, main);
+            }
+            RouletteJobsTest.meet(driver, main, peers[call]);
+        }
+        assertFalse(interstitialShown());
+        RouletteJobsTest.swipe(driver, main);
+        assertTrue(driver.runUntil(SettingsJobsTest::interstitialShown, 5000));
+        for (Peer peer : peers) {
+            peer.close();
+        }
+    }
+
+    static boolean interstitialShown() {
+        return ShadowLog.getLogsForTag("APPODEAL").stream().anyMatch(l -> l.msg.contains("onInterstitialShown"));
     }
 
     static String mails(String address) {
