@@ -47,7 +47,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Jobs 19, 25, 26 (sign out) and 27: own profile and avatar, exit, sign out, the verify link. */
+/** Jobs 19 and 27: editing one's own profile and avatar, the account's verify link. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -113,7 +113,7 @@ public class ProfileJobsTest {
         ProfileActivity again = driver.waitFor(ProfileActivity.class, 5000);
         assertEquals("Eva Ruiz Lopez", ((EditText) again.findViewById(R.id.userName)).getText().toString());
         assertEquals("Hiking and jazz", ((EditText) again.findViewById(R.id.mosaicDescription)).getText().toString());
-        System.out.println("== TEXTS\n" + driver.texts());
+
     }
 
     @Test
@@ -121,7 +121,7 @@ public class ProfileJobsTest {
         String taken = "taken" + System.nanoTime() + "@example.com";
         post(BE + "access-auth", "provider_id=" + System.nanoTime() + "&name=Other&email=" + taken);
         AppDriver driver = new AppDriver();
-        LoggedInActivity main = signUpByPhone(driver, "Luz Mar", "");
+        LoggedInActivity main = signUpByPhone(driver, "Luz Mar");
         tab(main, 3);
         driver.run(500);
         main.findViewById(R.id.myPublicProfileLayout).performClick();
@@ -150,8 +150,8 @@ public class ProfileJobsTest {
         }
     }
 
-    /** A sign-up by phone (Account Kit), then the sign-up form with a camera avatar and the e-mail given: the main screen. */
-    static LoggedInActivity signUpByPhone(AppDriver driver, String name, String email) throws Exception {
+    /** A sign-up by phone (Account Kit), then the sign-up form with a camera avatar: the main screen. */
+    static LoggedInActivity signUpByPhone(AppDriver driver, String name) throws Exception {
         TestDevice.prepare();
         TestDevice.signInAccount(name, "female");
         driver.launch();
@@ -159,7 +159,6 @@ public class ProfileJobsTest {
         assertTrue(driver.runUntil(() -> driver.top().findViewById(R.id.nameSignUpEditText) != null, 30000));
         Activity login = driver.top();
         ((EditText) login.findViewById(R.id.nameSignUpEditText)).setText(name);
-        ((EditText) login.findViewById(R.id.emailSignUpEditText)).setText(email);
         login.findViewById(R.id.addImageSignUp).performClick();
         takePhoto(login);
         login.findViewById(R.id.weightEditText).performClick();

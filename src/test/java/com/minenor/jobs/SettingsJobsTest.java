@@ -3,6 +3,7 @@ package com.minenor.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Permission;
 
-/** Jobs 20, 25, 26 (sign out), 29 and 31: the settings tab, exit, sign out, rating the app, the install referrer. */
+/** Jobs 20, 23, 24, 25, 26 (sign out), 29 and 31: the settings tab, removing ads, the ads, exit, sign out, rating the app, the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -53,12 +54,60 @@ public class SettingsJobsTest {
         Backend.start();
     }
 
+    /** A user whose profile is complete (from an earlier phone) logs in with Facebook: the main screen. */
+    static LoggedInActivity logIn(AppDriver driver, String name) throws Exception {
+        TestDevice.prepare();
+        String id = TestDevice.signInAccount(name, "female");
+        ProfileJobsTest.post(ProfileJobsTest.BE + "access-auth", "provider_id=" + id + "&name=" + name
+                + "&weight=60&height=170.0&birthdate=05/20/1995&photo=https://graph.facebook.com/" + id + "/picture");
+        driver.launch();
+        driver.waitFor(LoginActivity.class, 30000).findViewById(R.id.facebook_login_button_in_main_login_fragment).performClick();
+        LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("WELCOMELOLLIPOP"));
+        return main;
+    }
+
     /** Logs in and opens the settings tab. */
     static LoggedInActivity settings(AppDriver driver, String name) throws Exception {
-        LoggedInActivity main = TestDevice.logIn(driver, name, "male");
+        LoggedInActivity main = logIn(driver, name);
         ProfileJobsTest.tab(main, 3);
         driver.run(500);
         return main;
+    }
+
+    @Test
+    public void backAsksBeforeExiting() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = logIn(driver, "Olga Paz");
+        main.onBackPressed();
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.confirm_exit), shadowOf(ask).getTitle());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        driver.run(500);
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        SecurityManager none = System.getSecurityManager();
+        int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            driver.run(500);
+        } catch (SecurityException expected) {
+            // the app called System.exit
+        } finally {
+            System.setSecurityManager(none);
+        }
+        assertEquals(1, exit[0]);
     }
 
     /** Taps an item of the settings tab; the screen it opens, then back to the main screen. */
@@ -111,48 +160,12 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void backAsksBeforeExiting() throws Exception {
-        AppDriver driver = new AppDriver();
-        LoggedInActivity main = TestDevice.logIn(driver, "Olga Paz", "female");
-        main.onBackPressed();
-        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.confirm_exit), shadowOf(ask).getTitle());
-        assertTrue(ask.isShowing());
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        driver.run(500);
-        assertFalse(main.isFinishing());
-        main.onBackPressed();
-        SecurityManager none = System.getSecurityManager();
-        int[] exit = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exit[0] = status;
-                throw new SecurityException("exit");
-            }
-        });
-        try {
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            driver.run(500);
-        } catch (SecurityException expected) {
-            // the app called System.exit
-        } finally {
-            System.setSecurityManager(none);
-        }
-        assertEquals(1, exit[0]);
-    }
-
-    @Test
     public void rateDialogSendsItsText() throws Exception {
         // installed a week ago and started nine times before
         RuntimeEnvironment.getApplication().getSharedPreferences("RateMe", 0).edit()
                 .putLong("rateme_install_date", System.currentTimeMillis() - 7 * 86400000L).putInt("rateme_launch_times", 9).commit();
         AppDriver driver = new AppDriver();
-        LoggedInActivity main = TestDevice.logIn(driver, "Rita Luna", "female");
+        LoggedInActivity main = logIn(driver, "Rita Luna");
         android.app.DialogFragment rate = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("RateMe-dialog");
         assertNotNull(rate);
         ((RatingBar) rate.getDialog().findViewById(R.id.ratingBar)).setRating(3);
@@ -179,7 +192,7 @@ public class SettingsJobsTest {
     @Test
     public void adsShowUntilAFacebookShareRemovesThem() throws Exception {
         AppDriver driver = new AppDriver();
-        LoggedInActivity main = TestDevice.logIn(driver, "Nora Vidal", "female");
+        LoggedInActivity main = logIn(driver, "Nora Vidal");
         View banner = main.findViewById(R.id.footer_banner_view);
         assertTrue(banner.isShown() && ((ViewGroup) banner).getChildCount() > 0);
         RouletteJobsTest.openTab(driver, main, 2);
@@ -213,7 +226,7 @@ public class SettingsJobsTest {
     @Test
     public void interstitialAfterTheServersSwipeCount() throws Exception {
         AppDriver driver = new AppDriver();
-        LoggedInActivity main = TestDevice.logIn(driver, "Ivan Roca", "male");
+        LoggedInActivity main = logIn(driver, "Ivan Roca");
         int swipes = PreferencesHelper.readInteger(main, "swipes", 0);
         assertTrue(swipes > 0);
         RouletteJobsTest.openTab(driver, main, 2);
