@@ -114,6 +114,8 @@ module.exports = function (ctx) {
             // sign-up (SignUpFirstFragment): e-mail, or the Account Kit phone in its place, and a password
             let email = s(b.email).toLowerCase(), phone = s(b.phone);
             if (email && !email.includes('@')) { phone = phone || email; email = ''; }
+            const ak = !email && s(b.AK) === 'true' && ctx.signinAccountOf && ctx.signinAccountOf(s(b.password));
+            if (ak && ak.email) email = ak.email.toLowerCase();
             if (!s(b.name) || !s(b.password) || (!email && !phone)) return be.json(res, 200, { registerFail: 'MISSING_FIELDS' });
             if (byEmail(email) || byPhone(phone)) return be.json(res, 200, { registerFail: 'ALREADY_REGISTERED' });
             u = newUser(b);

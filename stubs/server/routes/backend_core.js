@@ -35,7 +35,6 @@ module.exports = function (ctx) {
     if (ctx.be) return ctx.be;
     const db = ctx.db;
     for (const k of ['users', 'sessions', 'friendships', 'deviceBans', 'avatars', 'purchases']) db[k] = db[k] || {};
-    db.feedback = db.feedback || [];
     // userId -> number of status sockets ('/app') the user has open
     ctx.online = ctx.online || new Map();
 

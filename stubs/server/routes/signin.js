@@ -31,6 +31,9 @@ module.exports = function (ctx) {
         return account ? Object.assign({ provider: t.provider, login_type: t.login_type }, account) : null;
     };
 
+    // the account an Account Kit id stands for: the backend's sign-up by Account Kit sends that id, not the e-mail
+    ctx.signinAccountOf = id => data().accounts[id] || null;
+
     function accountFor(req, provider) {
         const account = ctx.signinAccount(tokenOf(req));
         return account && account.provider === provider ? account : null;

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -150,7 +152,7 @@ public class ProfileJobsTest {
         }
     }
 
-    /** A sign-up by phone (Account Kit), then the sign-up form with a camera avatar: the main screen. */
+    /** A sign-up by phone (Account Kit), then the sign-up form with an avatar from the gallery: the main screen. */
     static LoggedInActivity signUpByPhone(AppDriver driver, String name) throws Exception {
         TestDevice.prepare();
         TestDevice.signInAccount(name, "female");
@@ -160,7 +162,7 @@ public class ProfileJobsTest {
         Activity login = driver.top();
         ((EditText) login.findViewById(R.id.nameSignUpEditText)).setText(name);
         login.findViewById(R.id.addImageSignUp).performClick();
-        takePhoto(login);
+        pickFromGallery(login);
         login.findViewById(R.id.weightEditText).performClick();
         ok(driver);
         login.findViewById(R.id.heightEditText).performClick();
@@ -176,14 +178,30 @@ public class ProfileJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Bitmap picture = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.MAGENTA);
         // the file behind the app's FileProvider Uri (external-path "tmp_lollipop")
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "tmp_lollipop/" + output.getLastPathSegment()))) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.write(jpeg());
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** Picks the gallery in the app's picture-source dialog; the gallery app answers with a picture's content Uri. */
+    static void pickFromGallery(Activity activity) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    static byte[] jpeg() {
+        Bitmap picture = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
     }
 
     static String post(String url, String form, String... token) throws Exception {

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.TabLayout;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +21,7 @@ import com.minenor.Peer;
 import com.minenor.R;
 import com.minenor.TestDevice;
 import com.minenor.activities.LoggedInActivity;
+import com.minenor.activities.LoginActivity;
 import com.minenor.activities.RouletteFiltersActivity;
 import com.minenor.managers.QBManager;
 import com.minenor.managers.RequestManager;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 8 to 10: the video roulette, its in-call actions and its filters. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,17 @@ public class RouletteJobsTest {
         return app;
     }
 
+    /** The peer, waiting on the roulette, and the app, pairing too, are then in a call. */
+    static void meet(AppDriver driver, LoggedInActivity main, Peer peer) throws Exception {
+        pairWith(peer);
+        assertTrue(driver.runUntil(() -> peer.name.equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
+    }
+
+    static View inDialog(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+    }
+
     @Test
     public void pairedWithAnotherUserAndSwipeToNext() throws Exception {
         AppDriver driver = new AppDriver();
@@ -115,16 +128,6 @@ public class RouletteJobsTest {
         meet(driver, main, carl);
         bob.close();
         carl.close();
-    }
-
-    /** The peer, waiting on the roulette, and the app, pairing too, are then in a call. */
-    static void meet(AppDriver driver, LoggedInActivity main, Peer peer) throws Exception {
-        pairWith(peer);
-        assertTrue(driver.runUntil(() -> peer.name.equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
-    }
-
-    static View inDialog(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     @Test
@@ -218,5 +221,31 @@ public class RouletteJobsTest {
         assertNotNull(driver.waitFor(LoggedInActivity.class, 10000));
         JSONObject user = me.call("POST", Peer.BE + "users-auth/updatePushOrQbId", "user_id", me.id).getJSONObject("user");
         assertEquals("America,Europe", user.getString("desiredRegions"));
+    }
+
+    /** A moderator (the backend's MODERATORS names this e-mail) bans the user they are in a call with. */
+    @Test
+    public void moderatorBansTheOpponent() throws Exception {
+        TestDevice.prepare();
+        File account = File.createTempFile("moderator", ".properties");
+        account.deleteOnExit();
+        Files.write(account.toPath(), ("id=19000000001\nname=Mona Mod\nfirst_name=Mona\nlast_name=Mod\ngender=female\n"
+                + "email=moderator@example.com\nbirthday=01/02/1990\nphone=+34600000001\npicture=\n").getBytes("UTF-8"));
+        System.setProperty("signin.account", account.getPath());
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        driver.waitFor(LoginActivity.class, 30000).findViewById(R.id.facebook_login_button_in_main_login_fragment).performClick();
+        LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
+        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
+        bob.qbLogin();
+        openTab(driver, main, 2);
+        swipe(driver, main);
+        bob.startPairing();
+        meet(driver, main, bob);
+        assertTrue("a moderator's ban buttons", main.findViewById(R.id.ban_user_in_conversation_0).isShown());
+        main.findViewById(R.id.ban_user_in_conversation_0).performClick();
+        assertNotNull("the banned user's phone is told", bob.awaitPush("DEVICE_BANNED_TEMP", 10000));
+        assertNotNull("the ban ends the call", bob.awaitSignal("hangup", 10000));
+        bob.close();
     }
 }

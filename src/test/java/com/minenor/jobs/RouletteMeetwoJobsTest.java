@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +46,11 @@ public class RouletteMeetwoJobsTest {
         TestDevice.signInAccount(name, "female");
         driver.launch();
         driver.waitFor(LoginActivityV2.class, 30000).findViewById(R.id.login_v2_facebook_button).performClick();
-        return driver.waitFor(LoggedInActivity.class, 60000);
+        LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
+        // MEETWO's waiting screen swaps two endless animations at each turn: with Robolectric's default (a frame runs
+        // at once, moving the clock on) that never gives the looper back; from here frames come as time passes.
+        ShadowChoreographer.setPaused(true);
+        return main;
     }
 
     private static JSONObject user(Peer me) throws Exception {

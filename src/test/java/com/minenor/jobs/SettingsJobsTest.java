@@ -237,11 +237,10 @@ public class SettingsJobsTest {
             assertFalse(interstitialShown());
             peers[call] = Peer.register("Peer " + call, "male").drive(driver);
             peers[call].qbLogin();
-            peers[call].startPairing();
             if (call > 0) {
-                driver.run(1000);
                 RouletteJobsTest.swipe(driver, main);
             }
+            peers[call].startPairing();
             RouletteJobsTest.meet(driver, main, peers[call]);
         }
         assertFalse(interstitialShown());
