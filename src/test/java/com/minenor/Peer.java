@@ -4,7 +4,6 @@ import com.minenor.strategies.managers.QBStrategy;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

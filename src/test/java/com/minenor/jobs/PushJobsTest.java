@@ -73,8 +73,10 @@ public class PushJobsTest {
                 && "Vienes?".equals(text(chats[0].getChildAt(0), R.id.last_msj))
                 && "1".equals(text(chats[0].getChildAt(0), R.id.hotlist_hoty)), 20000));
 
-        // the app closed: a notification, which opens the chat
+        // the app closed: a notification, which opens the chat (messages are kept by their time in whole
+        // seconds, so the next one comes a second later)
         driver.closeAll();
+        driver.run(1100);
         send(friend, main, "Te llamo luego");
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(driver.runUntil(() -> shadowOf(notifications).getNotification(69) != null, 20000));

@@ -12,7 +12,6 @@ import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.minenor.AppDriver;
@@ -23,10 +22,10 @@ import com.minenor.TestDevice;
 import com.minenor.activities.LoggedInActivity;
 import com.minenor.activities.LoginActivity;
 import com.minenor.activities.RouletteFiltersActivity;
-import com.minenor.managers.QBManager;
 import com.minenor.managers.RequestManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +36,29 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 8 to 10: the video roulette, its in-call actions and its filters. */
+/** Jobs 8 to 10: the video roulette (RouletteCallJobsTest: the in-call actions), a moderator's ban, its filters. */
 @RunWith(RobolectricTestRunner.class)
 public class RouletteJobsTest {
 
+    private AppDriver driver;
+    private LoggedInActivity main;
+
     @BeforeClass
     public static void backend() throws Exception {
+        System.setProperty("backend.moderators", "moderator@example.com");
         Backend.start();
+    }
+
+    /**
+     * The app's singletons outlive a test here (on a phone the app's exit ends the process): the user leaves the
+     * roulette, so that it is idle, its camera closed and its pairing socket gone when the next test logs in.
+     */
+    @After
+    public void leaveRoulette() {
+        if (main != null) {
+            openTab(driver, main, 0);
+            driver.run(3000);
+        }
     }
 
     static void openTab(AppDriver driver, LoggedInActivity main, int tab) {
@@ -96,10 +111,11 @@ public class RouletteJobsTest {
         return app;
     }
 
-    /** The peer, waiting on the roulette, and the app, pairing too, are then in a call. */
-    static void meet(AppDriver driver, LoggedInActivity main, Peer peer) throws Exception {
-        pairWith(peer);
+    /** The peer, waiting on the roulette, and the app, pairing too, are then in a call; the app as the peer sees it. */
+    static JSONObject meet(AppDriver driver, LoggedInActivity main, Peer peer) throws Exception {
+        JSONObject app = pairWith(peer);
         assertTrue(driver.runUntil(() -> peer.name.equals(shown(main, R.id.opponent_name_textview_in_conversation_fragment)), 30000));
+        return app;
     }
 
     static View inDialog(int id) {
@@ -109,20 +125,21 @@ public class RouletteJobsTest {
 
     @Test
     public void pairedWithAnotherUserAndSwipeToNext() throws Exception {
-        AppDriver driver = new AppDriver();
-        LoggedInActivity main = TestDevice.logIn(driver, "Ana Lopez", "female");
+        driver = new AppDriver();
+        main = TestDevice.logIn(driver, "Ana Lopez", "female");
         Peer bob = Peer.register("Bob Martin", "male").drive(driver);
         bob.qbLogin();
         openTab(driver, main, 2);
         swipe(driver, main);
         bob.startPairing();
-        meet(driver, main, bob);
+        JSONObject ana = meet(driver, main, bob);
         assertEquals("Spain", shown(main, R.id.opponent_location_textview_in_conversation_fragment));
+        assertEquals("Ana Lopez", ana.getString("name"));
+        assertEquals("Spain", ana.getString("location"));
 
         Peer carl = Peer.register("Carl Diaz", "male").drive(driver);
         carl.qbLogin();
         carl.startPairing();
-        driver.run(1000);
         swipe(driver, main);
         assertNotNull("the swipe hangs up", bob.awaitSignal("hangup", 10000));
         meet(driver, main, carl);
@@ -131,65 +148,9 @@ public class RouletteJobsTest {
     }
 
     @Test
-    public void inCallChatAvatarCameraFriendBlockAndReport() throws Exception {
-        AppDriver driver = new AppDriver();
-        LoggedInActivity main = TestDevice.logIn(driver, "Eva Ruiz", "female");
-        Peer me = Peer.of(main.getLoggedUserMongoID(), RequestManager.getInstance().getSessionToken());
-        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
-        bob.qbLogin();
-        openTab(driver, main, 2);
-        swipe(driver, main);
-        bob.startPairing();
-        meet(driver, main, bob);
-
-        main.findViewById(R.id.tuto_chat_button).performClick();
-        driver.run(500);
-        ((EditText) inDialog(R.id.etMensaje)).setText("Hola Bob");
-        inDialog(R.id.bSend).performClick();
-        assertEquals("Hola Bob", bob.awaitChat(10000).getString("body"));
-        bob.sendChat("Hola Eva");
-        assertTrue(driver.runUntil(() -> driver.texts().contains("Hola Eva"), 10000));
-        ShadowDialog.getLatestDialog().onBackPressed();
-
-        main.findViewById(R.id.opponent_avatar_circleimageview_in_conversation_fragment).performClick();
-        driver.run(500);
-        assertEquals("Bob Martin", ((TextView) inDialog(R.id.username_text)).getText().toString());
-        ShadowDialog.getLatestDialog().onBackPressed();
-
-        boolean front = QBManager.getInstance().isCurrentCameraFront();
-        main.findViewById(R.id.tuto_camera_button).performClick();
-        assertTrue(driver.runUntil(() -> QBManager.getInstance().isCurrentCameraFront() != front
-                && main.findViewById(R.id.tuto_camera_button).isEnabled(), 5000));
-
-        main.findViewById(R.id.tuto_friend_button).performClick();
-        assertTrue(driver.runUntil(() -> main.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertTrue(bob.call("GET", Peer.BE + "users-auth/" + bob.id + "/friends/request/to/0").toString().contains(me.id));
-
-        main.findViewById(R.id.block_or_report_user_in_conversation).performClick();
-        driver.run(500);
-        inDialog(R.id.dontlike).performClick();
-        assertNotNull("the block ends the call", bob.awaitSignal("hangup", 10000));
-        assertTrue(me.call("GET", Peer.BE + "users-auth/" + me.id + "/blocked/0").toString().contains(bob.id));
-
-        Peer carl = Peer.register("Carl Diaz", "male").drive(driver);
-        carl.qbLogin();
-        carl.startPairing();
-        meet(driver, main, carl);
-        main.findViewById(R.id.block_or_report_user_in_conversation).performClick();
-        driver.run(500);
-        inDialog(R.id.report_user_icon).performClick();
-        driver.run(500);
-        inDialog(R.id.offensive).performClick();
-        assertNotNull("the report ends the call", carl.awaitSignal("hangup", 10000));
-        assertEquals(main.getString(R.string.user_reported), ShadowToast.getTextOfLatestToast());
-        bob.close();
-        carl.close();
-    }
-
-    @Test
     public void lockedUserIsToldOnTheRoulette() throws Exception {
-        AppDriver driver = new AppDriver();
-        LoggedInActivity main = TestDevice.logIn(driver, "Ines Gil", "female");
+        driver = new AppDriver();
+        main = TestDevice.logIn(driver, "Ines Gil", "female");
         String me = main.getLoggedUserMongoID();
         for (String name : new String[]{"Pablo Uno", "Pedro Dos", "Pepe Tres"}) {
             Peer p = Peer.register(name, "male");
@@ -204,8 +165,8 @@ public class RouletteJobsTest {
 
     @Test
     public void rouletteFiltersAreSavedOnTheServer() throws Exception {
-        AppDriver driver = new AppDriver();
-        LoggedInActivity main = TestDevice.logIn(driver, "Lia Mora", "female");
+        driver = new AppDriver();
+        main = TestDevice.logIn(driver, "Lia Mora", "female");
         Peer me = Peer.of(main.getLoggedUserMongoID(), RequestManager.getInstance().getSessionToken());
         openTab(driver, main, 3);
         main.findViewById(R.id.rouletteFilters).performClick();
@@ -232,10 +193,10 @@ public class RouletteJobsTest {
         Files.write(account.toPath(), ("id=19000000001\nname=Mona Mod\nfirst_name=Mona\nlast_name=Mod\ngender=female\n"
                 + "email=moderator@example.com\nbirthday=01/02/1990\nphone=+34600000001\npicture=\n").getBytes("UTF-8"));
         System.setProperty("signin.account", account.getPath());
-        AppDriver driver = new AppDriver();
+        driver = new AppDriver();
         driver.launch();
         driver.waitFor(LoginActivity.class, 30000).findViewById(R.id.facebook_login_button_in_main_login_fragment).performClick();
-        LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
+        main = driver.waitFor(LoggedInActivity.class, 60000);
         Peer bob = Peer.register("Bob Martin", "male").drive(driver);
         bob.qbLogin();
         openTab(driver, main, 2);
