@@ -24,6 +24,11 @@ public final class Backend {
         builder.environment().put("TLS_DIR", System.getProperty("tls.dir", "target/stubs-tls"));
         builder.environment().put("BIND", address());
         builder.environment().put("MODERATORS", System.getProperty("backend.moderators", ""));
+        // the status reply's minimum app version; without the setting, MIN_VERSION from the environment (or 0)
+        String minVersion = System.getProperty("backend.minVersion");
+        if (minVersion != null) {
+            builder.environment().put("MIN_VERSION", minVersion);
+        }
         String data = System.getProperty("backend.data");
         if (data != null && !data.isEmpty()) {
             builder.environment().put("DATA_FILE", data);

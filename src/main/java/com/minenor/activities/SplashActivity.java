@@ -290,8 +290,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 								try {
 									PackageInfo mPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 									int installedAppVersionCode = mPackageInfo.versionCode;
-									//Siempre se cumple: el diálogo de actualización queda desactivado
-									if (installedAppVersionCode >= -1) {
+									if (installedAppVersionCode >= minAppVersionCodeFromServer) {
 										Crashlytics.log(Log.DEBUG, "FUCK", "--->checkLollipopServerStatus (Splash)->comprobarTerminosAcuerdos");
 										requestBestLocationAvailable();
 									} else {
