@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -208,6 +209,31 @@ public class AppDriver {
                 stack.get(stack.size() - 1).controller.restart().resume();
             }
         }
+    }
+
+    /** Runs the action with System.exit kept from ending the JVM; the status the app exited with, else -1. */
+    public static int exitStatus(Runnable action) {
+        SecurityManager none = System.getSecurityManager();
+        int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException expected) {
+            // the app called System.exit
+        } finally {
+            System.setSecurityManager(none);
+        }
+        return exit[0];
     }
 
     /** Closes the app's activities, as leaving the app does. */

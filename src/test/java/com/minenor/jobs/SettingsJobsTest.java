@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.Permission;
 
 /** Jobs 20, 23, 24, 25, 26 (sign out), 29 and 31: the settings tab, removing ads, the ads, exit, sign out, rating the app, the install referrer. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,28 +85,10 @@ public class SettingsJobsTest {
         driver.run(500);
         assertFalse(main.isFinishing());
         main.onBackPressed();
-        SecurityManager none = System.getSecurityManager();
-        int[] exit = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exit[0] = status;
-                throw new SecurityException("exit");
-            }
-        });
-        try {
+        assertEquals(1, AppDriver.exitStatus(() -> {
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             driver.run(500);
-        } catch (SecurityException expected) {
-            // the app called System.exit
-        } finally {
-            System.setSecurityManager(none);
-        }
-        assertEquals(1, exit[0]);
+        }));
     }
 
     /** Taps an item of the settings tab; the screen it opens, then back to the main screen. */

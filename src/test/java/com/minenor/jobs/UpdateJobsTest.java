@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.Permission;
-
 /** Job 30: the forced update, when the server's minimum version is above the installed one (versionCode 1). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
@@ -58,27 +56,8 @@ public class UpdateJobsTest {
         assertEquals(View.VISIBLE, choice.getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.text_alert).getVisibility());
 
-        SecurityManager none = System.getSecurityManager();
-        int[] exit = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exit[0] = status;
-                throw new SecurityException("exit");
-            }
-        });
-        try {
-            dialog.findViewById(R.id.btn_download).performClick();
-        } catch (SecurityException expected) {
-            // the dialog called System.exit after asking for the store
-        } finally {
-            System.setSecurityManager(none);
-        }
-        assertEquals(0, exit[0]);
+        // the dialog exits after asking for the store
+        assertEquals(0, AppDriver.exitStatus(() -> dialog.findViewById(R.id.btn_download).performClick()));
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(store);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
