@@ -10,9 +10,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The app's start (README): backend replacement first, then the launcher activity with the application created
- * first, run for -Dseconds, then a screenshot (-Dscreenshot) and the front activity's name and texts; the app's
- * storage stays in -Ddevice.dir for the next start.
+ * The app's start (README): backend replacement first, a phone that knows its position (TestDevice), then the
+ * launcher activity with the application created first, run for -Dseconds, then a screenshot (-Dscreenshot) and the
+ * front activity's name and texts; the app's storage stays in -Ddevice.dir for the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +22,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Backend.start();
+        TestDevice.locate();
         AppDriver driver = new AppDriver();
         driver.launch();
         driver.run(Long.parseLong(System.getProperty("seconds", "10")) * 1000);

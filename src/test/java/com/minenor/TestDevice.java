@@ -28,11 +28,16 @@ public final class TestDevice {
     public static void prepare() {
         Context app = RuntimeEnvironment.getApplication();
         PreferencesHelper.writeBoolean(app, "showtuto", true);
+        locate();
+    }
+
+    /** The phone's GPS has just found where it is: Madrid. */
+    public static void locate() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.4168);
         here.setLongitude(-3.7038);
         here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(here);
     }
 
