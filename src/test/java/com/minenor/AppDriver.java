@@ -122,6 +122,11 @@ public class AppDriver {
         away = true;
     }
 
+    /** Something covers part of the screen in front for a while (a dialog-styled screen, another window): it pauses, then resumes. */
+    public void coverPartly() {
+        stack.get(stack.size() - 1).controller.pause().resume();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }

@@ -564,6 +564,7 @@ public class ProfileActivity extends FooterBannerActivity implements View.OnClic
                         Crashlytics.log(Log.ERROR, TAG, "--->uploadFile::onResponse " + e);
                         e.printStackTrace();
                     } finally {
+                        response.close();
                         FileUtils.clearTempImages();
                     }
                 }
@@ -636,6 +637,11 @@ public class ProfileActivity extends FooterBannerActivity implements View.OnClic
         super.onStart();
         Crashlytics.log(Log.DEBUG, "FUCK", "--->" + getClass().getSimpleName() + " onStart");
         MyApplication.setCallableActivityVisible(true, getClass().getSimpleName());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         registerPrivateCallsBroadcastReceivers();
     }
 

@@ -31,7 +31,7 @@ class UpdateProfileTask extends AsyncTask<Void, Void, JSONObject> {
 
     protected JSONObject doInBackground(Void... params) {
         JSONObject response = RequestManager.getInstance().updateProfileInformation(hash);
-        Crashlytics.log(Log.DEBUG, "GENDER_TEST", " HASH " + hash.toString());
+        Crashlytics.log(Log.DEBUG, "GENDER_TEST", " HASH " + hash.keySet());
 
 
         if (response.length() > 0 & response.isNull("fail") ) {
@@ -47,7 +47,7 @@ class UpdateProfileTask extends AsyncTask<Void, Void, JSONObject> {
     @DebugLog
     protected void onPostExecute(JSONObject result) {
         super.onPostExecute(result);
-        Crashlytics.log(Log.DEBUG, "PROFILE_DATA", " RESULT " + result.toString());
+        Crashlytics.log(Log.DEBUG, "PROFILE_DATA", " RESULT " + result.names());
         if (activity != null && !activity.isFinishing()) {
             activity.uploadBusy = false;
             activity.setFormStateAndCircle(true);

@@ -44,8 +44,8 @@ public class BuyMoreDialog extends DialogFragment  implements OnBuyDialogListene
     public static final Integer COST_CHAT = 50;
 
     /**
-     * Set only by newInstance. Create this dialog through newInstance or showDialog so the tag is
-     * filled in before onCreateView.
+     * Set by newInstance and kept in the arguments. Create this dialog through newInstance or
+     * showDialog so the tag is filled in before onCreateView.
      */
     protected String mCurrentTag;
     protected String mCurrentValue;
@@ -95,10 +95,24 @@ public class BuyMoreDialog extends DialogFragment  implements OnBuyDialogListene
 
     public static BuyMoreDialog newInstance(String tagFragment, String value, String opponent_id) {
         BuyMoreDialog f = new BuyMoreDialog();
+        Bundle args = new Bundle();
+        args.putString("tag", tagFragment);
+        args.putString("value", value);
+        args.putString("opponent_id", opponent_id);
+        f.setArguments(args);
         f.mCurrentTag = tagFragment;
         f.mCurrentValue = value;
         f.mChatOpponentMongoID = opponent_id;
         return f;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment recreated by the system (rotation, process restore) gets its values back here.
+        mCurrentTag = getArguments().getString("tag");
+        mCurrentValue = getArguments().getString("value");
+        mChatOpponentMongoID = getArguments().getString("opponent_id");
     }
 
 
@@ -259,8 +273,9 @@ public class BuyMoreDialog extends DialogFragment  implements OnBuyDialogListene
     @Override
     public void closeDialog() {
 
-        // Dismisses the Dialog object directly rather than calling DialogFragment.dismiss().
-        getDialog().dismiss();
+        // Dismisses the Dialog object directly rather than calling DialogFragment.dismiss(). A
+        // late server answer may find the fragment's dialog already gone.
+        if (getDialog() != null) getDialog().dismiss();
 
     }
 

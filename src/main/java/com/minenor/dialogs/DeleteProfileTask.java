@@ -44,7 +44,7 @@ class DeleteProfileTask extends AsyncTask<Void,Void,JSONObject> {
                 Toast.makeText(dialog.getContext(), R.string.could_not_connect_to_server, Toast.LENGTH_SHORT).show();
         }
         // Dismissed in both outcomes, so the dialog never stays open after the task.
-        dialog.dismiss();
+        dialog.dismissAllowingStateLoss();
     }
 
     private void mostrarOkDialogoConfirmacionEmail(){

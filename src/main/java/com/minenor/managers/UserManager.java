@@ -207,7 +207,7 @@ public class UserManager {
                     PreferencesHelper.writeString(MyApplication.getContext(), map.getKey(), map.getValue());
                 break;
             case 1:
-                PreferencesHelper.writeString(MyApplication.getContext(), "password", hash.get("newPassword"));
+                PreferencesHelper.writeString(MyApplication.getContext(), "password", Functions.sha1(hash.get("newPassword")));
                 break;
             default:
                 break;
@@ -361,6 +361,7 @@ public class UserManager {
 
                     @Override
                     public void onCheckFailed() {
+                        if(addBtn != null) addBtn.setEnabled(true);
                         BuyMoreDialog dialog = BuyMoreDialog.newInstance("BuyMoreForAdddFriendsDialog", BuyMoreDialog.COST_ADD_FRIEND.toString());
                         dialog.show(manager);
                     }
@@ -373,7 +374,8 @@ public class UserManager {
 
                     @Override
                     public void consumeFail() {
-
+                        if(addBtn != null) addBtn.setEnabled(true);
+                        Toast.makeText(MyApplication.getContext(), R.string.error_during_operation, Toast.LENGTH_SHORT).show();
                     }
                 });
             }

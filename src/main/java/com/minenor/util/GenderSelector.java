@@ -50,6 +50,10 @@ public class GenderSelector extends LinearLayout {
     }
 
     public void setGender(String gender) {
+        this.gender = gender;
+        both.setSelected(false);
+        masc.setSelected(false);
+        fem.setSelected(false);
         switch(gender) {
             case "female":
                 fem.setSelected(true);

@@ -75,7 +75,10 @@ public class CreditsJobsTest {
         UserDescriptionActivity profile = MosaicJobsTest.openProfile(driver, main, "Marta Near");
         profile.findViewById(R.id.mosaic_addFriendButton).performClick();
         assertTrue(driver.runUntil(() -> profile.getSupportFragmentManager().findFragmentByTag("BuyMoreForAdddFriendsDialog") != null, 10000));
-        DialogFragment buyMore = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("BuyMoreForAdddFriendsDialog");
+        // the phone turns: the prompt shows again on the new screen
+        profile.recreate();
+        assertTrue(driver.runUntil(() -> driver.top() != profile, 5000));
+        DialogFragment buyMore = (DialogFragment) ((UserDescriptionActivity) driver.top()).getSupportFragmentManager().findFragmentByTag("BuyMoreForAdddFriendsDialog");
         buyMore.getDialog().findViewById(R.id.btn_get_more).performClick();
         BuyCreditsActivity buy = driver.waitFor(BuyCreditsActivity.class, 5000);
 
@@ -93,6 +96,22 @@ public class CreditsJobsTest {
         } finally {
             BillingProcessor.store = new BillingProcessor.Store();
         }
+    }
+
+    @Test
+    public void genderPromptAnsweredWhileThePhoneTurns() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = logIn(driver, "Alba Giro");
+        main.showNoCreditDialog("coinsToChangeGender");
+        driver.run(300);
+        // "never mind" asks the server for both genders; the phone turns before it answers
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("coinsToChangeGender")).getDialog().findViewById(R.id.btn_nevermind).performClick();
+        main.recreate();
+        assertTrue(driver.runUntil(() -> driver.top() != main, 10000));
+        DialogFragment again = (DialogFragment) ((LoggedInActivity) driver.top()).getSupportFragmentManager().findFragmentByTag("coinsToChangeGender");
+        again.getDialog().findViewById(R.id.btn_nevermind).performClick();
+        assertTrue(driver.runUntil(() -> again.getDialog() == null || !again.getDialog().isShowing(), 10000));
+        assertEquals("both", PreferencesHelper.readString(main, "desiredGender", ""));
     }
 
     @Test

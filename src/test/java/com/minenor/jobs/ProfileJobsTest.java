@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import com.minenor.AppDriver;
 import com.minenor.Backend;
+import com.minenor.Peer;
 import com.minenor.R;
 import com.minenor.TestDevice;
 import com.minenor.activities.LoggedInActivity;
@@ -116,6 +117,12 @@ public class ProfileJobsTest {
         assertEquals("Eva Ruiz Lopez", ((EditText) again.findViewById(R.id.userName)).getText().toString());
         assertEquals("Hiking and jazz", ((EditText) again.findViewById(R.id.mosaicDescription)).getText().toString());
 
+        // something covers part of the screen for a moment: a friend's call still rings on it
+        driver.coverPartly();
+        Peer friend = Peer.register("Leo Amigo", "male");
+        friend.call("POST", Peer.BE + "auth/directCall", "receiver_id", id, "notification_category", "CALL_SEND");
+        assertTrue(driver.runUntil(() -> again.getFragmentManager().findFragmentByTag("InternalcallDialog") != null, 20000));
+        friend.close();
     }
 
     @Test

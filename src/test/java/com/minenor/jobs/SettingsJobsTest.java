@@ -126,6 +126,20 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void deleteProfileWhileAway() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = settings(driver, "Rosa Lejos");
+        String token = RequestManager.getInstance().getSessionToken();
+        main.findViewById(R.id.delete_profile).performClick();
+        driver.run(300);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tag")).getDialog().findViewById(R.id.acceptButton).performClick();
+        // the user leaves the app before the server answers; the confirmation waits for them
+        driver.home();
+        assertTrue(driver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        assertEquals(401, status("https://api.backend.example/app/users-auth/x/friends/0", token));
+    }
+
+    @Test
     public void signOutReturnsToLogin() throws Exception {
         AppDriver driver = new AppDriver();
         LoggedInActivity main = settings(driver, "Pablo Mar");

@@ -1,11 +1,12 @@
 package com.minenor.kotlin.base.data
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 data class Geolocation(
         @SerializedName("coordinates")
         private val coordinates: List<Double> // longitude, latitude
-) {
+) : Serializable {
     /**
      * Indices into coordinates, which holds longitude first and latitude second.
      */

@@ -184,7 +184,11 @@ data class User(@SerializedName("_id") val _id: String,
 
     // Users are equal when their ids match, whatever the other fields hold.
     override fun equals(other: Any?): Boolean {
-        return id == (other as User).id
+        return other is User && id == other.id
+    }
+
+    override fun hashCode(): Int {
+        return id.hashCode()
     }
 
     fun setCercania(cercania: String){
