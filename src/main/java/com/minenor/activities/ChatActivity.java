@@ -612,7 +612,7 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
         conversation.setSelfId(loggedUserID);
         conversation.setVip(Boolean.toString(opponentIsVip));
         conversation.setLastmsj(newMessageField.getText().toString());
-        Crashlytics.log(Log.DEBUG,"FUCK TIME chat",conversation.getLastmsj());
+        Crashlytics.log(Log.DEBUG,"FUCK TIME chat",String.valueOf(conversation.getLastUpdate()));
 
         try {
             // The conversation row is written first. If it fails, the method returns before the
@@ -620,6 +620,8 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
             conversationTable.insertRow(conversation);
         }catch (SQLiteException e){
             e.printStackTrace();
+            if (sendMessageButton != null)
+                sendMessageButton.setEnabled(true);
             return;
         }
 
@@ -634,6 +636,8 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
             messageTable.insertRow(massage);
         } catch (SQLiteException e){
             e.printStackTrace();
+            if (sendMessageButton != null)
+                sendMessageButton.setEnabled(true);
             return;
         }
         newMessageField.setText("");

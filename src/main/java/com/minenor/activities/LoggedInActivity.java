@@ -377,9 +377,9 @@ public class LoggedInActivity extends FooterBannerActivity  implements OnCallEve
 
         if (logoutBroadcastReceiver == null) {
             logoutBroadcastReceiver = new LogoutBroadcastReceiver();
+            LocalBroadcastManager.getInstance(this).registerReceiver(logoutBroadcastReceiver, new IntentFilter("LOGOUT_NORMAL_ACTION_FOR_INTENT"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(logoutBroadcastReceiver, new IntentFilter("LOGOUT_BY_PUSH_ACTION_FOR_INTENT"));
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(logoutBroadcastReceiver, new IntentFilter("LOGOUT_NORMAL_ACTION_FOR_INTENT"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(logoutBroadcastReceiver, new IntentFilter("LOGOUT_BY_PUSH_ACTION_FOR_INTENT"));
     }
 
     @DebugLog
@@ -593,6 +593,7 @@ public class LoggedInActivity extends FooterBannerActivity  implements OnCallEve
         super.onDestroy();
         Crashlytics.log(Log.DEBUG, "FUCK", "--->" + this.getClass().getSimpleName() + "onDestroy");
         BillingManager.getInstance().releaseBillingProcessor();
+        unregisterLogoutBroadcastReceivers();
     }
 
     @DebugLog
@@ -656,7 +657,7 @@ public class LoggedInActivity extends FooterBannerActivity  implements OnCallEve
         Bundle mExtras = getIntent().getExtras();
 
         if (mExtras != null) {
-            Crashlytics.log(Log.DEBUG, "USERDATA", " EXTRAS" + " --->" + mExtras.toString());
+            Crashlytics.log(Log.DEBUG, "USERDATA", " EXTRAS" + " --->" + mExtras.keySet());
 
 
             // If was send from a push notification, we get the sender data
@@ -689,6 +690,7 @@ public class LoggedInActivity extends FooterBannerActivity  implements OnCallEve
                         mainThreeTabLayout.getTabAt(0).select();
                         ((FriendsAndChatFragment) mainThreeTabsAdapter.getItem(0)).moveToChatTabs();
                     }
+                    this.setIntent(new Intent());
                 }
 
             } else if (mExtras.containsKey("inactive_days") || mExtras.containsKey("campaign")) {//Despues de contestar un push de usuario/campaña inactivo.

@@ -178,7 +178,7 @@ public class ChatFriendsListAdapter extends RecyclerView.Adapter<ChatWithFriends
                     AlertDialog dialog = builder.create();
                     dialog.show();
 
-                    return false;
+                    return true;
                 }
             });
 

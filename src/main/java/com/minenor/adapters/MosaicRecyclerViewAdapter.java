@@ -121,7 +121,7 @@ public class MosaicRecyclerViewAdapter extends RecyclerView.Adapter<MosaicRecycl
      */
     public void addPhoneUserToList() {
         User phoneUser = UserManager.getInstance().getUser();
-        if (userList.isEmpty() || (phoneUser != null && userList.get(0) != null && !phoneUser.getId().equals(userList.get(0).getId()))) {
+        if (phoneUser != null && (userList.isEmpty() || (userList.get(0) != null && !phoneUser.getId().equals(userList.get(0).getId())))) {
             userList.add(0, phoneUser);
         }
     }
@@ -258,7 +258,7 @@ public class MosaicRecyclerViewAdapter extends RecyclerView.Adapter<MosaicRecycl
             } else {
                 holder.mosaicSetting.setVisibility(View.GONE);
 
-                // Fake cells clear the click listener and hide state, crown and name. A reused
+                // Fake cells clear the click listeners and hide state, crown and name. A reused
                 // holder would otherwise keep a real user's values.
                 if (userList.get(position).getId().equals("")) {
                     // fake user: the photo holds a drawable resource id
@@ -267,6 +267,7 @@ public class MosaicRecyclerViewAdapter extends RecyclerView.Adapter<MosaicRecycl
                             .into(holder.mosaicUserPicture);
 
                     holder.mosaicUserPicture.setOnClickListener(null);
+                    holder.mosaicUserPicture.setOnLongClickListener(null);
 
                     holder.mosaicUserState.setVisibility(View.GONE);
                     holder.vipCrown.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class MyChatAdapter extends RecyclerView.Adapter<MyChatAdapter.ViewHolder
             message = messages.get(position);
             String bodyMessage = message.getMensaje();
             String sender = message.getRemitente();
-            // A null sender is only logged, and the row's views keep whatever they last showed.
+            // A row for a message with a null sender shows neither bubble.
             if (sender != null) {
 
                 if (sender.equals(loggedUserMongoID)) {
@@ -81,6 +81,8 @@ public class MyChatAdapter extends RecyclerView.Adapter<MyChatAdapter.ViewHolder
                 }
             } else {
                 Crashlytics.log(Log.ERROR, "FUCK", "--->MyChatAdapter (Roulette) onBindViewHolder SENDER NULL");
+                holder.globe_1.setVisibility(View.GONE);
+                holder.globe_2.setVisibility(View.GONE);
             }
 
         }

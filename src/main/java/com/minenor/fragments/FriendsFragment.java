@@ -53,7 +53,7 @@ public class FriendsFragment extends Fragment implements RadioGroup.OnCheckedCha
     public void changefragment(Fragment fragment) {
         // Each call overwrites trans, so only the most recent deferred transaction is committed in
         // onResume.
-        trans = getFragmentManager().beginTransaction();
+        trans = getChildFragmentManager().beginTransaction();
         trans.replace(R.id.friends_content, fragment);
         trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 

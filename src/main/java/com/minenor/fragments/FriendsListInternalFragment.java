@@ -63,6 +63,7 @@ public class FriendsListInternalFragment extends Fragment implements Pageable, E
                 // Cleared in place because the adapter and each RequestUsersTasks hold this same
                 // list instance, so assigning a new list would detach them from it.
                 friends.clear();
+                mFriendsListAdapter.notifyDataSetChanged();
                 // Paging restarts, so the next request fills the emptied list from the first page.
                 UserManager.getInstance().resetPage();
                 getNextPage();

@@ -63,8 +63,9 @@ public class MyRequestsInternalFragment extends Fragment implements Pageable, Em
             @Override
             public void onRefresh() {
                 // The list is cleared before the page reset so the first page is not merged with
-                // stale items. The adapter sees the change only when the task finishes.
+                // stale items.
                 requests.clear();
+                mFriendsListAdapter.notifyDataSetChanged();
                 UserManager.getInstance().resetPage();
                 getNextPage();
             }

@@ -144,7 +144,7 @@ public class RequestManager {
     public JSONObject tokenizedJsonObjectRequest(int type, final String url, HashMap<String, String> hash) {
 
         if (hash != null) {
-            Crashlytics.log(Log.DEBUG, "PETICION", " HASH " + hash.toString());
+            Crashlytics.log(Log.DEBUG, "PETICION", " HASH " + hash.keySet());
         }
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         TokenizedJsonObjectRequest jsonRequest;

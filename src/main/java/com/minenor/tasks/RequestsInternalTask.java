@@ -31,7 +31,7 @@ public class RequestsInternalTask extends AsyncTask<Void, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(Void... params) {
         JSONObject requestsJsonObject = RequestManager.getInstance().getFriendshipRequests();
-        Crashlytics.log(Log.DEBUG, "FUCK", "--->RequestsInternalTask doInBackground Refresh  " + requestsJsonObject.toString());
+        Crashlytics.log(Log.DEBUG, "FUCK", "--->RequestsInternalTask doInBackground Refresh  " + requestsJsonObject);
         return requestsJsonObject;
     }
 

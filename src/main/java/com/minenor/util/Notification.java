@@ -207,7 +207,7 @@ public class Notification {
             //Double check. Never fail silently.
             if(messageData!=null && contextParam!=null){
 
-                Crashlytics.log(Log.DEBUG, "FUCK", "--->NOTIFICATION PRIVATE_MESSAGE: " + messageData.toString());
+                Crashlytics.log(Log.DEBUG, "FUCK", "--->NOTIFICATION PRIVATE_MESSAGE");
 
                 String  notificationBodyString          = "";
 

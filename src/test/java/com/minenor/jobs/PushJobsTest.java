@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,10 +22,13 @@ import com.minenor.Peer;
 import com.minenor.R;
 import com.minenor.TestDevice;
 import com.minenor.activities.BannedUserActivity;
+import com.minenor.activities.BlockedUsersActivity;
 import com.minenor.activities.ChatActivity;
 import com.minenor.activities.DuplicateSessionClosedActivity;
 import com.minenor.activities.LoggedInActivity;
 import com.minenor.activities.LoginActivity;
+import com.minenor.activities.RouletteFiltersActivity;
+import com.minenor.activities.SplashActivity;
 import com.minenor.util.PreferencesHelper;
 
 import org.json.JSONObject;
@@ -91,6 +97,50 @@ public class PushJobsTest {
     }
 
     @Test
+    public void messagesFromTwoChatsOpenTheChatsListOnlyOnce() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = TestDevice.logIn(driver, "Hugo Leon", "male");
+        CallsJobsTest.appUser(driver, main);
+        Peer ana = Peer.register("Ana Uno", "female");
+        Peer bruno = Peer.register("Bruno Dos", "male");
+        driver.closeAll();
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        send(ana, main, "Hola");
+        assertTrue(driver.runUntil(() -> shadowOf(notifications).getNotification(69) != null, 20000));
+        send(bruno, main, "Buenas");
+        assertTrue(driver.runUntil(() -> shadowOf(notifications).getNotification(69).extras
+                .getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("Buenas"), 20000));
+
+        // the notification of two chats opens the chats list
+        driver.start(shadowOf(shadowOf(notifications).getNotification(69).contentIntent).getSavedIntent(), null);
+        LoggedInActivity opened = driver.waitFor(LoggedInActivity.class, 30000);
+        TabLayout tabs = opened.findViewById(R.id.main_three_tablayout);
+        assertTrue(driver.runUntil(() -> tabs.getSelectedTabPosition() == 0, 10000));
+        // the user goes on to the settings and a screen of them: back from it, the settings stay in front
+        tabs.getTabAt(3).select();
+        visit(driver, opened, R.id.blockedUsersLayout, BlockedUsersActivity.class);
+        assertEquals(3, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void signingOutFromTheRouletteFiltersLogsOutOnce() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = TestDevice.logIn(driver, "Ines Mora", "female");
+        // a screen opened over the main screen and closed again
+        visit(driver, main, R.id.rouletteFilters, RouletteFiltersActivity.class);
+        main.findViewById(R.id.rouletteFilters).performClick();
+        driver.waitFor(RouletteFiltersActivity.class, 5000).findViewById(R.id.action_log_out).performClick();
+        // the log-out is handled once: one splash screen is started
+        shadowOf(Looper.getMainLooper()).idle();
+        int splashes = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            splashes += SplashActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, splashes);
+        driver.closeAll();
+    }
+
+    @Test
     public void loggingInOnASecondDeviceClosesTheSessionHere() throws Exception {
         AppDriver driver = new AppDriver();
         LoggedInActivity main = TestDevice.logIn(driver, "Fran Vidal", "male");
@@ -129,6 +179,14 @@ public class PushJobsTest {
         assertNotEquals(before, timer.getText().toString());
         assertEquals("You are temporarily banned. Time left: " + timer.getText(),
                 text(banned.getWindow().getDecorView(), R.id.textview_debajo_chupeta));
+    }
+
+    /** Opens a screen from the settings tab and goes back from it to the main screen. */
+    private static void visit(AppDriver driver, LoggedInActivity main, int item, Class<?> screen) {
+        main.findViewById(item).performClick();
+        assertTrue(driver.runUntil(() -> screen.isInstance(driver.top()), 5000));
+        driver.top().onBackPressed();
+        assertNotNull(driver.waitFor(LoggedInActivity.class, 5000));
     }
 
     private static void send(Peer friend, LoggedInActivity main, String text) throws Exception {

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import com.minenor.activities.BlockedUsersActivity;
 import com.minenor.activities.ChatActivity;
 import com.minenor.activities.LoggedInActivity;
 import com.minenor.activities.UserDescriptionActivity;
+import com.minenor.managers.RequestManager;
 import com.minenor.util.PreferencesHelper;
 
 import org.json.JSONObject;
@@ -32,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /** Jobs 13 to 16 and 21: friends, friend requests, private chats, the chat screen and blocked users. */
@@ -68,6 +75,24 @@ public class SocialJobsTest {
         driver.run(300);
         Menu menu = ((Toolbar) chat.findViewById(R.id.include)).getMenu();
         return menu.findItem(item).isVisible() && menu.performIdentifierAction(item, 0);
+    }
+
+    /** The user keeps a finger on the view past the long-press time, then lifts it. */
+    static void longPress(AppDriver driver, View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        driver.run(ViewConfiguration.getLongPressTimeout() + 500);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The user pulls the list down to refresh it and scrolls on before the new page is in. */
+    static void pullAndScroll(RecyclerView list) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        list.scrollBy(0, 3000);
     }
 
     static void confirm(AppDriver driver) {
@@ -159,9 +184,38 @@ public class SocialJobsTest {
         assertNotNull(driver.waitFor(LoggedInActivity.class, 5000));
 
         assertTrue(driver.runUntil(() -> row(chats, R.id.username_text, "Bea Buzon") != null, 5000));
-        row(chats, R.id.username_text, "Bea Buzon").performLongClick();
+        // a long press offers to delete the conversation and opens nothing
+        longPress(driver, row(chats, R.id.username_text, "Bea Buzon"));
+        assertFalse(driver.runUntil(() -> driver.top() instanceof ChatActivity, 3000));
         confirm(driver);
         assertEquals(0, chats.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void requestsAndFriendsScrolledWhileTheyRefresh() throws Exception {
+        AppDriver driver = new AppDriver();
+        LoggedInActivity main = TestDevice.logIn(driver, "Gala Grande", "female");
+        String me = PreferencesHelper.readString(main, "_id", "");
+        // more requests than the screen shows
+        List<Peer> others = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            Peer other = Peer.register("Amigo " + i, "male");
+            other.call("GET", Peer.BE + "ajax-auth/addToFriends/" + other.id + "/" + me);
+            others.add(other);
+        }
+        RecyclerView requests = friendsTab(driver, main, R.id.requestToggleButton, R.id.recycler_friends_request_list);
+        assertTrue(driver.runUntil(() -> requests.getAdapter().getItemCount() == 12 && requests.getChildCount() > 0, 15000));
+        pullAndScroll(requests);
+        assertTrue(driver.runUntil(() -> requests.getAdapter().getItemCount() == 12, 15000));
+
+        Peer device = Peer.of(me, RequestManager.getInstance().getSessionToken());
+        for (Peer other : others) {
+            device.call("GET", Peer.BE + "ajax-auth/addToFriends/" + me + "/" + other.id);
+        }
+        RecyclerView friends = friendsTab(driver, main, R.id.friendsToggleButton, R.id.recycler_friends_list_fragment);
+        assertTrue(driver.runUntil(() -> friends.getAdapter().getItemCount() == 12 && friends.getChildCount() > 0, 15000));
+        pullAndScroll(friends);
+        assertTrue(driver.runUntil(() -> friends.getAdapter().getItemCount() == 12, 15000));
     }
 
     @Test

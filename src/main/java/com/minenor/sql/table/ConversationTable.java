@@ -202,6 +202,7 @@ public class ConversationTable {
         cursor.moveToFirst();
 
         cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -210,7 +211,9 @@ public class ConversationTable {
      */
     public boolean deleteTitleX(String id) throws SQLiteException {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        return db.delete(Conversation.TABLE, Conversation.KEY_CONVERSATION_ID + "=?", new String[]{id}) > 0;
+        boolean deleted = db.delete(Conversation.TABLE, Conversation.KEY_CONVERSATION_ID + "=?", new String[]{id}) > 0;
+        DatabaseManager.getInstance().closeDatabase();
+        return deleted;
     }
 
     /**

@@ -117,7 +117,9 @@ public class MessageTable {
      */
     public boolean deleteMessageX(String id) throws SQLiteException {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        return db.delete("Message", "idConverstion=?", new String[]{id}) > 0;
+        boolean deleted = db.delete("Message", "idConverstion=?", new String[]{id}) > 0;
+        DatabaseManager.getInstance().closeDatabase();
+        return deleted;
 
     }
 
