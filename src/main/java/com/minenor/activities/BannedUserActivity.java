@@ -62,11 +62,12 @@ public class BannedUserActivity extends AppCompatActivity {
                 @Override
                 public void onFinish() {
 
-					// When the countdown ends, the app goes back to SplashActivity. This activity
-					// is not finished here.
+					// When the countdown ends, the app goes back to SplashActivity and this
+					// activity finishes, so Back does not return to it.
 					if(getApplicationContext() != null){
                         Intent i = new Intent(BannedUserActivity.this, SplashActivity.class);
                         startActivity(i);
+                        finish();
                     }
 
                 }

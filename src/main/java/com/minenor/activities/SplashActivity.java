@@ -80,6 +80,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 	//Google Api
 	private GoogleApiClient googleApiClientLocation;
 	private Location mLastLocation;
+	private boolean ubicacionPendienteDeConexion = false; //requestBestLocationAvailable espera a que googleApiClientLocation conecte
 
 
 	private Handler mHandler;
@@ -285,7 +286,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 							} else {
 								Crashlytics.log(Log.DEBUG, "FUCK", "--->swipesCountFromServer (" + swipesCountFromServer + ") WAS NOT SAVED");
 							}
-							PreferencesHelper.writeInteger(getApplicationContext(), "swipes", swipesCountFromServer);
+							PreferencesHelper.writeInteger(getApplicationContext(), "swipes", swipesCountFromServer > 0 ? swipesCountFromServer : currentMinSwipesInShared);
 							if (statusSystem.equalsIgnoreCase("on")) {
 								try {
 									PackageInfo mPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -487,6 +488,10 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			showGoogleDialogLocation();
+		} else if (!googleApiClientLocation.isConnected()) {
+			//Aún no conecta: onConnected vuelve a llamar aquí
+			ubicacionPendienteDeConexion = true;
+			initGoogleApiClientIfNeeded("requestBestLocationAvailable");
 		} else {
 			mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClientLocation);
 			Crashlytics.log(Log.DEBUG, "FUCK", "--->mLasLocation se hizo no nulo requestBestLocationAvailable!");
@@ -646,7 +651,8 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClientLocation);
 			Crashlytics.log(Log.DEBUG, "FUCK", "--->mLasLocation se hizo no nulo onConnected -> Ignored anyway");
-			if (mLastLocation == null) {
+			if (mLastLocation == null || ubicacionPendienteDeConexion) {
+				ubicacionPendienteDeConexion = false;
 				requestBestLocationAvailable();
 			}
 		}

@@ -51,6 +51,7 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
     private boolean notPopTimeToLogin = true; //hacer el popBackStack justo cuando se regrese al Fragment
     private boolean facebookLoginInProgress = false;//Hay un getDataAndContinue en proceso
     private boolean accountKitLogin = false;
+    private boolean loginInProgress = false;//el login que empezó onCreateView sigue en curso (la instancia se retiene al girar)
 
 
     @DebugLog
@@ -74,9 +75,12 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
             fragmentIsForFacebookLogin = false;
         }
         accountKitLogin = getArguments() != null && getArguments().getBoolean("AccountKitLogin", false);
-        if (fragmentIsForFacebookLogin) {
+        if (loginInProgress) {
+            Crashlytics.log(Log.DEBUG, "FUCK", "--->LoadingDataFragment view recreated, login already in progress");
+        } else if (fragmentIsForFacebookLogin) {
             if (isFacebookAPILoggedIn()) {
                 Crashlytics.log(Log.DEBUG, "FUCK", "--->LoadingDataFragment PREF_LOLLIPOP_SESSION OPEN->AUTH_NOT_CLASSIC isFacebookAPILoggedIn TRUE");
+                loginInProgress = true;
                 mProfileTracker = new ProfileTracker() {
                     @DebugLog
                     @Override
@@ -96,6 +100,7 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
             }
         } else {
             Crashlytics.log(Log.DEBUG, "FUCK", "--->LoadingDataFragment PREF_IS_LOLLIPOP_SESSION_OPEN->AUTH_CLASSIC");
+            loginInProgress = true;
             checkFieldsForClassicLogin();
         }
 
@@ -246,6 +251,7 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
                     if (LoadingDataFragment.this.getActivity() != null) {
                         if (accountKitLogin && volleyErrorReadableMessage.equals("EMAIL_NOT_REGISTERED")) {
                             // A phone or e-mail Account Kit gave that the backend does not know yet: sign up first
+                            loginInProgress = false;
                             LoadingDataFragment.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SignUpFirstFragment(), SignUpFirstFragment.TAG).addToBackStack(null).commitAllowingStateLoss();
                             return;
                         }
@@ -295,6 +301,7 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
     @DebugLog
     public void savePopBackStack() {
         Crashlytics.log(Log.DEBUG, "FUCK", "--->LoadingDataFragment savePopBackStack in process");
+        loginInProgress = false;
         if (getActivity() != null) {
             Crashlytics.log(Log.DEBUG, "FUCK", "--->LoadingDataFragment time to popBackStack");
             if (getActivity().getSupportFragmentManager().getFragments() != null
@@ -393,9 +400,19 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email");
                 request.setParameters(parameters);
+                facebookLoginInProgress = true;//start
                 request.executeAsync();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mProfileTracker != null) {
+            mProfileTracker.stopTracking();
+            mProfileTracker = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -64,7 +64,8 @@ public class SignUpAlmostDoneFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Deliver a result that arrived while the fragment was not resumed
+        // Deliver a result that arrived while the fragment was not resumed; onPostExecute clears the
+        // task once delivered, so a result is delivered only once
         if (task != null && task.getStatus() == AsyncTask.Status.FINISHED) {
             task.onPostExecute(task.response);
         }
@@ -166,7 +167,9 @@ public class SignUpAlmostDoneFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(response);
-            if (SignUpAlmostDoneFragment.this != null) {
+            // A result that arrives while the fragment is not resumed waits for onResume
+            if (isResumed()) {
+                task = null;
                 toggleReadyButton(true);
                 toggleLoading(false);
                 // Success means a non-null, non-empty object whose "fail" is absent or JSON null;

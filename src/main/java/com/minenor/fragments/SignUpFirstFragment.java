@@ -90,6 +90,11 @@ public class SignUpFirstFragment extends Fragment {
      */
     private boolean isTimeToCommit = false;
     /**
+     * This is true when the avatar step ended in a network failure, so the pending navigation is
+     * to SignUpAlmostDoneFragment rather than LoadingDataFragment.
+     */
+    private boolean avatarUploadFailed = false;
+    /**
      * This holds the backend id of the newly created user. It is used for the QuickBlox
      * credentials and the id update.
      */
@@ -445,6 +450,7 @@ public class SignUpFirstFragment extends Fragment {
             if (newSessionToken.isEmpty()) {
                 /** Absolutely bizarre **/
                 Toast.makeText(MyApplication.getContext(), R.string.error_during_registration, Toast.LENGTH_SHORT).show();
+                enableSignUpFieldsAndHideProgressCircle();
             } else {
                 // The token is stored before the later steps of this flow, which all use tokenized
                 // requests.
@@ -455,6 +461,7 @@ public class SignUpFirstFragment extends Fragment {
                 if (newUserJsonObject == null) {
                     /** Absolutely bizarre **/
                     Toast.makeText(MyApplication.getContext(), R.string.error_during_registration, Toast.LENGTH_SHORT).show();
+                    enableSignUpFieldsAndHideProgressCircle();
                 } else {
 
                     /** Hitting some trackers **/
@@ -691,8 +698,9 @@ public class SignUpFirstFragment extends Fragment {
                     FileUtils.clearTempImages();
                     file.delete();
                     // The flag is raised before the visibility check. If the fragment is paused,
-                    // no commit is posted and isTimeToCommit stays true. The runnable clears it
-                    // only when it actually runs.
+                    // no commit is posted and isTimeToCommit stays true until onResume commits.
+                    // The runnable clears it only when it actually runs.
+                    avatarUploadFailed = false;
                     isTimeToCommit = true;
                     if (isVisible) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -720,6 +728,7 @@ public class SignUpFirstFragment extends Fragment {
                         // On a network failure the flow goes to SignUpAlmostDoneFragment rather
                         // than LoadingDataFragment. The account already exists at this point, so
                         // only the avatar is missing.
+                        avatarUploadFailed = true;
                         isTimeToCommit = true;
                         if (isVisible) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -843,6 +852,15 @@ public class SignUpFirstFragment extends Fragment {
         // isVisible is cleared before super.onPause and set only after super.onResume. A commit is
         // therefore never posted while the fragment is between these calls.
         isVisible = true;
+        // Navigation that came due while the fragment was paused runs now.
+        if (isTimeToCommit) {
+            isTimeToCommit = false;
+            if (avatarUploadFailed) {
+                toAlmostDoneFragment();
+            } else {
+                commitLoadingDataFragment();
+            }
+        }
         // This re-applies the chosen avatar when the fragment resumes, for example on return from
         // the camera or gallery.
         if (avatarYaSeleccionado && bmpAvatarOptimizado != null)

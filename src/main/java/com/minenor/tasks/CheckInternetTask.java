@@ -80,6 +80,7 @@ public class CheckInternetTask extends AsyncTask <Void, Integer, Void>  {
         try {
             Socket soc = new Socket();
             soc.connect(new InetSocketAddress(urlServidor,80),10000);
+            soc.close();
             return true;
 
         } catch (IOException ex) {

@@ -95,6 +95,7 @@ public class Functions
         dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         SimpleDateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.UK);
+        dateFormatLocal.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String formattedDate = "INVALID_DATE";
         try

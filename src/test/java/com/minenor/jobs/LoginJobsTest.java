@@ -24,6 +24,7 @@ import com.minenor.R;
 import com.minenor.TestDevice;
 import com.minenor.activities.LoggedInActivity;
 import com.minenor.activities.LoginActivity;
+import com.minenor.fragments.LoadingDataFragment;
 import com.minenor.managers.ChatManager;
 import com.minenor.util.PreferencesHelper;
 
@@ -103,32 +104,40 @@ public class LoginJobsTest {
         driver.launch();
         LoginActivity login = driver.waitFor(LoginActivity.class, 30000);
         login.findViewById(R.id.phoneNumber).performClick();
-        // the backend does not know the phone: the sign-up form
-        assertTrue(driver.runUntil(() -> login.findViewById(R.id.register_next_button) != null, 30000));
-        ((EditText) login.findViewById(R.id.nameSignUpEditText)).setText("Eva Ruiz");
-        login.findViewById(R.id.addImageSignUp).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        driver.run(200);
-        // the gallery answers with a picture
-        File picture = File.createTempFile("avatar", ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(login).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture)));
-        for (int field : new int[]{R.id.weightEditText, R.id.heightEditText, R.id.dateEditText}) {
-            login.findViewById(field).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            driver.run(100);
-        }
+        fillSignUpForm(driver, login, "Eva Ruiz");
         login.findViewById(R.id.register_next_button).performClick();
         LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
         assertNotNull("in front: " + driver.top(), main);
         assertEquals("Eva Ruiz", PreferencesHelper.readString(main, "name", ""));
         assertTrue(PreferencesHelper.readBoolean(main, "isAvatar", false));
         assertResumes(driver);
+    }
+
+    @Test
+    public void signUpFinishedWhileAwayGoesOnOnReturn() throws Exception {
+        TestDevice.signInAccount("Rosa Blanco", "female");
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        LoginActivity login = driver.waitFor(LoginActivity.class, 30000);
+        login.findViewById(R.id.phoneNumber).performClick();
+        fillSignUpForm(driver, login, "Rosa Blanco");
+        login.findViewById(R.id.register_next_button).performClick();
+        // she leaves the app while the account is made and the avatar uploaded, and comes back after
+        driver.home();
+        assertTrue(driver.runUntil(() -> !PreferencesHelper.readString(login, "_id", "").isEmpty(), 30000));
+        String avatar = "https://api.datingapp.example/api/images/avatares/" + PreferencesHelper.readString(login, "_id", "") + ".jpg";
+        assertTrue(driver.runUntil(() -> {
+            try {
+                return Peer.of(null, null).call("GET", avatar).getInt("_status") == 200;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 30000));
+        driver.run(2000);
+        driver.start(new Intent(login, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), null);
+        LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
+        assertNotNull("in front: " + driver.top(), main);
+        assertEquals("Rosa Blanco", PreferencesHelper.readString(main, "name", ""));
     }
 
     @Test
@@ -157,6 +166,51 @@ public class LoginJobsTest {
         LoggedInActivity main = driver.waitFor(LoggedInActivity.class, 60000);
         assertNotNull("in front: " + driver.top(), main);
         assertEquals("Marta Sanz", PreferencesHelper.readString(main, "name", ""));
+    }
+
+    @Test
+    public void turningThePhoneWhileLoggingInAsksTheServerOnce() throws Exception {
+        String id = TestDevice.signInAccount("Olga Ramos", "female");
+        Properties fields = new Properties();
+        fields.load(Files.newBufferedReader(Paths.get(System.getProperty("signin.account"))));
+        // signed up earlier with this e-mail and another password: the login is refused
+        assertTrue(Peer.of(null, null).call("POST", "https://api.datingapp.example/api/access-auth/",
+                "name", "Olga Ramos", "email", fields.getProperty("email"), "password", id + "7").has("session_token"));
+        AppDriver driver = new AppDriver();
+        driver.launch();
+        LoginActivity login = driver.waitFor(LoginActivity.class, 30000);
+        login.findViewById(R.id.email).performClick();
+        // the phone is turned while the app checks the account
+        assertTrue(driver.runUntil(() -> login.getSupportFragmentManager().findFragmentByTag(LoadingDataFragment.TAG) != null, 30000));
+        int toasts = ShadowToast.shownToastCount();
+        login.recreate();
+        assertTrue(driver.runUntil(() -> login.getString(R.string.msg_invalid_credentials).equals(ShadowToast.getTextOfLatestToast()), 30000));
+        driver.run(5000);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    /** The sign-up form shown for an account the backend does not know, filled in with a gallery picture. */
+    private static void fillSignUpForm(AppDriver driver, LoginActivity login, String name) throws Exception {
+        // the backend does not know the phone: the sign-up form
+        assertTrue(driver.runUntil(() -> login.findViewById(R.id.register_next_button) != null, 30000));
+        ((EditText) login.findViewById(R.id.nameSignUpEditText)).setText(name);
+        login.findViewById(R.id.addImageSignUp).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        driver.run(200);
+        // the gallery answers with a picture
+        File picture = File.createTempFile("avatar", ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.MAGENTA);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(login).receiveResult(new Intent(Intent.ACTION_PICK).setType("image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        for (int field : new int[]{R.id.weightEditText, R.id.heightEditText, R.id.dateEditText}) {
+            login.findViewById(field).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            driver.run(100);
+        }
     }
 
     /** Leaving the app and starting it again opens the main screen as the same user, without the login screen. */
