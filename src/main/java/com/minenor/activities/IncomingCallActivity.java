@@ -317,6 +317,10 @@ public class IncomingCallActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopAnimationAndRingtone();
+        if (mRingtone != null) {
+            mRingtone.release();
+            mRingtone = null;
+        }
         // This unregisters the receiver registered at the end of onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(privateCallsBroadcastReceiver);
     }

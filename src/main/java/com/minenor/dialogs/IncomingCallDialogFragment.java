@@ -275,6 +275,10 @@ public class IncomingCallDialogFragment extends DialogFragment {
 		if (mRingtone != null && mRingtone.isPlaying()) {
 			mRingtone.stop();
 		}
+		if (mRingtone != null) {
+			mRingtone.release();
+			mRingtone = null;
+		}
 		// vibrator is still null if the view was never created.
 		if (vibrator != null && vibrator.hasVibrator()) {
 			vibrator.cancel();

@@ -41,10 +41,9 @@ public class RoulleteChatDialogFragment extends DialogFragment {
     String urlOpponentPhoto;
 
     /**
-     * The field is static, so it holds the layout inflated most recently by any instance of this
-     * fragment.
+     * The layout this instance inflated.
      */
-    static View view;
+    View view;
     Button bSend;
     EditText etMessage;
 
@@ -56,21 +55,19 @@ public class RoulleteChatDialogFragment extends DialogFragment {
     public RecyclerView.Adapter mChatAdapter;
     public RecyclerView.LayoutManager mChatLayoutManager;
 
-    private ArrayList<Message> messages;
+    private ArrayList<Message> messages = new ArrayList<>();
 
 
     public RoulleteChatDialogFragment() {
     }
 
     /**
-     * Opponent data comes through this constructor rather than fragment arguments. Only this
-     * constructor creates the message list.
+     * Opponent data comes through this constructor rather than fragment arguments.
      */
     @SuppressLint("ValidFragment")
     public RoulleteChatDialogFragment(String opponentName, String urlFoto) {
         this.opponentName = opponentName;
         urlOpponentPhoto = urlFoto;
-        messages = new ArrayList<>();
     }
 
 

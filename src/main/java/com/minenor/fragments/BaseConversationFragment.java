@@ -387,7 +387,9 @@ public class BaseConversationFragment extends Fragment implements
                     QBManager.getInstance().switchCamera(new Runnable(){
                                                     @Override
                                                     public void run() {
-                                                        updateVideoView(localVideoView,QBManager.getInstance().isCurrentCameraFront());
+                                                        // Stored too, for the mirror of later local tracks.
+                                                        isCurrentCameraFront = QBManager.getInstance().isCurrentCameraFront();
+                                                        updateVideoView(localVideoView, isCurrentCameraFront);
                                                         switchCameraButton.setEnabled(true);
                                                     }
                                                 },new Runnable(){

@@ -104,8 +104,8 @@ public class RouletteExternalFragment extends Fragment {
 	}
 
     private void initViewPager(View myView) {
-        // The adapter uses the activity's fragment manager, not this fragment's child manager.
-        mRouletteInternalFragmentPagerAdapter = new RouletteInternalFragmentPagerAdapter(getActivity().getSupportFragmentManager());
+        // The pages are this fragment's children, so they are kept and restored with its view.
+        mRouletteInternalFragmentPagerAdapter = new RouletteInternalFragmentPagerAdapter(getChildFragmentManager());
         mRouletteInternalDesactivableViewPager = (RouletteInternalDesactivableViewPager) myView.findViewById(R.id.viewpager_call_activity);
         mRouletteInternalDesactivableViewPager.setAdapter(mRouletteInternalFragmentPagerAdapter);
         mRouletteInternalDesactivableViewPager.addOnPageChangeListener(RouletteFragmentStrategy.getInternalPageChangeListener());
@@ -150,10 +150,9 @@ public class RouletteExternalFragment extends Fragment {
 		// Does nothing when there is no pager or it is already on the call page.
 		if (mRouletteInternalDesactivableViewPager != null
 				&& mRouletteInternalDesactivableViewPager.getCurrentItem() != 0) {
-            // On the main thread, the switch runs inside a try block and failures are only logged.
-            // On other threads it is called directly and exceptions reach the caller. Both paths
-            // need LoggedInActivity.INSTANCE only on the main-thread branch.
-            if(Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            // On the main thread the switch runs directly. Other threads post it to the UI thread
+            // through LoggedInActivity.INSTANCE, where failures are only logged.
+            if(Looper.getMainLooper().getThread() != Thread.currentThread()) {
                 LoggedInActivity.INSTANCE.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -179,13 +178,13 @@ public class RouletteExternalFragment extends Fragment {
 
     /**
      * Static so it can be called without an instance. withScroll chooses an animated or instant
-     * switch.
+     * switch. Off the main thread the switch is posted to the UI thread.
      */
     public static void moveToSpinningLollipopFragment(final boolean withScroll) {
 
 		if (mRouletteInternalDesactivableViewPager != null
 				&& mRouletteInternalDesactivableViewPager.getCurrentItem() != 1) {
-            if(Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            if(Looper.getMainLooper().getThread() != Thread.currentThread()) {
                 LoggedInActivity.INSTANCE.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -383,9 +382,15 @@ public class RouletteExternalFragment extends Fragment {
 					QBManager.getInstance().exitRoulette();
 				}
 
-				// Any page other than 2 unlocks inner swiping and clears the call fragment.
-				mRouletteInternalDesactivableViewPager.setSwipeLocked(false);
-				RouletteExternalFragment.getInstance().getCallFragment().clearFragmentCall();
+				// Any page other than 2 unlocks inner swiping and clears the call fragment, once the
+				// roulette has its view.
+				if (mRouletteInternalDesactivableViewPager != null) {
+					mRouletteInternalDesactivableViewPager.setSwipeLocked(false);
+				}
+				VideoHolderFragment callFragment = RouletteExternalFragment.getInstance().getCallFragment();
+				if (callFragment != null) {
+					callFragment.clearFragmentCall();
+				}
 				RouletteExternalFragment.firstAccess = false;
 			}
 			prevPosition = position;

@@ -127,7 +127,8 @@ public class VideoHolderFragment extends Fragment {
      */
     public void clearFragmentCall() {
         try {
-            BaseConversationFragment oldConversationFragment = (BaseConversationFragment) getFragmentManager().findFragmentById(R.id.tutorial_or_conversation_fragment_container);
+            // Looked up where setFragmentCall adds it: the activity's fragment manager.
+            BaseConversationFragment oldConversationFragment = (BaseConversationFragment) LoggedInActivity.INSTANCE.getSupportFragmentManager().findFragmentById(R.id.tutorial_or_conversation_fragment_container);
             if (oldConversationFragment != null){
                 oldConversationFragment.release();
             }
@@ -176,6 +177,8 @@ public class VideoHolderFragment extends Fragment {
         switchcamera=(LinearLayout) rootView.findViewById(R.id.switchcamera);
         addfriendslayout=(LinearLayout) rootView.findViewById(R.id.adfriendslayout);
         swipetext=(LinearLayout) rootView.findViewById(R.id.swipetext);
+        timerView = (CountDownTimerView) rootView.findViewById(R.id.short_timer_view);
+        rouletteTipsOrStatusTextView = (TextView) rootView.findViewById(R.id.textview_debajo_chupeta);
 
 
 

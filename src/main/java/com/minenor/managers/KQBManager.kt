@@ -276,11 +276,11 @@ object KQBManager : RouletteManager() {
 
     override fun startPrivateCall(opponentUserParam: LollipopUserItem, prevTab: Int, uiCallback: Runnable)
     {
-        // Any existing session is ended first so that startCall() does not find a leftover
+        // Any existing session is hung up first so that startCall() does not find a leftover
         // session.
         if (getInstance().getCurrentSession() != null)
         {
-            getInstance().endCall("startPrivateCall", null)
+            getInstance().endCall(HANGUP_REASON.EXIT, null)
             Crashlytics.log(Log.DEBUG, "CALL_DEBUG", "--->aaa-closing prev calls");
         }
 
@@ -501,8 +501,8 @@ object KQBManager : RouletteManager() {
     {
         Crashlytics.log(Log.INFO, TAG, "--->endCall $hangUpReason")
         // Only these reasons hang up the session and tear down the RTC client. Any other string,
-        // such as "Error" or "startPrivateCall", skips the teardown but still updates the views
-        // and resets the session below.
+        // such as "Error", skips the teardown but still updates the views and resets the session
+        // below.
         if (hangUpReason == HANGUP_REASON.SWIPE.toString() ||
                 hangUpReason == HANGUP_REASON.EXIT.toString() ||
                 hangUpReason == HANGUP_REASON.HANGUP.toString() ||
@@ -543,9 +543,11 @@ object KQBManager : RouletteManager() {
         {
             val rouletteExternalFragment = LoggedInActivity.INSTANCE.getRouletteExternalFragment()
             rouletteExternalFragment?.showPrivateCallInterstitialIfNeeded()
+            // Read now: resetSession() below clears the opponent before the UI thread runs this.
+            val prevTab = getOpponent().prevTab
             if (assertCheck(BasePresenter.Assertion.ROULETTE))
                 LoggedInActivity.INSTANCE.runOnUiThread {
-                    LoggedInActivity.INSTANCE.setCurrentItem(getOpponent().prevTab, false)
+                    LoggedInActivity.INSTANCE.setCurrentItem(prevTab, false)
                     clearCallView()
                 }
         }
@@ -629,11 +631,12 @@ object KQBManager : RouletteManager() {
 
     internal fun pairingSocket()
     {
-        // A connected socket is reused: events are registered again and start_pairing is sent
-        // right away. Otherwise a new socket is created, and start_pairing is sent by
-        // RouletteEventConnectListener when EVENT_CONNECT arrives.
+        // A connected socket is reused: its events are registered anew and start_pairing is sent
+        // right away. Otherwise the old socket is closed, a new one is created, and start_pairing
+        // is sent by RouletteEventConnectListener when EVENT_CONNECT arrives.
         if (roulettePairingSocket != null && roulettePairingSocket!!.connected())
         {
+            offEvents()
             setUpRoulettePairingSocketEvents()
             setPairing()
             roulettePairingSocket!!.emit("start_pairing", pairingUser())
@@ -642,6 +645,7 @@ object KQBManager : RouletteManager() {
         else
         {
             Crashlytics.log(Log.DEBUG, TAG, "--->roulettePairingSocket created to https://pairing.roulette.example")
+            roulettePairingSocket?.close()
             roulettePairingSocket = IO.socket("https://pairing.roulette.example")
             setUpRoulettePairingSocketEvents()
             roulettePairingSocket!!.connect()

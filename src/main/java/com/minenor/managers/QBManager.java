@@ -95,8 +95,9 @@ public class QBManager
     private static final String EVENT_INCOMPATIBLE = "incompatibles";
 
     /**
-     * Built on the first startPairing and reused for every start_pairing and disconnect emit
-     * afterwards. The QuickBlox id and location are read from preferences only at that moment.
+     * Built on the first startPairing after a login and reused for every start_pairing and
+     * disconnect emit afterwards, until logout clears it. The QuickBlox id and location are read
+     * from preferences only at that moment.
      */
     private JSONObject loggedUserParingJSON;
 
@@ -204,9 +205,8 @@ public class QBManager
     }
 
     public QBRTCClient getRTCClient() {
-        // The session callbacks and the camera handler are attached only when the client is first
-        // created. endRTCClient detaches the callbacks but leaves rtcClient set, so later calls
-        // here return the client without attaching them again.
+        // The session callbacks and the camera handler are attached when the client is first
+        // created, and again after endRTCClient has detached the callbacks and cleared rtcClient.
         if (rtcClient == null) {
             rtcClient = QBRTCClient.getInstance(MyApplication.getInstance());
             rtcClient.addSessionCallbacksListener((QBManager) getInstance());
@@ -260,6 +260,7 @@ public class QBManager
                 Crashlytics.logException(e);
             }
         }
+        loggedUserParingJSON = null;
         Crashlytics.log(Log.DEBUG, "QB", "--->QBManager MAKING INSTANCE NULL!!");
         instance = null;
     }
@@ -347,18 +348,22 @@ public class QBManager
                         }
                     }
 
-                    // A new or disconnected socket gets its listeners before connect, so the
-                    // connect event is not missed. An already connected socket emits start_pairing
-                    // directly.
+                    // A new socket replaces a disconnected one, which is closed, and gets its
+                    // listeners before connect, so the connect event is not missed. An already
+                    // connected socket gets its listeners anew and emits start_pairing directly.
                     if (roulettePairingSocket == null || !roulettePairingSocket.connected()) {
                         Crashlytics.log(Log.DEBUG, TAG, "--->roulettePairingSocket created to https://pairing.example");
 
+                        if (roulettePairingSocket != null) {
+                            roulettePairingSocket.close();
+                        }
                         roulettePairingSocket = IO.socket("https://pairing.example");
 
                         setUpRoulettePairingSocketEvents();
 
                         roulettePairingSocket.connect();
                     } else {
+                        offEvents();
                         setUpRoulettePairingSocketEvents();
                         getInstance().setPairing();
                         roulettePairingSocket.emit("start_pairing", loggedUserParingJSON);
@@ -740,8 +745,9 @@ public class QBManager
     }
 
     /**
-     * Only this manager's session callbacks are removed; rtcClient itself stays set. A
-     * ConcurrentModificationException during removal is logged and not rethrown.
+     * Only this manager's session callbacks are removed; rtcClient is cleared so that the next
+     * getRTCClient attaches them again. A ConcurrentModificationException during removal is
+     * logged and not rethrown.
      */
     @Deprecated
     private synchronized void endRTCClient() {
@@ -751,6 +757,7 @@ public class QBManager
             } catch (ConcurrentModificationException cme) {
                 Crashlytics.log(Log.DEBUG, TAG, "--->endRTCClient: " + cme);
             }
+            rtcClient = null;
         }
     }
 

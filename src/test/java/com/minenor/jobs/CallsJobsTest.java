@@ -119,7 +119,9 @@ public class CallsJobsTest {
         friend.qbLogin();
         String me = PreferencesHelper.readString(main, "_id", "");
 
-        // in front: a dialog rings; answering calls the friend back and, accepted, connects in private
+        // in front, on the settings tab: a dialog rings; answering calls the friend back and, accepted, connects in private
+        ((TabLayout) main.findViewById(R.id.main_three_tablayout)).getTabAt(3).select();
+        driver.run(500);
         friend.call("POST", Peer.BE + "auth/directCall", "receiver_id", me, "notification_category", "CALL_SEND");
         assertTrue(driver.runUntil(main::isIncomingCallDialogShowing, 20000));
         main.getIncomingCallDialog().getView().findViewById(R.id.pick_up_call).performClick();
@@ -127,8 +129,9 @@ public class CallsJobsTest {
         friend.signal("accept", session);
         assertTrue(driver.runUntil(() -> conversation(main) != null && conversation(main).isVisible(), 20000));
         assertTrue(QBManager.getInstance().isCurrentOpponentPrivate());
+        // the friend hangs up: the app goes back to the tab the call was answered on
         friend.signal("hangup", session);
-        assertTrue(driver.runUntil(() -> conversation(main) == null, 20000));
+        assertTrue(driver.runUntil(() -> conversation(main) == null && main.getCurrentItem() == 3, 20000));
 
         // not in front: the incoming call screen rings; answering opens the call
         driver.home();

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.minenor.AppDriver;
@@ -145,6 +148,31 @@ public class RouletteJobsTest {
         meet(driver, main, carl);
         bob.close();
         carl.close();
+    }
+
+    /** The screen is made anew with the roulette chat open (a configuration change): the chat comes back and takes messages. */
+    @Test
+    public void rouletteChatSurvivesTheScreenMadeAnew() throws Exception {
+        driver = new AppDriver();
+        main = TestDevice.logIn(driver, "Olga Ros", "female");
+        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
+        bob.qbLogin();
+        openTab(driver, main, 2);
+        swipe(driver, main);
+        bob.startPairing();
+        meet(driver, main, bob);
+        main.findViewById(R.id.tuto_chat_button).performClick();
+        driver.run(500);
+        main.recreate();
+        driver.run(2000);
+        main = (LoggedInActivity) driver.top();
+        Dialog chat = ((DialogFragment) main.getFragmentManager().findFragmentByTag("Chat")).getDialog();
+        ((EditText) chat.findViewById(R.id.etMensaje)).setText("Sigo aqui");
+        chat.findViewById(R.id.bSend).performClick();
+        RecyclerView messages = chat.findViewById(R.id.chat_recycler);
+        assertTrue(driver.runUntil(() -> messages.getChildCount() == 1, 5000));
+        assertEquals("Sigo aqui", ((TextView) messages.getChildAt(0).findViewById(R.id.textViewBodyMessage_1)).getText().toString());
+        bob.close();
     }
 
     @Test

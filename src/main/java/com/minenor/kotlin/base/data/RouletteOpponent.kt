@@ -79,21 +79,10 @@ data class RouletteOpponent(
     }
 
     /**
-     * Folds every constructor field into the hash with multiplier 31; booleans add 1 or 0.
+     * Hashes the id alone, as equals compares it alone.
      */
     override fun hashCode(): Int {
-        var result = id?.hashCode() ?: 0
-        result = 31 * result + (qb?.hashCode() ?: 0)
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (photo?.hashCode() ?: 0)
-        result = 31 * result + (email?.hashCode() ?: 0)
-        result = 31 * result + (if (chat) 1 else 0)
-        result = 31 * result + (if (first) 1 else 0)
-        result = 31 * result + (friendship?.hashCode() ?: 0)
-        result = 31 * result + (room?.hashCode() ?: 0)
-        result = 31 * result + (location?.hashCode() ?: 0)
-        result = 31 * result + (if (vip) 1 else 0)
-        return result
+        return id?.hashCode() ?: 0
     }
 
     override fun toString(): String {

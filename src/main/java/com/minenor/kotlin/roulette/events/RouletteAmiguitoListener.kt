@@ -30,8 +30,8 @@ class RouletteAmiguitoListener(val roulette: RouletteManager) : Emitter.Listener
         Crashlytics.log(Log.INFO, TAG, "--->Current Roulette ${roulette.getState()}")
         if (newOpponent.isMe) {
             Crashlytics.log(Log.INFO, TAG, "--->Hello... its me ${(args[0]as JSONObject)}")
-            // Only one fallback timer per listener. The field is cleared only when the task fires
-            // in PAIRING or IDLE, so later isMe events add no timer until then.
+            // Only one fallback timer per listener. The task cancels its timer and clears the field
+            // when it fires, so a later isMe event arms a new one.
             if (bugWaitingAmiguitoTimer == null) {
                 bugWaitingAmiguitoTimer = Timer()
                 bugWaitingAmiguitoTimer?.schedule(object : TimerTask() {
@@ -42,8 +42,9 @@ class RouletteAmiguitoListener(val roulette: RouletteManager) : Emitter.Listener
                         {   // Estoy en prepare pero no me llego respuesta
                             Crashlytics.log(Log.INFO, TAG, "--->Hello... its me without amiguito :(")
                             roulette.nextPairing(RouletteManager.HANGUP_REASON.BUG)
-                            bugWaitingAmiguitoTimer = null
                         }
+                        bugWaitingAmiguitoTimer?.cancel()
+                        bugWaitingAmiguitoTimer = null
                     }
                 }, 5000)
             }
