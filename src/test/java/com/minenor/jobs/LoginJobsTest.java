@@ -11,7 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -179,11 +184,20 @@ public class LoginJobsTest {
         AppDriver driver = new AppDriver();
         driver.launch();
         LoginActivity login = driver.waitFor(LoginActivity.class, 30000);
-        login.findViewById(R.id.email).performClick();
-        // the phone is turned while the app checks the account
-        assertTrue(driver.runUntil(() -> login.getSupportFragmentManager().findFragmentByTag(LoadingDataFragment.TAG) != null, 30000));
+        // the phone is turned while the app checks the account: right after the loading screen starts the check
+        boolean[] turned = {false};
+        login.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                if (fragment instanceof LoadingDataFragment && !turned[0]) {
+                    turned[0] = true;
+                    new Handler(Looper.getMainLooper()).postAtFrontOfQueue(login::recreate);
+                }
+            }
+        }, false);
         int toasts = ShadowToast.shownToastCount();
-        login.recreate();
+        login.findViewById(R.id.email).performClick();
+        assertTrue(driver.runUntil(() -> turned[0], 30000));
         assertTrue(driver.runUntil(() -> login.getString(R.string.msg_invalid_credentials).equals(ShadowToast.getTextOfLatestToast()), 30000));
         driver.run(5000);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
