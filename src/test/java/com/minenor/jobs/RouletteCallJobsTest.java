@@ -1,9 +1,8 @@
 package com.minenor.jobs;
 
+import static com.minenor.jobs.RouletteJobsTest.inCallWithBob;
 import static com.minenor.jobs.RouletteJobsTest.inDialog;
 import static com.minenor.jobs.RouletteJobsTest.meet;
-import static com.minenor.jobs.RouletteJobsTest.openTab;
-import static com.minenor.jobs.RouletteJobsTest.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,12 +43,7 @@ public class RouletteCallJobsTest {
         AppDriver driver = new AppDriver();
         LoggedInActivity main = TestDevice.logIn(driver, "Eva Ruiz", "female");
         Peer me = Peer.of(main.getLoggedUserMongoID(), RequestManager.getInstance().getSessionToken());
-        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
-        bob.qbLogin();
-        openTab(driver, main, 2);
-        swipe(driver, main);
-        bob.startPairing();
-        meet(driver, main, bob);
+        Peer bob = inCallWithBob(driver, main);
 
         main.findViewById(R.id.tuto_chat_button).performClick();
         driver.run(500);

@@ -121,6 +121,17 @@ public class RouletteJobsTest {
         return app;
     }
 
+    /** Bob, a new peer, waits on the roulette and the app, on its roulette tab, is paired and in a call with him. */
+    static Peer inCallWithBob(AppDriver driver, LoggedInActivity main) throws Exception {
+        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
+        bob.qbLogin();
+        openTab(driver, main, 2);
+        swipe(driver, main);
+        bob.startPairing();
+        meet(driver, main, bob);
+        return bob;
+    }
+
     static View inDialog(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
@@ -155,12 +166,7 @@ public class RouletteJobsTest {
     public void rouletteChatSurvivesTheScreenMadeAnew() throws Exception {
         driver = new AppDriver();
         main = TestDevice.logIn(driver, "Olga Ros", "female");
-        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
-        bob.qbLogin();
-        openTab(driver, main, 2);
-        swipe(driver, main);
-        bob.startPairing();
-        meet(driver, main, bob);
+        Peer bob = inCallWithBob(driver, main);
         main.findViewById(R.id.tuto_chat_button).performClick();
         driver.run(500);
         main.recreate();
@@ -225,12 +231,7 @@ public class RouletteJobsTest {
         driver.launch();
         driver.waitFor(LoginActivity.class, 30000).findViewById(R.id.facebook_login_button_in_main_login_fragment).performClick();
         main = driver.waitFor(LoggedInActivity.class, 60000);
-        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
-        bob.qbLogin();
-        openTab(driver, main, 2);
-        swipe(driver, main);
-        bob.startPairing();
-        meet(driver, main, bob);
+        Peer bob = inCallWithBob(driver, main);
         assertTrue("a moderator's ban buttons", main.findViewById(R.id.ban_user_in_conversation_0).isShown());
         main.findViewById(R.id.ban_user_in_conversation_0).performClick();
         assertNotNull("the banned user's phone is told", bob.awaitPush("DEVICE_BANNED_TEMP", 10000));

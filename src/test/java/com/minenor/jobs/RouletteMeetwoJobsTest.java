@@ -1,5 +1,6 @@
 package com.minenor.jobs;
 
+import static com.minenor.jobs.RouletteJobsTest.inCallWithBob;
 import static com.minenor.jobs.RouletteJobsTest.inDialog;
 import static com.minenor.jobs.RouletteJobsTest.meet;
 import static com.minenor.jobs.RouletteJobsTest.openTab;
@@ -87,12 +88,7 @@ public class RouletteMeetwoJobsTest {
         // a pack of 100 bought in the store, on top of a new user's 100
         me.call("POST", Peer.BE + "credits/topup", "userId", me.id, "creditsItem", "credit_1", "purchaseInfo",
                 "{\"productId\":\"credit_1\",\"purchaseToken\":\"t-" + me.id + "\",\"purchaseState\":0}");
-        Peer bob = Peer.register("Bob Martin", "male").drive(driver);
-        bob.qbLogin();
-        openTab(driver, main, 2);
-        swipe(driver, main);
-        bob.startPairing();
-        meet(driver, main, bob);
+        Peer bob = inCallWithBob(driver, main);
         main.findViewById(R.id.tuto_friend_button).performClick();
         assertTrue(driver.runUntil(() -> main.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals(50, me.call("POST", Peer.BE + "credits/check", "userId", me.id, "action", "add_friends").getInt("credits"));
