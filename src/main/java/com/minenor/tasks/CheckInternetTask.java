@@ -30,10 +30,10 @@ public class CheckInternetTask extends AsyncTask <Void, Integer, Void>  {
     private SplashActivity actividadMadre = null;
     private boolean hayInternetComprobado = false;
 
-    public CheckInternetTask(SplashActivity listUsersActivity, String reason) {
+    public CheckInternetTask(SplashActivity splashActivity, String reason) {
         Crashlytics.log(Log.DEBUG, "FUCK", "---CheckInternetTask REASON:"+reason);
         MyApplication.getInstance().reportNewScreenToAnalytics("Login -> Chequeando Internet");
-        this.actividadMadre = listUsersActivity;
+        this.actividadMadre = splashActivity;
 
         actividadMadre.statusTextView.setAnimateType(HTextViewType.EVAPORATE);
         if(actividadMadre!=null) actividadMadre.statusTextView.animateText(actividadMadre.getString(R.string.checking_internet)); // update TextView

@@ -129,14 +129,14 @@ public class LoginQBThread extends Thread{
 
                     // The id update and onSuccess run on their own thread rather than on the chat
                     // callback's thread.
-                    Thread jaga = new Thread(new Runnable() {
+                    Thread updateQbIdThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             RequestManager.getInstance().updateQbId(loggedUserMongoID, userToLogin.getId().toString());
                             result.onSuccess(userToLogin.getId());
                         }
                     });
-                    jaga.start();
+                    updateQbIdThread.start();
                 }
 
                 @DebugLog
