@@ -196,7 +196,7 @@ public class QBManager
     }
 
     @Deprecated
-    public static RouletteManager getInstance(Context activity, String s) {
+    public static RouletteManager getInstance(Context context, String caller) {
         return getInstance();
     }
 
@@ -570,12 +570,11 @@ public class QBManager
             final String opponentName = getInstance().getOpponent().getName();
             setWaitingResponseCallTimer(new Timer());
             try {
-                final String s1 = timerType;
                 getWaitingResponseCallTimer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                         try {
-                            Crashlytics.log(Log.DEBUG, TAG, "--->waitingResponseCallTimer (" + s1 + ") firing. flags->calling: " + getInstance().isCalling() + " incall: " + getInstance().isCall());
+                            Crashlytics.log(Log.DEBUG, TAG, "--->waitingResponseCallTimer (" + timerType + ") firing. flags->calling: " + getInstance().isCalling() + " incall: " + getInstance().isCall());
                             // Acts only while still calling and not yet in a call. Otherwise the
                             // call was answered or already ended.
                             if (getInstance().isCalling() && !getInstance().isCall()) {
@@ -618,7 +617,7 @@ public class QBManager
                                 }
 
                             } else {
-                                Crashlytics.log(Log.DEBUG, TAG, "--->waitingResponseCallTimer (" + s1 + ") not needed");
+                                Crashlytics.log(Log.DEBUG, TAG, "--->waitingResponseCallTimer (" + timerType + ") not needed");
                             }
                         } catch (Exception e) {
                         } finally {
@@ -1237,8 +1236,8 @@ public class QBManager
     private class RTCCameraEventsHandler implements CameraVideoCapturer.CameraEventsHandler {
         @DebugLog
         @Override
-        public void onCameraError(String s) {
-            Crashlytics.log(Log.ERROR, TAG, "--->onCameraError: " + s);
+        public void onCameraError(String errorMessage) {
+            Crashlytics.log(Log.ERROR, TAG, "--->onCameraError: " + errorMessage);
             handleOpponentLeavingProperly(ON_METHODS.ON_CAMERA_ERROR);
         }
 
@@ -1249,18 +1248,18 @@ public class QBManager
 
         @DebugLog
         @Override
-        public void onCameraFreezed(String s) {
+        public void onCameraFreezed(String errorMessage) {
             handleOpponentLeavingProperly(ON_METHODS.ON_CAMERA_ERROR);
-            Crashlytics.log(Log.ERROR, TAG, "--->onCameraFreezed: " + s);
+            Crashlytics.log(Log.ERROR, TAG, "--->onCameraFreezed: " + errorMessage);
         }
 
         @Override
-        public void onCameraOpening(String s) {
+        public void onCameraOpening(String cameraName) {
 
-            Crashlytics.log(Log.DEBUG, TAG, "CAMARA--->onCameraOpennning: " + s);
+            Crashlytics.log(Log.DEBUG, TAG, "CAMARA--->onCameraOpennning: " + cameraName);
         }
 
-        public void onCameraOpening(int i) {
+        public void onCameraOpening(int cameraId) {
             Crashlytics.log(Log.INFO, TAG, "--->onCameraOpening");
         }
 
@@ -1453,12 +1452,12 @@ public class QBManager
 
     private static class ChatNewMessageListener implements Emitter.Listener {
         private final Activity activity;
-        private final FragmentManager fragmentActivity;
+        private final FragmentManager fragmentManager;
         private final LoggedInActivity loggedInActivity;
 
-        public ChatNewMessageListener(Activity activity, FragmentManager fragmentActivity, LoggedInActivity loggedInActivity) {
+        public ChatNewMessageListener(Activity activity, FragmentManager fragmentManager, LoggedInActivity loggedInActivity) {
             this.activity = activity;
-            this.fragmentActivity = fragmentActivity;
+            this.fragmentManager = fragmentManager;
             this.loggedInActivity = loggedInActivity;
         }
 
@@ -1475,7 +1474,7 @@ public class QBManager
                         String body = data.optString("body");
                         String nickname = data.optString("nickname");
                         String idChatRoom = data.optString("idChatRoom");
-                        Fragment fragment = fragmentActivity.findFragmentByTag("conversation_call_fragment");
+                        Fragment fragment = fragmentManager.findFragmentByTag("conversation_call_fragment");
                         if (fragment != null) {
                             ((BaseConversationFragment) fragment).addMessageToChatLayout(getInstance().getOpponent().getId(), body);
                             if (((RouletteExternalFragment) loggedInActivity.getItem(2)).isOnACall()) {
