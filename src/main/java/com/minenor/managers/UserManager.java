@@ -220,8 +220,7 @@ public class UserManager {
             lastKindPage = kind;
             actualPage = 0;
         }
-        List newPageUsers = UserRepository.INSTANCE.userKindQuery(kind, (actualPage++) * USERS_PER_PAGE);
-        return newPageUsers;
+        return UserRepository.INSTANCE.userKindQuery(kind, (actualPage++) * USERS_PER_PAGE);
     }
 
     @DebugLog

@@ -99,7 +99,7 @@ data class User(@SerializedName("_id") val _id: String,
 
             if (birthdate.length == 10) {
 
-                return yearsBeetween(birthDtt.value,Date())
+                return yearsBetween(birthDtt.value,Date())
 
             }
             return 0
@@ -148,7 +148,7 @@ data class User(@SerializedName("_id") val _id: String,
     // Date years count from 1900 on both sides, so the difference is whole years. One is taken off
     // if this year's birthday hasn't come yet. For example, someone born on the 20th of a month
     // and checked on the 19th of that month is one year short.
-    private fun yearsBeetween(birthdate: Date, now: Date): Int {
+    private fun yearsBetween(birthdate: Date, now: Date): Int {
 
         val c = Calendar.getInstance()
         c.time = birthdate
