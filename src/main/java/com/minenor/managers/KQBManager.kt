@@ -370,16 +370,13 @@ object KQBManager : RouletteManager() {
                     resetOpponent()
                 }
             }
-        }, (if (isCurrentOpponentPrivate()) getTimeoutPrivateDialup() else getTimeoutNonPrivateDialup()).toLong())
+        }, (if (isCurrentOpponentPrivate()) getTimeoutPrivateDialup() else getTimeoutNonPrivateDialup()))
     }
 
     override fun handlePrivateCallEndSignal(opponentMongoIdParam: String, hangUpReason: String)
     {
-
-        val opponentMongoId = opponentMongoIdParam
-
         // End signals for any other opponent only close the incoming call dialog of that caller.
-        if (getOpponent()?.id.equals(opponentMongoId))
+        if (getOpponent()?.id.equals(opponentMongoIdParam))
         {
             LoggedInActivity.INSTANCE?.runOnUiThread(Runnable
             {
@@ -390,7 +387,7 @@ object KQBManager : RouletteManager() {
             })
         }
         else if (LoggedInActivity.INSTANCE?.isIncomingCallDialogShowing() == true
-                && LoggedInActivity.INSTANCE.getIncomingCallDialog().getCallerMongoID() == opponentMongoId)
+                && LoggedInActivity.INSTANCE.getIncomingCallDialog().getCallerMongoID() == opponentMongoIdParam)
         {
             LoggedInActivity.INSTANCE.runOnUiThread { LoggedInActivity.INSTANCE.dismissIncomingCallDialogAndShowMissedCallToast() }
         }
@@ -746,14 +743,14 @@ object KQBManager : RouletteManager() {
             {
                 mediaStreamManager.switchCameraInput(object : CameraVideoCapturer.CameraSwitchHandler
                 {
-                    override fun onCameraSwitchDone(b: Boolean)
+                    override fun onCameraSwitchDone(isFrontCamera: Boolean)
                     {
-                        positiveCallback?.run()
+                        positiveCallback.run()
                     }
 
-                    override fun onCameraSwitchError(s: String)
+                    override fun onCameraSwitchError(errorDescription: String)
                     {
-                        negativeCallback?.run()
+                        negativeCallback.run()
                     }
                 })
             }
@@ -1060,7 +1057,7 @@ object KQBManager : RouletteManager() {
                         handleOpponentLeavingProperly(RouletteManager.ON_METHODS.ON_USER_NOT_ANSWER)
                         nextPairing(HANGUP_REASON.TIMEOUT_CONNECTION)
                     }
-                }, getTimeoutOnconnectedToUser().toLong())
+                }, getTimeoutOnconnectedToUser())
             }
             catch (e: Exception)
             {
@@ -1126,7 +1123,7 @@ object KQBManager : RouletteManager() {
      */
     class CameraEventHandler : CameraVideoCapturer.CameraEventsHandler
     {
-        enum class CAMERA_STATUS private constructor()
+        enum class CAMERA_STATUS
             {
                 OPEN, CLOSED
             }
