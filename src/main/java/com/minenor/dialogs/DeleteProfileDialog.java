@@ -27,7 +27,7 @@ import hugo.weaving.DebugLog;
  */
 public class DeleteProfileDialog extends DialogFragment {
     @BindView(R.id.acceptButton)
-    Button mAcepptButton;
+    Button mAcceptButton;
 
     @BindView(R.id.denyButton)
     Button mDenyButton;
@@ -62,7 +62,7 @@ public class DeleteProfileDialog extends DialogFragment {
     }
 
     @OnClick(R.id.denyButton)
-    void onDenny() {
+    void onDeny() {
         dismiss();
     }
 

@@ -28,8 +28,8 @@ public class DeleteProfileDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.acceptButton, "field 'mAcepptButton' and method 'onAccept'");
-    target.mAcepptButton = Utils.castView(view, R.id.acceptButton, "field 'mAcepptButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.acceptButton, "field 'mAcceptButton' and method 'onAccept'");
+    target.mAcceptButton = Utils.castView(view, R.id.acceptButton, "field 'mAcceptButton'", Button.class);
     // Kept so unbind() can remove this listener, which captures target.
     view2131230727 = view;
     // The debouncing listener ignores a click that arrives before the previous one has been
@@ -40,13 +40,13 @@ public class DeleteProfileDialog_ViewBinding implements Unbinder {
         target.onAccept();
       }
     });
-    view = Utils.findRequiredView(source, R.id.denyButton, "field 'mDenyButton' and method 'onDenny'");
+    view = Utils.findRequiredView(source, R.id.denyButton, "field 'mDenyButton' and method 'onDeny'");
     target.mDenyButton = Utils.castView(view, R.id.denyButton, "field 'mDenyButton'", Button.class);
     view2131230939 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onDenny();
+        target.onDeny();
       }
     });
     target.image_logo = Utils.findRequiredViewAsType(source, R.id.imageLogo, "field 'image_logo'", ImageView.class);
@@ -61,7 +61,7 @@ public class DeleteProfileDialog_ViewBinding implements Unbinder {
 
     // The fields are cleared before the listeners are removed. Both steps are needed to stop the
     // views and the fragment holding each other.
-    target.mAcepptButton = null;
+    target.mAcceptButton = null;
     target.mDenyButton = null;
     target.image_logo = null;
 
