@@ -58,7 +58,7 @@ class DeleteProfileTask extends AsyncTask<Void,Void,JSONObject> {
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialo, final int id) {
+                        public void onClick(DialogInterface dialogInterface, final int id) {
                             if (activity != null){
                                 activity.logOutOfLollipopNormalCase();
                             }

@@ -89,7 +89,7 @@ public class IncomingCallDialogFragment extends DialogFragment {
 			Crashlytics.log(Log.DEBUG,"FUCK", "--->PRIVATE InternalCallDialog onViewCreated->:"+bundle);
 		}
 
-		final ImageView circleimag = (ImageView) mView.findViewById(R.id.caller_avatar_imageview_dialog);
+		final ImageView callerAvatarImageView = (ImageView) mView.findViewById(R.id.caller_avatar_imageview_dialog);
 
 		TextView username_text = (TextView) mView.findViewById(R.id.caller_name_textview_dialog);
 		TextView username_country = (TextView) mView.findViewById(R.id.caller_country_textview_dialog);
@@ -100,7 +100,7 @@ public class IncomingCallDialogFragment extends DialogFragment {
 		if ( getActivity() != null){
 			// The avatar load is skipped when detached. Both the placeholder and the error
 			// fallback are the default avatar.
-			Glide.with(getActivity()).load(callerAvatarURL).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).bitmapTransform(new CropCircleTransformation(getActivity())).into(circleimag);
+			Glide.with(getActivity()).load(callerAvatarURL).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).bitmapTransform(new CropCircleTransformation(getActivity())).into(callerAvatarImageView);
 		}
 		rippleBackground1=(CircleAnimation) mView.findViewById(R.id.content);
 		rippleBackground2=(CircleAnimation) mView.findViewById(R.id.content1);

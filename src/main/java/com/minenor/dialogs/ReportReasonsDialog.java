@@ -117,13 +117,13 @@ public class ReportReasonsDialog extends DialogFragment implements View.OnClickL
 
         // With logged user "a1", opponent "b2" and reason 3, this gives
         // ".../users-auth/a1/report/b2/3".
-        String URL = "https://api.videochat.example/app/users-auth/" + loggedUserMongoID + "/report/" + opponentMongoIDParam+"/"+reportReasonParam;
+        String reportURL = "https://api.videochat.example/app/users-auth/" + loggedUserMongoID + "/report/" + opponentMongoIDParam+"/"+reportReasonParam;
 
-        Crashlytics.log(Log.DEBUG, "FUCK", "--->reportOpponentGivenMongoIdAndReason: " + URL);
+        Crashlytics.log(Log.DEBUG, "FUCK", "--->reportOpponentGivenMongoIdAndReason: " + reportURL);
 
 
         // prepare the Request
-        TokenizedJsonObjectRequest reportUserRequest = new TokenizedJsonObjectRequest(Request.Method.POST, URL, null,
+        TokenizedJsonObjectRequest reportUserRequest = new TokenizedJsonObjectRequest(Request.Method.POST, reportURL, null,
                 new Response.Listener<JSONObject>() {
                     @DebugLog
                     @Override

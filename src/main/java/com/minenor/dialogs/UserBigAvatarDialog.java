@@ -30,7 +30,7 @@ public class UserBigAvatarDialog extends DialogFragment {
 
     private String idFriend;
 
-    private ImageView  avatarCirleImageView;
+    private ImageView  avatarCircleImageView;
 
     private TextView username_text,username_country;
     private String name_contac,location;
@@ -63,7 +63,7 @@ public class UserBigAvatarDialog extends DialogFragment {
         }
 
 
-        avatarCirleImageView = ((ImageView) mView.findViewById(R.id.proPicture));
+        avatarCircleImageView = ((ImageView) mView.findViewById(R.id.proPicture));
 
 
         username_country = ((TextView) mView.findViewById(R.id.username_country));
@@ -83,7 +83,7 @@ public class UserBigAvatarDialog extends DialogFragment {
                     .placeholder(R.drawable.default_avatar)
                     .error(R.drawable.default_avatar)
                     .bitmapTransform(new CropCircleTransformation(getActivity()))
-                    .into(avatarCirleImageView);
+                    .into(avatarCircleImageView);
 
         // onViewCreated precedes the point where DialogFragment sets the dialog content, so
         // requesting the feature here is still in time.
