@@ -44,7 +44,7 @@ import jp.wasabeef.glide.transformations.CropCircleTransformation;
 public class ChatFriendsListAdapter extends RecyclerView.Adapter<ChatWithFriendsViewHolder> {
 
     /**
-     * The constructor keeps the caller's list without copying it, so updateReceiptsList also
+     * The constructor keeps the caller's list without copying it, so updateChatList also
      * changes the caller's list.
      */
     List<Conversation> mChatList = new ArrayList<>();
@@ -61,8 +61,8 @@ public class ChatFriendsListAdapter extends RecyclerView.Adapter<ChatWithFriends
     public static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("HH:mm", Locale.UK);
     PrivateChatsFragment parentFragment;
 
-    public ChatFriendsListAdapter(List<Conversation> ChatListParam,PrivateChatsFragment parentFragmentParam) {
-        mChatList = ChatListParam;
+    public ChatFriendsListAdapter(List<Conversation> chatListParam,PrivateChatsFragment parentFragmentParam) {
+        mChatList = chatListParam;
         parentFragment = parentFragmentParam;
         context = MyApplication.getContext();
 
@@ -71,8 +71,7 @@ public class ChatFriendsListAdapter extends RecyclerView.Adapter<ChatWithFriends
     @Override
     public ChatWithFriendsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = View.inflate(parent.getContext(), R.layout.item_chats, null);
-        ChatWithFriendsViewHolder viewHolder = new ChatWithFriendsViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ChatWithFriendsViewHolder(itemLayoutView);
     }
 
     @Override
@@ -126,13 +125,13 @@ public class ChatFriendsListAdapter extends RecyclerView.Adapter<ChatWithFriends
                     Crashlytics.log(Log.DEBUG, "FUCK", "--->Friend avatar click pos " + position + "->" + mChatList.get(position).getOpponentId());
                     Crashlytics.log(Log.DEBUG, "FUCK", "--->Friend avatar click pos " + position + "->" + mChatList.get(position).getSelfId());
 
-                    UserBigAvatarDialog dialog_report = new UserBigAvatarDialog();
+                    UserBigAvatarDialog bigAvatarDialog = new UserBigAvatarDialog();
                     Bundle args = new Bundle();
                     args.putString("friend_foto", mChatList.get(position).getOpponentImage());
                     args.putString("name_contac", mChatList.get(position).getOpponentName());
                     args.putString("idfriend", mChatList.get(position).getOpponentId());
-                    dialog_report.setArguments(args);
-                    dialog_report.show(parentFragment.getActivity().getFragmentManager(), "InternalcallDialog");
+                    bigAvatarDialog.setArguments(args);
+                    bigAvatarDialog.show(parentFragment.getActivity().getFragmentManager(), "InternalcallDialog");
                 }
             });
 
@@ -155,9 +154,9 @@ public class ChatFriendsListAdapter extends RecyclerView.Adapter<ChatWithFriends
                                 // is only printed and the shown list stays as it was.
                                 conversationTable.deleteTitleX(mChatList.get(position).getIdConverstion());
                                 messageTable.deleteMessageX(mChatList.get(position).getIdConverstion());
-                                ConversationTable studentCourseRepo = new ConversationTable();
-                                List<Conversation> studentCourseLists = studentCourseRepo.getConversationsList();
-                                updateReceiptsList(studentCourseLists);
+                                ConversationTable reloadedConversationTable = new ConversationTable();
+                                List<Conversation> reloadedConversations = reloadedConversationTable.getConversationsList();
+                                updateChatList(reloadedConversations);
 
 
                             } catch (SQLiteException e) {
@@ -240,7 +239,7 @@ public class ChatFriendsListAdapter extends RecyclerView.Adapter<ChatWithFriends
         return mChatList.size();
     }
 
-    public void updateReceiptsList(List<Conversation> newlist) {
+    public void updateChatList(List<Conversation> newlist) {
         // Clearing before addAll means passing mChatList itself would leave the adapter empty.
         // notifyDataSetChanged then rebinds every row.
         mChatList.clear();

@@ -26,6 +26,7 @@ import com.minenor.activities.RemoveAdsActivity;
 import com.minenor.activities.UserDescriptionActivity;
 import com.minenor.kotlin.base.data.User;
 import com.minenor.managers.BillingManager;
+import com.minenor.managers.MosaicManager;
 import com.minenor.managers.UserManager;
 import com.minenor.util.PreferencesHelper;
 
@@ -140,8 +141,7 @@ public class MosaicRecyclerViewAdapter extends RecyclerView.Adapter<MosaicRecycl
 
     private String generateUrlPhotoForPhoneUser() {
         String _id = PreferencesHelper.readString(this.mContext, "_id", "");
-        String url_photo = "https://api.mosaic.example/app/images/avatares/" + _id + ".jpg";
-        return url_photo;
+        return "https://api.mosaic.example/app/images/avatares/" + _id + ".jpg";
     }
 
     @Override
@@ -304,8 +304,7 @@ public class MosaicRecyclerViewAdapter extends RecyclerView.Adapter<MosaicRecycl
             holder.mosaicNameTextView.setText(userList.get(position).getName());
 
             // capture the bound user for the listeners
-            int mposicion = position;
-            final User userObj = userList.get(mposicion);
+            final User userObj = userList.get(position);
             holder.mosaicUserPicture.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -328,7 +327,7 @@ public class MosaicRecyclerViewAdapter extends RecyclerView.Adapter<MosaicRecycl
 
                         intent.putExtra( "is_friend", userObj.isFriend());
                         Crashlytics.log(Log.DEBUG, "IS_FRIEND", " MosaicRecyclerView ---> " + userObj.isFriend());
-                        activity.startActivityForResult(intent, 6969);
+                        activity.startActivityForResult(intent, MosaicManager.ON_SEE_PROFILE_RESULT);
                     }
                 }
             });
