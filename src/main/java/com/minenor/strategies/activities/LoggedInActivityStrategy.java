@@ -22,6 +22,7 @@ import com.minenor.fragments.MosaicFragment;
 import com.minenor.fragments.RouletteExternalFragment;
 import com.minenor.fragments.SettingsFragment;
 import com.minenor.managers.BillingManager;
+import com.minenor.managers.MosaicManager;
 import com.minenor.managers.UserManager;
 import com.minenor.strategies.Strategy;
 import com.minenor.strategies.consts.Flavor;
@@ -174,7 +175,7 @@ public class LoggedInActivityStrategy implements Strategy{
                 BillingManager.getInstance().handleActivityResult(requestCode, resultCode, data);
                 break;
 
-            case 6969: {
+            case MosaicManager.ON_SEE_PROFILE_RESULT: {
                 // This assumes page 1 is MosaicFragment. The fragment gets a null Intent, and the
                 // data is not forwarded.
                 MosaicFragment fragment = (MosaicFragment) activityParam.mainThreeTabsAdapter.getItem(1);
@@ -189,25 +190,25 @@ public class LoggedInActivityStrategy implements Strategy{
 
     @DebugLog
     public static MissingUserInformationDialog showUpdateProfileDialogIfNeeded(LoggedInActivity activityParam, MissingUserInformationDialog mWelcomeLollipopDialog) {
-        MissingUserInformationDialog temp = null;
+        MissingUserInformationDialog shownDialog = null;
         Flavor flavor = MyApplication.getFlavor();
         switch(flavor) {
             case LOLLIPOP:
             case LOLLIPOP_VIP:
-                temp = showUpdateProfileDialog(activityParam,mWelcomeLollipopDialog, UserManager.CHECK.PROFILE_PUBLIC);
+                shownDialog = showUpdateProfileDialog(activityParam,mWelcomeLollipopDialog, UserManager.CHECK.PROFILE_PUBLIC);
                 break;
             case MEETWO:
             case MEETWO_VIP:
-                temp = showUpdateProfileDialog(activityParam,mWelcomeLollipopDialog, UserManager.CHECK.PROFILE_GENDER);
+                shownDialog = showUpdateProfileDialog(activityParam,mWelcomeLollipopDialog, UserManager.CHECK.PROFILE_GENDER);
                 break;
             case LAMBDA:
-                temp = showUpdateProfileDialog(activityParam,mWelcomeLollipopDialog, UserManager.CHECK.PROFILE_MINIMUM);
+                shownDialog = showUpdateProfileDialog(activityParam,mWelcomeLollipopDialog, UserManager.CHECK.PROFILE_MINIMUM);
                 break;
         }
-        return temp;
+        return shownDialog;
     }
     private static MissingUserInformationDialog showUpdateProfileDialog(final LoggedInActivity paramActivity, MissingUserInformationDialog mWelcomeLollipopDialog, UserManager.CHECK requiredCheckParam) {
-        MissingUserInformationDialog temp = null;
+        MissingUserInformationDialog shownDialog = null;
         // A new non-cancelable dialog replaces the one passed in and is returned even if show
         // throws.
         if (UserManager.isInformationUpdateRequired(requiredCheckParam)) {
@@ -222,7 +223,7 @@ public class LoggedInActivityStrategy implements Strategy{
             } catch (Exception e){
                 Crashlytics.log(Log.ERROR,MissingUserInformationDialog.TAG,"--->Exception when show mWelcomeLollipopDialog: " + e);
             }
-            temp = mWelcomeLollipopDialog;
+            shownDialog = mWelcomeLollipopDialog;
         } else {
             Crashlytics.log(Log.DEBUG,"DIALOG","NOT " +
                     "SHOW!!");
@@ -234,12 +235,12 @@ public class LoggedInActivityStrategy implements Strategy{
                 Crashlytics.log(Log.ERROR,MissingUserInformationDialog.TAG,"---> Exception when hide mWelcomeLollipopDialog: " + e);
             }
         }
-        return temp;
+        return shownDialog;
     }
 
     public static Snackbar initSnackBar( final LoggedInActivity paramActivity,RelativeLayout parentLayout) {
         Flavor flavor = MyApplication.getFlavor();
-        Snackbar temp = null;
+        Snackbar snackbar = null;
         switch(flavor) {
             case XRAY:
             case FUNSIES:
@@ -248,7 +249,7 @@ public class LoggedInActivityStrategy implements Strategy{
 
                 // The snackbar is only built here and must be shown by the caller. It stays until
                 // dismissed, and its action opens the public profile. XRAY and FUNSIES get null.
-                temp = Snackbar.make(parentLayout,paramActivity.getResources().getText(R.string.update_picture),Snackbar.LENGTH_INDEFINITE)
+                snackbar = Snackbar.make(parentLayout,paramActivity.getResources().getText(R.string.update_picture),Snackbar.LENGTH_INDEFINITE)
                         .setAction(paramActivity.getResources().getText(R.string.update), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -260,7 +261,7 @@ public class LoggedInActivityStrategy implements Strategy{
                 break;
         }
 
-        return temp;
+        return snackbar;
     }
 
     public static Intent logOut(final Activity activity ,String userCountryString){

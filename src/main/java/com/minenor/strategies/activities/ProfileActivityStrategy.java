@@ -8,6 +8,7 @@ import com.minenor.MyApplication;
 import com.minenor.R;
 import com.minenor.activities.LoggedInActivity;
 import com.minenor.activities.ProfileActivity;
+import com.minenor.activities.UserDescriptionActivity;
 import com.minenor.managers.UserManager;
 import com.minenor.strategies.Strategy;
 import com.minenor.strategies.consts.Flavor;
@@ -47,7 +48,7 @@ public class ProfileActivityStrategy implements Strategy {
                     LoggedInActivity.INSTANCE.getMosaicFragment().refreshAvatar();
                     // Result code 50 is set only when the mosaic fragment could be reached and
                     // refreshed.
-                    activity.setResult(50);
+                    activity.setResult(UserDescriptionActivity.ON_CHANGE_IMAGE_RESULT);
                 }
                 break;
             // No avatar refresh for these flavors. Flavors not listed in either group also do

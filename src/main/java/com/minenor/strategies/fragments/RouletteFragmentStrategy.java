@@ -179,7 +179,7 @@ public class RouletteFragmentStrategy {
         // A throwing show returns false instead of propagating.
         try{
             // Appodeal ad type mask
-            value = Appodeal.show(activity, 131);
+            value = Appodeal.show(activity, Appodeal.INTERSTITIAL | Appodeal.NON_SKIPPABLE_VIDEO);
         }catch (Exception e){
             Crashlytics.log(Log.DEBUG, TAG_APPODEAL, "--->" + (privateCall?"Private":"Roulette") + " interstitial shown? " + value);
         }
