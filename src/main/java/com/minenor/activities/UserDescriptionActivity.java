@@ -379,7 +379,7 @@ public class UserDescriptionActivity extends FooterBannerActivity{
             mEditUserImageView.setVisibility(View.GONE);
             mChatWithUserImageView.setVisibility(View.VISIBLE);
             mMosaicAddFriendButton.setVisibility(View.VISIBLE);
-            InteractionStrategy.enableOrDisableVideoCallButon(mMosaicVideoChatButton, is_friend);
+            InteractionStrategy.enableOrDisableVideoCallButton(mMosaicVideoChatButton, is_friend);
             if (UserManager.amISexy()) {
                 banUserButtonNaked.setVisibility(View.VISIBLE);
                 banUserButtonKid.setVisibility(View.VISIBLE);

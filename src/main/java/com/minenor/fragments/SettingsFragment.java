@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment {
         }
 
         // Buy credits feature
-        BuyCreditsStrategy.changeVisivilityBuyCreditsItem(creditsLayout);
+        BuyCreditsStrategy.changeVisibilityBuyCreditsItem(creditsLayout);
 
 		return fragmentView;
 	}

@@ -45,7 +45,7 @@ public class InteractionStrategy {
      * Only MEETWO and MEETWO_VIP change the button, hiding it for non-friends. This method never
      * makes it visible again, and a null button is left alone.
      */
-    public static void enableOrDisableVideoCallButon( ImageView btnVideoCall, boolean isfriend){
+    public static void enableOrDisableVideoCallButton( ImageView btnVideoCall, boolean isFriend){
 
 
 
@@ -60,11 +60,11 @@ public class InteractionStrategy {
             case MEETWO:
             case MEETWO_VIP:
 
-                if (btnVideoCall !=null && !isfriend) {
-                    Crashlytics.log(Log.DEBUG, "HIDING", " ---> ImageView: " + (btnVideoCall != null) + " isOnline: " + !isfriend);
+                if (btnVideoCall !=null && !isFriend) {
+                    Crashlytics.log(Log.DEBUG, "HIDING", " ---> ImageView: " + (btnVideoCall != null) + " isOnline: " + !isFriend);
                     btnVideoCall.setVisibility(View.GONE);
                 }else{
-                    Crashlytics.log(Log.DEBUG, "HIDING", " ---> ImageView: " + (btnVideoCall != null) + " isOnline: " + !isfriend);
+                    Crashlytics.log(Log.DEBUG, "HIDING", " ---> ImageView: " + (btnVideoCall != null) + " isOnline: " + !isFriend);
                 }
                 break;
         }

@@ -159,8 +159,8 @@ public class StatusSocketStrategy {
 
         } catch (URISyntaxException e) {
             Crashlytics.log(Log.DEBUG, TAG, "--->initOnlineStatusSocket: " + e.getLocalizedMessage());
-        }catch (Exception oom){
-            Crashlytics.log(Log.DEBUG, TAG,"--->initOnlineStatusSocket: " + oom.getLocalizedMessage());
+        }catch (Exception ex){
+            Crashlytics.log(Log.DEBUG, TAG,"--->initOnlineStatusSocket: " + ex.getLocalizedMessage());
             try {
                 onlineStatusSocket = null;
                 createOnlineStatusSocket(context);

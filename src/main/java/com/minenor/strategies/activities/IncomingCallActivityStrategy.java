@@ -28,7 +28,7 @@ public class IncomingCallActivityStrategy {
             case MEETWO_VIP:
             case FUNSIES:
             case LAMBDA:
-                InitLollipopElement(incomingCallActivity);
+                initLollipopElement(incomingCallActivity);
                 break;
         }
     }
@@ -101,7 +101,7 @@ public class IncomingCallActivityStrategy {
     }
 
 
-    private static void InitLollipopElement(IncomingCallActivity incomingCallActivity) {
+    private static void initLollipopElement(IncomingCallActivity incomingCallActivity) {
         // R.id.content and R.id.content1 must be CircleAnimation views in the layout, or the casts
         // throw ClassCastException.
         incomingCallActivity.setRippleBackground1((CircleAnimation) incomingCallActivity.findViewById(R.id.content));

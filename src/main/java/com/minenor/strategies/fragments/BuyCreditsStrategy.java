@@ -12,7 +12,7 @@ public class BuyCreditsStrategy {
      * Only ever hides the item and never makes it visible again. The MEETWO flavors and any
      * unlisted flavor keep whatever visibility the layout gave it.
      */
-    public static void changeVisivilityBuyCreditsItem(LinearLayout buyCreditsItem) {
+    public static void changeVisibilityBuyCreditsItem(LinearLayout buyCreditsItem) {
         Flavor flavor = MyApplication.getFlavor();
 
         switch (flavor) {
