@@ -267,17 +267,17 @@ public class BaseConversationFragment extends Fragment implements
                 return false;
             }
         };
-        loudspeakerToggleButton=(ToggleButton) view.findViewById(R.id.tuto_audio_button);
-        chatToggleButton = (ToggleButton) view.findViewById(R.id.tuto_chat_button) ;
-        addFriendButton=(ToggleButton) view.findViewById(R.id.tuto_friend_button);
-        hangUpPrivateCallButton=(Button) view.findViewById(R.id.hang_up_private_call_button);
-        switchCameraButton=(ToggleButton) view.findViewById(R.id.tuto_camera_button);
-        blockOrReportUserButton=(ToggleButton) view.findViewById(R.id.block_or_report_user_in_conversation);
-        banUserButtonNaked=(ToggleButton) view.findViewById(R.id.ban_user_in_conversation_0);
-        banUserButtonKid=(ToggleButton) view.findViewById(R.id.ban_user_in_conversation_1);
-        emailOpponentForMod=(TextView)view.findViewById(R.id.email_opponent_for_mod);
+        loudspeakerToggleButton=view.findViewById(R.id.tuto_audio_button);
+        chatToggleButton = view.findViewById(R.id.tuto_chat_button) ;
+        addFriendButton=view.findViewById(R.id.tuto_friend_button);
+        hangUpPrivateCallButton=view.findViewById(R.id.hang_up_private_call_button);
+        switchCameraButton=view.findViewById(R.id.tuto_camera_button);
+        blockOrReportUserButton=view.findViewById(R.id.block_or_report_user_in_conversation);
+        banUserButtonNaked=view.findViewById(R.id.ban_user_in_conversation_0);
+        banUserButtonKid=view.findViewById(R.id.ban_user_in_conversation_1);
+        emailOpponentForMod=view.findViewById(R.id.email_opponent_for_mod);
 
-        opponentAvatarCircleImageView=(ImageView)view.findViewById(R.id.opponent_avatar_circleimageview_in_conversation_fragment);
+        opponentAvatarCircleImageView=view.findViewById(R.id.opponent_avatar_circleimageview_in_conversation_fragment);
         // The big-avatar dialog always reads "sender_avatar_url" from the arguments, even on the
         // private-call path above.
         opponentAvatarCircleImageView.setOnClickListener(new View.OnClickListener() {
@@ -294,10 +294,10 @@ public class BaseConversationFragment extends Fragment implements
             }
         });
 
-        currentOpponentNameTextView =(TextView) view.findViewById(R.id.opponent_name_textview_in_conversation_fragment);
+        currentOpponentNameTextView = view.findViewById(R.id.opponent_name_textview_in_conversation_fragment);
 
-        currentOpponentLocationTextView =(TextView) view.findViewById(R.id.opponent_location_textview_in_conversation_fragment);
-        isVipCrownOpponent=(ImageView)view.findViewById(R.id.crown);
+        currentOpponentLocationTextView = view.findViewById(R.id.opponent_location_textview_in_conversation_fragment);
+        isVipCrownOpponent=view.findViewById(R.id.crown);
         if (currentOpponentNameTextView == null) {
             Crashlytics.log(Log.ERROR, "CALL-ROULETTE", "--->currentOpponentLocationTextView NOT CREATED");
         } else {
@@ -322,7 +322,7 @@ public class BaseConversationFragment extends Fragment implements
     @DebugLog
     private void initQBRTCSurfaces(View view){
         try {
-            RelativeLayout remoteVideoViewContainer = (RelativeLayout) view.findViewById(R.id
+            RelativeLayout remoteVideoViewContainer = view.findViewById(R.id
                     .remote_video_view_container);
             // If creating a surface throws, for example with no EGL context, the call is abandoned
             // and a new pairing is requested.
@@ -333,7 +333,7 @@ public class BaseConversationFragment extends Fragment implements
             remoteVideoViewContainer.addView(remoteFullScreenVideoView, remoteVideoViewParams);
 
 
-            RelativeLayout localVideoViewContainer = (RelativeLayout) view.findViewById(R.id
+            RelativeLayout localVideoViewContainer = view.findViewById(R.id
                     .local_video_view_container);
             localVideoView = new QBRTCSurfaceView(getContext());
 

@@ -34,7 +34,7 @@ public class FriendsFragment extends Fragment implements RadioGroup.OnCheckedCha
         // Start each new view with no deferred transaction; changefragment below sets the flag
         // again if its commit has to wait.
         perCommit = false;
-        segmented2 = (SegmentedGroup) myView.findViewById(R.id.segmented2);
+        segmented2 = myView.findViewById(R.id.segmented2);
         segmented2.setOnCheckedChangeListener(this);
         // The friends list is the initial tab. isVisible is true until the first onPause, so this
         // normally commits at once.

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
@@ -87,21 +86,21 @@ public class FriendsListInternalFragment extends Fragment implements Pageable, E
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         myView = inflater.inflate(R.layout.fragment_internal_friends_list, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) myView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = myView.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(makeOnRefreshListener());
         mSwipeRefreshLayout.setColorSchemeResources(R.color.accent);
-        recyclerFriendsList = (RecyclerView) myView.findViewById(R.id.recycler_friends_list_fragment);
+        recyclerFriendsList = myView.findViewById(R.id.recycler_friends_list_fragment);
         recyclerFriendsList.setHasFixedSize(true);
         recyclerFriendsList.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
         recyclerFriendsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerFriendsList.setItemAnimator(new DefaultItemAnimator());
-        friendsListProgressBar = (ProgressBar) myView.findViewById(R.id.progress_circular);
-        connectionErrorMessageLayout = ((LinearLayout) myView.findViewById(R.id.sorry));
+        friendsListProgressBar = myView.findViewById(R.id.progress_circular);
+        connectionErrorMessageLayout = myView.findViewById(R.id.sorry);
 
         MyApplication.setTypeface(getActivity(), 2,
-                ((TextView) myView.findViewById(R.id.no_friends_big_textview)),
-                ((TextView) myView.findViewById(R.id.no_requests_big_textview)),
-                ((TextView) myView.findViewById(R.id.could_not_connect_to_server_text_view)));
+                myView.findViewById(R.id.no_friends_big_textview),
+                myView.findViewById(R.id.no_requests_big_textview),
+                myView.findViewById(R.id.could_not_connect_to_server_text_view));
 
         // Runs on every view creation, so the Play services dialog can show again whenever this
         // tab is rebuilt.

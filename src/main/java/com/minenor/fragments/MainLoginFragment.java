@@ -69,9 +69,9 @@ public class MainLoginFragment extends Fragment implements View.OnClickListener 
         MyApplication.getInstance().reportNewScreenToAnalytics("Login -> Inicio");
         View myview = inflater.inflate(R.layout.fragment_login_main, container, false);
 
-        facebookLoginButton = (Button) myview.findViewById(R.id.facebook_login_button_in_main_login_fragment);
-        phoneButton = (Button) myview.findViewById(R.id.phoneNumber);
-        emailButton = (Button) myview.findViewById(R.id.email);
+        facebookLoginButton = myview.findViewById(R.id.facebook_login_button_in_main_login_fragment);
+        phoneButton = myview.findViewById(R.id.phoneNumber);
+        emailButton = myview.findViewById(R.id.email);
 
         facebookLoginButton.setOnClickListener(this);
         phoneButton.setOnClickListener(this);

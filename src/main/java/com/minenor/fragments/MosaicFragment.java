@@ -104,11 +104,11 @@ public class MosaicFragment extends Fragment implements MosaicEndlessRecyclerVie
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
         View retView = inflater.inflate(R.layout.fragment_mosaico, container, false);
-        final RecyclerView mMosaicRecyclerView = (RecyclerView) retView.findViewById(R.id.mosaicoRecyclerView);
+        final RecyclerView mMosaicRecyclerView = retView.findViewById(R.id.mosaicoRecyclerView);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) retView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = retView.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(makeOnRefreshListener());
-        arcLoadedLayout = (RelativeLayout) retView.findViewById(R.id.arcLoadedLayout);
+        arcLoadedLayout = retView.findViewById(R.id.arcLoadedLayout);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -118,8 +118,8 @@ public class MosaicFragment extends Fragment implements MosaicEndlessRecyclerVie
             }
         });
         mMosaicRecyclerView.setLayoutManager(gridLayoutManager);
-        mOnlineToggleButton = (TextView) retView.findViewById(R.id.onlineToggleButton);
-        fabSetting = (FloatingActionButton) retView.findViewById(R.id.fabSetting);
+        mOnlineToggleButton = retView.findViewById(R.id.onlineToggleButton);
+        fabSetting = retView.findViewById(R.id.fabSetting);
 
         fabSetting.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -138,7 +138,7 @@ public class MosaicFragment extends Fragment implements MosaicEndlessRecyclerVie
         });
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.accent);
-        mNearbyToggleButton = (TextView) retView.findViewById(R.id.nearbyToggleButton);
+        mNearbyToggleButton = retView.findViewById(R.id.nearbyToggleButton);
         mNearbyToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 analyticsValue = "nearby";

@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
@@ -93,19 +92,19 @@ public class MyRequestsInternalFragment extends Fragment implements Pageable, Em
                              Bundle savedInstanceState) {
         myView = inflater.inflate(R.layout.fragment_internal_my_requests,
                 container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) myView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = myView.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(makeOnRefreshListener());
         mSwipeRefreshLayout.setColorSchemeResources(R.color.accent);
-        recyclerFriendsRequestList = (RecyclerView) myView.findViewById(R.id.recycler_friends_request_list);
+        recyclerFriendsRequestList = myView.findViewById(R.id.recycler_friends_request_list);
         recyclerFriendsRequestList.setHasFixedSize(true);
         recyclerFriendsRequestList.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
         recyclerFriendsRequestList.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerFriendsRequestList.setItemAnimator(new DefaultItemAnimator());
-        friendsListProgressBar = (ProgressBar) myView.findViewById(R.id.progress_circular);
+        friendsListProgressBar = myView.findViewById(R.id.progress_circular);
         MyApplication.setTypeface(getActivity(), 2,
-                (TextView) myView.findViewById(R.id.no_friends_big_textview),
-                (TextView) myView.findViewById(R.id.no_requests_big_textview),
-                (TextView) myView.findViewById(R.id.could_not_connect_to_server_text_view));
+                myView.findViewById(R.id.no_friends_big_textview),
+                myView.findViewById(R.id.no_requests_big_textview),
+                myView.findViewById(R.id.could_not_connect_to_server_text_view));
         verificationOfGps();
         // The page number passed in is ignored; UserManager tracks which page comes next.
         scrollListener =

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.minenor.MyApplication;
@@ -50,7 +49,7 @@ public class PrivateChatsFragment extends Fragment implements EmptyList {
                              Bundle savedInstanceState) {
         myView = inflater.inflate(R.layout.fragment_private_chats,
                 container, false);
-        recyclerFriendsList = (RecyclerView) myView.findViewById(R.id.recycler_friend_chats_list_fragment);
+        recyclerFriendsList = myView.findViewById(R.id.recycler_friend_chats_list_fragment);
 
         recyclerFriendsList.setHasFixedSize(true);
 
@@ -60,14 +59,14 @@ public class PrivateChatsFragment extends Fragment implements EmptyList {
 
         recyclerFriendsList.setLayoutManager(new LinearLayoutManager(getActivity())); // Layout Manager
 
-        friendsListProgressBar = (ProgressBar) myView.findViewById(R.id.progress_circular);
+        friendsListProgressBar = myView.findViewById(R.id.progress_circular);
 
         MyApplication.setTypeface(
                 getActivity(),
                 2,
-                (TextView) myView.findViewById(R.id.no_friends_big_textview),
-                (TextView) myView.findViewById(R.id.no_requests_big_textview),
-                (TextView) myView.findViewById(R.id.could_not_connect_to_server_text_view)
+                myView.findViewById(R.id.no_friends_big_textview),
+                myView.findViewById(R.id.no_requests_big_textview),
+                myView.findViewById(R.id.could_not_connect_to_server_text_view)
         );
         Crashlytics.log(Log.DEBUG, "FUCK", "--->LoggedInActivity onCreate Thread id: " + Thread.currentThread().getId());
 

@@ -106,7 +106,7 @@ public class RouletteExternalFragment extends Fragment {
     private void initViewPager(View myView) {
         // The pages are this fragment's children, so they are kept and restored with its view.
         mRouletteInternalFragmentPagerAdapter = new RouletteInternalFragmentPagerAdapter(getChildFragmentManager());
-        mRouletteInternalDesactivableViewPager = (RouletteInternalDesactivableViewPager) myView.findViewById(R.id.viewpager_call_activity);
+        mRouletteInternalDesactivableViewPager = myView.findViewById(R.id.viewpager_call_activity);
         mRouletteInternalDesactivableViewPager.setAdapter(mRouletteInternalFragmentPagerAdapter);
         mRouletteInternalDesactivableViewPager.addOnPageChangeListener(RouletteFragmentStrategy.getInternalPageChangeListener());
     }

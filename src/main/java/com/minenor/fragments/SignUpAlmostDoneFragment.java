@@ -42,9 +42,9 @@ public class SignUpAlmostDoneFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_almost_done_signup, container, false);
-        mUserInformationView = (UserInformationView) fragmentView.findViewById(R.id.spinnerDataSelecter);
-        readyButton = (Button) fragmentView.findViewById(R.id.ready_button_in_almost_ready_fragment);
-        mProgressBar = (SimpleArcLoader) fragmentView.findViewById(R.id.progress_circular);
+        mUserInformationView = fragmentView.findViewById(R.id.spinnerDataSelecter);
+        readyButton = fragmentView.findViewById(R.id.ready_button_in_almost_ready_fragment);
+        mProgressBar = fragmentView.findViewById(R.id.progress_circular);
 
         // One map per created view, reused across clicks; each valid click overwrites the same
         // four keys.

@@ -175,14 +175,14 @@ public class SignUpFirstFragment extends Fragment {
         };
         mProfileTracker.startTracking();
 
-        mUserInformationView = (UserInformationView) myView.findViewById(R.id.spinnerDataSelecter);
-        mProgressBar = (SimpleArcLoader) myView.findViewById(R.id.progress_circular);
+        mUserInformationView = myView.findViewById(R.id.spinnerDataSelecter);
+        mProgressBar = myView.findViewById(R.id.progress_circular);
 
-        ImageButton profilePictureImageButton = (ImageButton) myView.findViewById(R.id.addImageSignUp);
-        imageViewAvatar = (ImageView) myView.findViewById(R.id.userImageView);
-        imageViewDecoration = (ImageView) myView.findViewById(R.id.imageToSetInvisible);
+        ImageButton profilePictureImageButton = myView.findViewById(R.id.addImageSignUp);
+        imageViewAvatar = myView.findViewById(R.id.userImageView);
+        imageViewDecoration = myView.findViewById(R.id.imageToSetInvisible);
 
-        registerAndLoginButton = (AppCompatButton) myView.findViewById(R.id.register_next_button);
+        registerAndLoginButton = myView.findViewById(R.id.register_next_button);
         profilePictureImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,8 +202,8 @@ public class SignUpFirstFragment extends Fragment {
             }
         });
 
-        editTextName = (EditText) myView.findViewById(R.id.nameSignUpEditText);
-        editTextEmail = (EditText) myView.findViewById(R.id.emailSignUpEditText);
+        editTextName = myView.findViewById(R.id.nameSignUpEditText);
+        editTextEmail = myView.findViewById(R.id.emailSignUpEditText);
 
         // When the email is already stored, both the email field and its label are hidden. The
         // value is then used by prepareSignUpRequestParams.
@@ -211,7 +211,7 @@ public class SignUpFirstFragment extends Fragment {
 
             editTextEmail.setText(accountKitEmail);
             editTextEmail.setVisibility(View.GONE);
-            TextView emailTextView = (TextView) myView.findViewById(R.id.textView14);
+            TextView emailTextView = myView.findViewById(R.id.textView14);
             emailTextView.setVisibility(View.GONE);
 
         }

@@ -87,12 +87,12 @@ public class SpinningLollipopFragment extends Fragment implements Animation.Anim
         View rootView = inflater.inflate(R.layout.fragment_lollipop_spinning, container, false);
 
 
-        timerView = (CountDownTimerView) rootView.findViewById(R.id.short_timer_view);
-        rouletteTipsOrStatusTextView = (TextView) rootView.findViewById(R.id.textview_debajo_chupeta);
+        timerView = rootView.findViewById(R.id.short_timer_view);
+        rouletteTipsOrStatusTextView = rootView.findViewById(R.id.textview_debajo_chupeta);
 
-        connectingOpponentAvatarImageView = (ImageView) rootView.findViewById(R.id.opponent_avatar_in_roulette_waiting);
-        connectingAvatarCircleBorderImageView = (ImageView) rootView.findViewById(R.id.opponent_circle_border_in_roulette_waiting);
-        connectingCancelCallButton = (Button) rootView.findViewById(R.id.cancel_call_button_in_roulette);
+        connectingOpponentAvatarImageView = rootView.findViewById(R.id.opponent_avatar_in_roulette_waiting);
+        connectingAvatarCircleBorderImageView = rootView.findViewById(R.id.opponent_circle_border_in_roulette_waiting);
+        connectingCancelCallButton = rootView.findViewById(R.id.cancel_call_button_in_roulette);
 
         connectingCancelCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class SpinningLollipopFragment extends Fragment implements Animation.Anim
             }
         });
 
-        MyApplication.setTypeface(getActivity(), Typeface.BOLD, rouletteTipsOrStatusTextView, (TextView) rootView.findViewById(R.id.short_timer_view));
+        MyApplication.setTypeface(getActivity(), Typeface.BOLD, rouletteTipsOrStatusTextView, rootView.findViewById(R.id.short_timer_view));
 
         flavor = MyApplication.getFlavor();
         animacionChupeta = AnimationUtils.loadAnimation(getActivity(), R.anim.rotacion_chupeta);
@@ -136,7 +136,7 @@ public class SpinningLollipopFragment extends Fragment implements Animation.Anim
         animacionChupeta.setRepeatCount(Animation.INFINITE);
         animacionChupeta2 = SpinningLollipopFragmentStrategy.initSecondAnimationStrategy(getActivity());
 
-        imagenCirculoChupeta = (ImageView) rootView.findViewById(R.id.lollipop_candy_imageview_spinning_fragment);
+        imagenCirculoChupeta = rootView.findViewById(R.id.lollipop_candy_imageview_spinning_fragment);
         imagenCirculoChupeta.setTag("1");
         animacionChupeta.setAnimationListener(this);
         // The flavor strategy may return no second animation, so its listener is attached only
@@ -144,7 +144,7 @@ public class SpinningLollipopFragment extends Fragment implements Animation.Anim
         if(animacionChupeta2!= null){
             animacionChupeta2.setAnimationListener(this);
         }
-        imagenPaloChupeta = (ImageView) rootView.findViewById(R.id.lollipop_stick_imageview_spinning_fragment);
+        imagenPaloChupeta = rootView.findViewById(R.id.lollipop_stick_imageview_spinning_fragment);
 
         // Points the ad SDK at this layout's MREC container before startRouletteWaitingUI shows
         // it.

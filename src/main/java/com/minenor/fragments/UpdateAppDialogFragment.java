@@ -48,18 +48,18 @@ public class UpdateAppDialogFragment extends DialogFragment implements View.OnCl
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mView = View.inflate(getActivity(), R.layout.dialog_update_app, null);
 
-        googlePlayRadioButton = (RadioButton) mView.findViewById(R.id.radiobutton_google_play_update_dialog);
-        apkRadioButton = (RadioButton) mView.findViewById(R.id.radiobutton_apk_update_dialog);
-        updatetittle = (TextView) mView.findViewById(R.id.updatetittle);
-        radioGroupLayout =  (LinearLayout) mView.findViewById(R.id.radiogroup_layout_update_app_dialog);
-        text_alert=(LinearLayout) mView.findViewById(R.id.text_alert);
-        button_alert=(LinearLayout) mView.findViewById(R.id.button_alert);
+        googlePlayRadioButton = mView.findViewById(R.id.radiobutton_google_play_update_dialog);
+        apkRadioButton = mView.findViewById(R.id.radiobutton_apk_update_dialog);
+        updatetittle = mView.findViewById(R.id.updatetittle);
+        radioGroupLayout =  mView.findViewById(R.id.radiogroup_layout_update_app_dialog);
+        text_alert=mView.findViewById(R.id.text_alert);
+        button_alert=mView.findViewById(R.id.button_alert);
 
-        btn_ok = (AppCompatButton) mView.findViewById(R.id.btn_ok);
-        btn_download = (AppCompatButton) mView.findViewById(R.id.btn_download);
-        btn_cancel = (AppCompatButton) mView.findViewById(R.id.btn_cancel);
+        btn_ok = mView.findViewById(R.id.btn_ok);
+        btn_download = mView.findViewById(R.id.btn_download);
+        btn_cancel = mView.findViewById(R.id.btn_cancel);
 
-     radio_group = (RadioGroup)mView.findViewById(R.id.radio_group);
+     radio_group = mView.findViewById(R.id.radio_group);
      radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {

@@ -171,18 +171,18 @@ public class VideoHolderFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
 
-        reportlayout = (LinearLayout) rootView.findViewById(R.id.reportlayout);
-        audiolayout = (LinearLayout) rootView.findViewById(R.id.audiolayout);
-        chatlayout=(LinearLayout) rootView.findViewById(R.id.chatlayout);
-        switchcamera=(LinearLayout) rootView.findViewById(R.id.switchcamera);
-        addfriendslayout=(LinearLayout) rootView.findViewById(R.id.adfriendslayout);
-        swipetext=(LinearLayout) rootView.findViewById(R.id.swipetext);
-        timerView = (CountDownTimerView) rootView.findViewById(R.id.short_timer_view);
-        rouletteTipsOrStatusTextView = (TextView) rootView.findViewById(R.id.textview_debajo_chupeta);
+        reportlayout = rootView.findViewById(R.id.reportlayout);
+        audiolayout = rootView.findViewById(R.id.audiolayout);
+        chatlayout=rootView.findViewById(R.id.chatlayout);
+        switchcamera=rootView.findViewById(R.id.switchcamera);
+        addfriendslayout=rootView.findViewById(R.id.adfriendslayout);
+        swipetext=rootView.findViewById(R.id.swipetext);
+        timerView = rootView.findViewById(R.id.short_timer_view);
+        rouletteTipsOrStatusTextView = rootView.findViewById(R.id.textview_debajo_chupeta);
 
 
 
-        final ImageView gif = (ImageView)rootView.findViewById(R.id.imageTutorial);
+        final ImageView gif = rootView.findViewById(R.id.imageTutorial);
         // The application context ties this load to the application's lifecycle instead of this
         // fragment's. ALL caches both source and decoded data.
         Glide.with(MyApplication.getContext()).load(R.drawable.img_tutorial)
