@@ -1,6 +1,7 @@
 package com.minenor.fragments;
 
 import android.os.AsyncTask;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
@@ -86,7 +87,7 @@ class BanUserTask extends AsyncTask<Void, Void, JSONObject> {
 
             }
         } else {
-            Crashlytics.log(6, "FUCK", "--->processBanResponse ACTIVITY NULL");
+            Crashlytics.log(Log.ERROR, "FUCK", "--->processBanResponse ACTIVITY NULL");
         }
     }
 

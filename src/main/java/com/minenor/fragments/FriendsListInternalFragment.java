@@ -3,6 +3,7 @@ package com.minenor.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -97,7 +98,7 @@ public class FriendsListInternalFragment extends Fragment implements Pageable, E
         friendsListProgressBar = myView.findViewById(R.id.progress_circular);
         connectionErrorMessageLayout = myView.findViewById(R.id.sorry);
 
-        MyApplication.setTypeface(getActivity(), 2,
+        MyApplication.setTypeface(getActivity(), Typeface.ITALIC,
                 myView.findViewById(R.id.no_friends_big_textview),
                 myView.findViewById(R.id.no_requests_big_textview),
                 myView.findViewById(R.id.could_not_connect_to_server_text_view));

@@ -214,7 +214,7 @@ public class MosaicFragment extends Fragment implements MosaicEndlessRecyclerVie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == 6969){
+        if(resultCode == MosaicManager.ON_SEE_PROFILE_RESULT){
             notCommingFromUserDescription = false;
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -63,7 +64,7 @@ public class PrivateChatsFragment extends Fragment implements EmptyList {
 
         MyApplication.setTypeface(
                 getActivity(),
-                2,
+                Typeface.ITALIC,
                 myView.findViewById(R.id.no_friends_big_textview),
                 myView.findViewById(R.id.no_requests_big_textview),
                 myView.findViewById(R.id.could_not_connect_to_server_text_view)

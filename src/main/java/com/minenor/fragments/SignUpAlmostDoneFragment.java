@@ -118,10 +118,10 @@ public class SignUpAlmostDoneFragment extends Fragment {
             // 40–180, then height 140–220, then birthday.
             if (height.trim().isEmpty() || weight.trim().isEmpty()) {
                 Toast.makeText(MyApplication.getContext(), getString(R.string.height_and_weight_are_required), Toast.LENGTH_SHORT).show();
-            } else if (!Functions.isBetween(weight, 40.0F, 180.0F)) {
-                Toast.makeText(getContext(), getString(R.string.value_not_allowed, 40.0F, 180.0F), Toast.LENGTH_SHORT).show();
-            }else if (!Functions.isBetween(height, 140.0F, 220.0F)) {
-                Toast.makeText(getContext(), String.format(getString(R.string.value_not_allowed), 140.0F, 220.0F), Toast.LENGTH_SHORT).show();
+            } else if (!Functions.isBetween(weight, UserInformationView.WEIGHT_MIN, UserInformationView.WEIGHT_MAX)) {
+                Toast.makeText(getContext(), getString(R.string.value_not_allowed, UserInformationView.WEIGHT_MIN, UserInformationView.WEIGHT_MAX), Toast.LENGTH_SHORT).show();
+            }else if (!Functions.isBetween(height, UserInformationView.HEIGHT_MIN, UserInformationView.HEIGHT_MAX)) {
+                Toast.makeText(getContext(), String.format(getString(R.string.value_not_allowed), UserInformationView.HEIGHT_MIN, UserInformationView.HEIGHT_MAX), Toast.LENGTH_SHORT).show();
             }else if(!mUserInformationView.isBirthday()){
                 mUserInformationView.birthdayError();
             } else {

@@ -360,10 +360,10 @@ public class SignUpFirstFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.msg_wait_location, Toast.LENGTH_SHORT).show();
             enableSignUpFieldsAndHideProgressCircle();
         } else if (!height.isEmpty() && !weight.isEmpty()) {
-            if (!Functions.isBetween(weight, 40.0F, 180.0F)) {
-                Toast.makeText(getContext(), getString(R.string.value_not_allowed, 40.0F, 180.0F), Toast.LENGTH_SHORT).show();
-            } else if (!Functions.isBetween(height, 140.0F, 220.0F)) {
-                Toast.makeText(getContext(), String.format(getString(R.string.value_not_allowed), 140.0F, 220.0F), Toast.LENGTH_SHORT).show();
+            if (!Functions.isBetween(weight, UserInformationView.WEIGHT_MIN, UserInformationView.WEIGHT_MAX)) {
+                Toast.makeText(getContext(), getString(R.string.value_not_allowed, UserInformationView.WEIGHT_MIN, UserInformationView.WEIGHT_MAX), Toast.LENGTH_SHORT).show();
+            } else if (!Functions.isBetween(height, UserInformationView.HEIGHT_MIN, UserInformationView.HEIGHT_MAX)) {
+                Toast.makeText(getContext(), String.format(getString(R.string.value_not_allowed), UserInformationView.HEIGHT_MIN, UserInformationView.HEIGHT_MAX), Toast.LENGTH_SHORT).show();
             } else {
                 // An invalid email only marks the field with an error; it never makes areValid
                 // false. An empty email is accepted, and the phone is sent in its place.
