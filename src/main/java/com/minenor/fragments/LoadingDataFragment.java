@@ -114,7 +114,7 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
 
 
     @DebugLog
-    private void updateUI(String released) {
+    private void updateUI(String reason) {
         if (getActivity() == null) {
             Crashlytics.log(Log.DEBUG, "FUCK", "--->LoadingDataFragment updateUI() NO CONTEXT");
         } else {
@@ -173,13 +173,13 @@ public class LoadingDataFragment extends Fragment implements LoginPresenter{
         String password = PreferencesHelper.readString(getActivity(), "password", null);
         userDataHashMap.put("password", password);
 
-        String em = PreferencesHelper.readString(getActivity(), "email", null);
-        userDataHashMap.put("email", em);
+        String email = PreferencesHelper.readString(getActivity(), "email", null);
+        userDataHashMap.put("email", email);
 
         userDataHashMap.put("nameCountry", PreferencesHelper.readString(getActivity(), "location", null));
         userDataHashMap.put("device_id", PreferencesHelper.readString(getActivity(), "device_id", ""));
-        String num = PreferencesHelper.readString(getActivity(), "phone", "");
-        userDataHashMap.put("phone", num);
+        String phone = PreferencesHelper.readString(getActivity(), "phone", "");
+        userDataHashMap.put("phone", phone);
         userDataHashMap.put("provider", "ak");
         if (!"".equals(PreferencesHelper.readString(getActivity(), "phone", "")))
             userDataHashMap.remove("email");

@@ -89,7 +89,7 @@ public class MainLoginFragment extends Fragment implements View.OnClickListener 
                 // fragment-manager calls below need one.
                 if (getActivity() != null) {
                     // A Facebook profile without a token or an open app session gets logged out
-                    if ((newProfile != null == false) || isFacebookAPILoggedIn() || PreferencesHelper.readBoolean(getActivity(), "p_status", false)) {
+                    if ((newProfile == null) || isFacebookAPILoggedIn() || PreferencesHelper.readBoolean(getActivity(), "p_status", false)) {
                         Crashlytics.log(Log.DEBUG, TAG,"--->MainLoginFragment onCurrentProfileChanged: Normal. PREF:" + PreferencesHelper.readBoolean(getActivity(), "p_status", false));
                     } else {
                         LoginManager.getInstance().logOut();

@@ -131,15 +131,15 @@ public class PrivateChatsFragment extends Fragment implements EmptyList {
      */
     private void updateUI() {
         try {
-            ConversationTable studentCourseRepo = new ConversationTable();
-            List<Conversation> studentCourseLists = studentCourseRepo.getConversationsList();
+            ConversationTable conversationTable = new ConversationTable();
+            List<Conversation> conversations = conversationTable.getConversationsList();
 
             // Runs a second query only to log the count.
-            Crashlytics.log(Log.DEBUG, "FUCK", "--->" + String.valueOf(studentCourseRepo.getConversationsList().size()));
+            Crashlytics.log(Log.DEBUG, "FUCK", "--->" + String.valueOf(conversationTable.getConversationsList().size()));
 
             friendsListProgressBar.setVisibility(View.GONE);
 
-            mFriendsListAdapter = new ChatFriendsListAdapter(studentCourseLists, this);
+            mFriendsListAdapter = new ChatFriendsListAdapter(conversations, this);
             recyclerFriendsList.setAdapter(mFriendsListAdapter);
             toggleEmptyView();
             recyclerFriendsList.setItemAnimator(new DefaultItemAnimator());

@@ -72,11 +72,11 @@ public class SpinningLollipopFragment extends Fragment implements Animation.Anim
     }
 
     public static SpinningLollipopFragment newInstance(int sectionNumber) {
-        SpinningLollipopFragment fragment_cuarto = new SpinningLollipopFragment();
+        SpinningLollipopFragment fragment = new SpinningLollipopFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment_cuarto.setArguments(args);
-        return fragment_cuarto;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public SpinningLollipopFragment() {

@@ -40,8 +40,7 @@ public class UpdateAppDialogFragment extends DialogFragment implements View.OnCl
     }
 
     public static UpdateAppDialogFragment newInstance() {
-        UpdateAppDialogFragment frag = new UpdateAppDialogFragment();
-        return frag;
+        return new UpdateAppDialogFragment();
     }
 
  @Override
