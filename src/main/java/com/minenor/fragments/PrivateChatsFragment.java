@@ -135,7 +135,7 @@ public class PrivateChatsFragment extends Fragment implements EmptyList {
             List<Conversation> conversations = conversationTable.getConversationsList();
 
             // Runs a second query only to log the count.
-            Crashlytics.log(Log.DEBUG, "FUCK", "--->" + String.valueOf(conversationTable.getConversationsList().size()));
+            Crashlytics.log(Log.DEBUG, "FUCK", "--->" + conversationTable.getConversationsList().size());
 
             friendsListProgressBar.setVisibility(View.GONE);
 

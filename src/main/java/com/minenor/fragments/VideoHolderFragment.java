@@ -26,7 +26,7 @@ import com.minenor.util.CountDownTimerView;
 import hugo.weaving.DebugLog;
 
 /**
- * Fragmento con el gif que muestra como se hacen swipes para cambiar de vÃ­deo
+ * Fragmento con el gif que muestra como se hacen swipes para cambiar de vídeo
  */
 public class VideoHolderFragment extends Fragment {
     private static final String TAG = VideoHolderFragment.class.getSimpleName();
