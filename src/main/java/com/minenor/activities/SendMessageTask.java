@@ -18,21 +18,21 @@ class SendMessageTask extends AsyncTask<Void,Void,JSONObject> {
     private String chatOpponentMongoID;
     private String messageText;
 
-    public SendMessageTask(String chatOpponentMongoID, String messsageText) {
+    public SendMessageTask(String chatOpponentMongoID, String messageText) {
         this.chatOpponentMongoID = chatOpponentMongoID;
-        this.messageText = messsageText;
+        this.messageText = messageText;
     }
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        JSONObject obj = RequestManager.getInstance().sendPrivateMessage(chatOpponentMongoID, messageText);
-        if (obj.optBoolean("success")) {
+        JSONObject response = RequestManager.getInstance().sendPrivateMessage(chatOpponentMongoID, messageText);
+        if (response.optBoolean("success")) {
             HashMap<String, Object> extraParams = new HashMap<>();
             extraParams.put("opponent", chatOpponentMongoID);
             CreditsManager.getInstance().consume("init_chat", extraParams);
         }
 
-        return obj;
+        return response;
     }
 
     @Override
