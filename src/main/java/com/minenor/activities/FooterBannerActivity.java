@@ -84,16 +84,16 @@ public class FooterBannerActivity extends LollipopActivity {
         if(this instanceof LoggedInActivity && ((LoggedInActivity)this).getCurrentItem() == 2) {
             hideFooterBanner(getClass().getSimpleName() + " onStart() (TAB_ROULETTE)");
         } else if(BillingManager.getInstance().isSubscribedByAnyMean()) {
-            Appodeal.hide(this, 64);
+            Appodeal.hide(this, Appodeal.BANNER_VIEW);
         } else {
-            Appodeal.show(this, 64);
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
         }
     }
 
     @DebugLog
     public void hideFooterBanner(String source){
         Crashlytics.log(android.util.Log.DEBUG, TAG_APPODEAL, "--->Appodeal banner force hide (" + source + ")");
-        Appodeal.hide(this, 64);
+        Appodeal.hide(this, Appodeal.BANNER_VIEW);
     }
 
     /**
@@ -109,7 +109,7 @@ public class FooterBannerActivity extends LollipopActivity {
 
         @Override
         @DebugLog
-        public void onInterstitialLoaded(boolean b) {
+        public void onInterstitialLoaded(boolean isPrecache) {
             Crashlytics.log(android.util.Log.DEBUG, TAG_APPODEAL, "--->onInterstitialLoaded");
         }
 
@@ -185,7 +185,7 @@ public class FooterBannerActivity extends LollipopActivity {
         }
 
         @Override
-        public void onNonSkippableVideoClosed(boolean b) {
+        public void onNonSkippableVideoClosed(boolean finished) {
             onInterstitialClosed();
         }
 
@@ -205,12 +205,12 @@ public class FooterBannerActivity extends LollipopActivity {
         }
 
         @Override
-        public void onRewardedVideoFinished(int i, String s) {
+        public void onRewardedVideoFinished(int amount, String name) {
 
         }
 
         @Override
-        public void onRewardedVideoClosed(boolean b) {
+        public void onRewardedVideoClosed(boolean finished) {
             onInterstitialClosed();
         }
     }
