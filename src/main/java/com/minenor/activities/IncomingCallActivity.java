@@ -42,7 +42,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     private BroadcastReceiver privateCallsBroadcastReceiver;
 
     /**
-     * Starts as "" because handleEndCallBroadcast calls equals on it. Line 117 can still set it to
+     * Starts as "" because handleEndCallBroadcast calls equals on it. onCreate can still set it to
      * null when the intent has no "sender_id".
      */
     private String callerUserMongoID = "";
@@ -114,9 +114,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         // A launch from recents replays the original intent with its old caller extras. Ringing
         // here would announce a call that is already over.
         int flag = getIntent().getFlags();
-        int flagReported = (Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
-        if ((flag & flagReported) != 0) {
+        if ((flag & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             // Si se lanza desde el historial se muestra el tutorial en lugar de la llamada
             showAppTutorial();
         } else {

@@ -72,8 +72,8 @@ public class LoginActivity extends AppCompatActivity {
     static LocationListener mLocationListener;
     static LocationManager mLocationManager;
     /**
-     * Static fields outlive the activity. A country set in an earlier launch is written again at
-     * 390 even when the current intent has no "location".
+     * Static fields outlive the activity. A country set in an earlier launch is written again in
+     * onCreate even when the current intent has no "location".
      */
     static String paisUsuario = null;
 
@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity {
             Crashlytics.log(Log.DEBUG, "FUCK", "--->handleGottenCountry->" + paisObtenido);
             // NFD splits accented letters into base letter plus combining mark, and the regex
             // drops everything non-ASCII: "Perú" becomes "Peru". A name made only of non-ASCII
-            // letters becomes "", which line 390 will not store.
+            // letters becomes "", which onCreate will not store.
             paisUsuario = Normalizer.normalize(paisObtenido, Normalizer.Form.NFD);
             paisUsuario = paisUsuario.replaceAll("[^\\p{ASCII}]", "");
             // Once a country is known, location updates are no longer needed.
