@@ -52,6 +52,7 @@ import com.minenor.tasks.RequestUsersTasks;
 import com.minenor.tasks.SendNotSendedMsgTask;
 import com.minenor.util.Functions;
 import com.minenor.util.LollipopSingleton;
+import com.minenor.util.Notification;
 import com.minenor.util.PreferencesHelper;
 import com.minenor.util.TokenizedJsonObjectRequest;
 import com.minenor.util.VolleyErrorHelper;
@@ -93,7 +94,7 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
     public String chatOpponentCountry;
     private ImageView vipCrown;
     private boolean is_friend;
-    private boolean opponetIsOnline;
+    private boolean opponentIsOnline;
     private IncomingCallDialogFragment incomingCallDialog;
     private boolean opponentIsVip;
 
@@ -112,7 +113,7 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
         //check if a notification is on and clear it
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
         // The id must match the one the notification was posted with; cancel clears only that one.
-        notificationManagerCompat.cancel(69);
+        notificationManagerCompat.cancel(Notification.PRIVATE_MESSAGE_NOTIFICATION_ID);
 
         Intent intent = getIntent();
 
@@ -128,7 +129,7 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
             chatOpponentCountry = intent.getStringExtra("location");
             // Defaults to online when the extra is absent. That lets the call button proceed
             // instead of showing the cannot-answer toast.
-            opponetIsOnline = intent.getBooleanExtra("isUserOnline", true);
+            opponentIsOnline = intent.getBooleanExtra("isUserOnline", true);
             // Comparing against the literal keeps a missing "vip" extra from throwing; null reads
             // as not VIP.
             opponentIsVip = "true".equals(intent.getStringExtra("vip"));
@@ -189,7 +190,7 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
             public void onClick(View v) {
                 // The button stays disabled until the call request answers or onCheckFailed runs.
                 // Both re-enable it, so a repeat tap cannot start two calls.
-                if (privateVideoCallButton.isEnabled() && opponetIsOnline) {
+                if (privateVideoCallButton.isEnabled() && opponentIsOnline) {
                     privateVideoCallButton.setEnabled(false);
                     // When coins are needed, the call is not made and the buy dialog is shown
                     // instead.
@@ -198,7 +199,7 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
                     } else
                         onCheckSuccess("CALLING");
                 }
-                else if (!opponetIsOnline){
+                else if (!opponentIsOnline){
                     Toast.makeText(getBaseContext(), R.string.user_cant_answer, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -268,14 +269,14 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
     }
 
     private void showUserBigAvatarDialog() {
-        UserBigAvatarDialog dialog_report = new UserBigAvatarDialog();
+        UserBigAvatarDialog avatarDialog = new UserBigAvatarDialog();
         Bundle args = new Bundle();
         args.putString("friend_foto", chatOpponentAvatarURL);
         args.putString("name_contac", chatOpponentName);
         args.putString("idfriend", chatOpponentMongoID);
         args.putString("location", chatOpponentCountry);
-        dialog_report.setArguments(args);
-        dialog_report.show(getFragmentManager(), "InternalcallDialog");
+        avatarDialog.setArguments(args);
+        avatarDialog.show(getFragmentManager(), "InternalcallDialog");
     }
 
 
@@ -301,8 +302,8 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
         // loaded. onFinish then refreshes is_friend from UserManager.
         if (!is_friend && !UserManager.getInstance().haveFriends()) {
             ArrayList<User> users = new ArrayList<>();
-            RequestUsersTasks t2 = new RequestUsersTasks(users, UserRepository.KIND.FRIEND,this);
-            t2.execute();
+            RequestUsersTasks friendsTask = new RequestUsersTasks(users, UserRepository.KIND.FRIEND,this);
+            friendsTask.execute();
         }
     }
 
@@ -556,18 +557,18 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
     }
 
     @DebugLog
-    public void finishAndGoToConnectingFragment(String callerUsermongoID, String callerUserQuickBloxID, String callerUserName, String callerUserAvatarURL, String callerUserCountry){
+    public void finishAndGoToConnectingFragment(String receiverMongoID, String receiverQuickBloxID, String receiverName, String receiverAvatarURL, String receiverCountry){
 
 
         Crashlytics.log(Log.DEBUG,"FUCK","--->PRIVATE ChatActivity finishAndGoToConnectingFragment");
 
         Intent waitForCallResponseIntent = new Intent(this, LoggedInActivity.class);
 
-        waitForCallResponseIntent.putExtra("receiver_id", callerUsermongoID);
-        waitForCallResponseIntent.putExtra("receiver_qb_id", callerUserQuickBloxID);
-        waitForCallResponseIntent.putExtra("receiver_name", callerUserName);
-        waitForCallResponseIntent.putExtra("receiver_avatar_url", callerUserAvatarURL);
-        waitForCallResponseIntent.putExtra("receiver_country", callerUserCountry);
+        waitForCallResponseIntent.putExtra("receiver_id", receiverMongoID);
+        waitForCallResponseIntent.putExtra("receiver_qb_id", receiverQuickBloxID);
+        waitForCallResponseIntent.putExtra("receiver_name", receiverName);
+        waitForCallResponseIntent.putExtra("receiver_avatar_url", receiverAvatarURL);
+        waitForCallResponseIntent.putExtra("receiver_country", receiverCountry);
         waitForCallResponseIntent.putExtra("PRIVATE_CALL_KEY", true);
         // With CLEAR_TOP and SINGLE_TOP, an existing LoggedInActivity in the task is reused and
         // receives this intent. The activities above it are removed.
@@ -592,15 +593,15 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
             // message_text was read before this call clears the input field, so the task still
             // receives the typed text.
             addMessageToUI();
-            SendMessageTask t = new SendMessageTask(chatOpponentMongoID,message_text);
-            t.execute();
+            SendMessageTask sendMessageTask = new SendMessageTask(chatOpponentMongoID,message_text);
+            sendMessageTask.execute();
         }
     }
 
     private void addMessageToUI(){
         MessageTable messageTable = new MessageTable();
         ConversationTable conversationTable = new ConversationTable();
-        Message massage = new Message();
+        Message message = new Message();
         Conversation conversation = new Conversation();
 
         conversation.setIdConverstion(String.format("%s%s",loggedUserID, chatOpponentMongoID));
@@ -625,15 +626,15 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
             return;
         }
 
-        massage.setMessage(newMessageField.getText().toString());
-        massage.setIdConverstion(String.format("%s%s",loggedUserID, chatOpponentMongoID));
-        massage.setUnixTime(System.currentTimeMillis()/1000);
+        message.setMessage(newMessageField.getText().toString());
+        message.setIdConverstion(String.format("%s%s",loggedUserID, chatOpponentMongoID));
+        message.setUnixTime(System.currentTimeMillis()/1000);
         Crashlytics.log(Log.DEBUG,"FUCK",String.valueOf(System.currentTimeMillis()));
-        massage.setIsRead("true");
+        message.setIsRead("true");
         // The local copy of a sent message is marked as own and already read.
-        massage.setIsOwn("true");
+        message.setIsOwn("true");
         try {
-            messageTable.insertRow(massage);
+            messageTable.insertRow(message);
         } catch (SQLiteException e){
             e.printStackTrace();
             if (sendMessageButton != null)
@@ -654,13 +655,13 @@ public class ChatActivity extends FooterBannerActivity implements CreditsManager
         try {
             // The query runs on the calling thread. Only the list swap and adapter refresh are
             // posted to the UI thread, because receivers and lifecycle methods both call this.
-            final List<Message> MessageLists = conversationTable.getFriendMessagesList(loggedUserID+chatOpponentMongoID);
+            final List<Message> messages = conversationTable.getFriendMessagesList(loggedUserID+chatOpponentMongoID);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (chatMessagesList != null){
                         chatMessagesList.clear();
-                        chatMessagesList.addAll(MessageLists);
+                        chatMessagesList.addAll(messages);
 
                         if(listAdapter!=null)
                             listAdapter.notifyDataSetChanged();

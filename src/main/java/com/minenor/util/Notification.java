@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class Notification {
 
     private Context contextParam;
-    private static final int PRIVATE_MESSAGE_NOTIFICATION_ID = 69;
+    public static final int PRIVATE_MESSAGE_NOTIFICATION_ID = 69;
     private static final int CAMPAIGN_NOTIFICATION_ID = 80;
     private static final int INACTIVE_USER_NOTIFICATION_ID = 85;
     /**
