@@ -29,6 +29,7 @@ import com.minenor.Consts;
 import com.minenor.MyApplication;
 import com.minenor.R;
 import com.minenor.dialogs.IncomingCallDialogFragment;
+import com.minenor.managers.MosaicManager;
 import com.minenor.managers.RequestManager;
 import com.minenor.managers.UserManager;
 import com.minenor.strategies.InteractionStrategy;
@@ -109,8 +110,8 @@ public class UserDescriptionActivity extends FooterBannerActivity{
     private int userEdad = -1;
     private String userDescripcion = null;
     private String userCercania = null;
-    private String userHeigth = null;
-    private String userWeigth = null;
+    private String userHeight = null;
+    private String userWeight = null;
     private String userName = null;
     private String userPhoto = null;
     private String userId = null;
@@ -145,8 +146,8 @@ public class UserDescriptionActivity extends FooterBannerActivity{
         userCercania = (String) getIntent().getExtras().getSerializable(Consts.USER_CLOSENESS);
         userIsVip = (Boolean) getIntent().getExtras().getSerializable("vip");
         userDescripcion = (String) getIntent().getExtras().getSerializable("description");
-        userHeigth = (String) getIntent().getExtras().getSerializable("height");
-        userWeigth = (String) getIntent().getExtras().getSerializable("weight");
+        userHeight = (String) getIntent().getExtras().getSerializable("height");
+        userWeight = (String) getIntent().getExtras().getSerializable("weight");
         userEdad = (Integer) getIntent().getExtras().getSerializable(Consts.USER_AGE);
         userIsOnline = (Boolean) getIntent().getExtras().getSerializable(Consts.USER_ONLINE);
         is_friend = (Boolean) getIntent().getExtras().getSerializable("is_friend");
@@ -158,18 +159,18 @@ public class UserDescriptionActivity extends FooterBannerActivity{
                 InteractionStrategy.buildPrivateChatListener(this, userName, userId, userPhoto, userIsOnline));
         initToolbar();
 
-        // refrestUi calls userId.equals and touches the bound views, so it must run after
+        // refreshUi calls userId.equals and touches the bound views, so it must run after
         // ButterKnife.bind and after the extras are read.
-        refrestUi();
+        refreshUi();
     }
 
     @OnClick(R.id.editUserImageView)
-    void luchEditUser(){
+    void launchEditUser(){
         Intent intent = new Intent(this, ProfileActivity.class);
 
-        String loggedUserQuickBloxID = PreferencesHelper.readString(this, "_id", null);
+        String loggedUserMongoID = PreferencesHelper.readString(this, "_id", null);
 
-        intent.putExtra("ID_USUARIO_LOGUEADO", loggedUserQuickBloxID);//USER ID
+        intent.putExtra("ID_USUARIO_LOGUEADO", loggedUserMongoID);//USER ID
         intent.putExtra("PROFILE_TYPE", "public");
 
         startActivityForResult(intent, ON_CHANGE_IMAGE_RESULT);
@@ -177,7 +178,7 @@ public class UserDescriptionActivity extends FooterBannerActivity{
     }
 
     @OnClick(R.id.mosaicVideoChatButton)
-    void lunchVideoCall(){
+    void launchVideoCall(){
         UserManager.getInstance().userActionManager.callFriend(userId, userName, userPhoto,
                 userIsOnline, is_friend, getSupportFragmentManager(), this, mMosaicVideoChatButton);
     }
@@ -197,7 +198,7 @@ public class UserDescriptionActivity extends FooterBannerActivity{
 
     @OnClick(R.id.collapseRelativeLayout)
     void collapseLayout(){
-        // isCollapsed starts true, matching the truncated text refrestUi sets. Each tap switches
+        // isCollapsed starts true, matching the truncated text refreshUi sets. Each tap switches
         // between the full text and the collapsed text.
         if(isCollapsed) {
             setInfoOnNotCollapse();
@@ -248,7 +249,7 @@ public class UserDescriptionActivity extends FooterBannerActivity{
                     }
                     // The signature is the current time as text, which changes each second. A
                     // reload therefore normally misses earlier cache entries and fetches again.
-                    // The same applies in the failure branch and in refrestUi.
+                    // The same applies in the failure branch and in refreshUi.
                     Glide.with(MyApplication.getContext())
                             .load(userPhoto)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -280,7 +281,7 @@ public class UserDescriptionActivity extends FooterBannerActivity{
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == ON_CHANGE_IMAGE_RESULT) {
-            refrestUi();
+            refreshUi();
         }
     }
 
@@ -288,7 +289,7 @@ public class UserDescriptionActivity extends FooterBannerActivity{
      * Redraws the profile from the fields and can be called again after they change. It also
      * re-applies the visibility rules and sets the collapsed description.
      */
-    public  void refrestUi(){
+    public  void refreshUi(){
         //ONLY FOR ME
         String rutaAvatarOptimizado = UserManager.getLocalAvatar();
         // For the signed-in user (userId equal to the stored "_id"), the local avatar file is
@@ -329,7 +330,7 @@ public class UserDescriptionActivity extends FooterBannerActivity{
         verifyIsUserIsNotUserPhone();
         setInfoOnCollapse();
 
-        setResult(6969);
+        setResult(MosaicManager.ON_SEE_PROFILE_RESULT);
 
 
         String myUserId=PreferencesHelper.readString(MyApplication.getContext(), "user_id", "");
@@ -354,11 +355,11 @@ public class UserDescriptionActivity extends FooterBannerActivity{
         if (userDescripcion != null && !userDescripcion.isEmpty()) {
             buffer.append(userDescripcion + "\n");
         }
-        if (userHeigth != null && !userHeigth.isEmpty()) {
-            buffer.append(userHeigth + "mts ");
+        if (userHeight != null && !userHeight.isEmpty()) {
+            buffer.append(userHeight + "mts ");
         }
-        if (userWeigth != null && !userWeigth.isEmpty()) {
-            buffer.append(userWeigth + "Kg");
+        if (userWeight != null && !userWeight.isEmpty()) {
+            buffer.append(userWeight + "Kg");
         }
        buffer.append("\n");
         mInfoUserTextView.setText(buffer.toString());

@@ -54,13 +54,13 @@ public class UserDescriptionActivity_ViewBinding implements Unbinder {
     target.mOppoUserName = Utils.findRequiredViewAsType(source, R.id.oppoUserName, "field 'mOppoUserName'", TextView.class);
     target.mOpponDistanceTextView = Utils.findRequiredViewAsType(source, R.id.opponDistanceTextView, "field 'mOpponDistanceTextView'", TextView.class);
     target.mChatWithUserImageView = Utils.findRequiredViewAsType(source, R.id.chatWithUserImageView, "field 'mChatWithUserImageView'", ImageView.class);
-    view = Utils.findRequiredView(source, R.id.mosaicVideoChatButton, "field 'mMosaicVideoChatButton' and method 'lunchVideoCall'");
+    view = Utils.findRequiredView(source, R.id.mosaicVideoChatButton, "field 'mMosaicVideoChatButton' and method 'launchVideoCall'");
     target.mMosaicVideoChatButton = Utils.castView(view, R.id.mosaicVideoChatButton, "field 'mMosaicVideoChatButton'", ImageView.class);
     mosaicVideoChatButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.lunchVideoCall();
+        target.launchVideoCall();
       }
     });
     view = Utils.findRequiredView(source, R.id.mosaic_addFriendButton, "field 'mMosaicAddFriendButton' and method 'addToFriends'");
@@ -73,13 +73,13 @@ public class UserDescriptionActivity_ViewBinding implements Unbinder {
       }
     });
     target.mMosaicStateUser = Utils.findRequiredViewAsType(source, R.id.stateUserImageView, "field 'mMosaicStateUser'", ImageView.class);
-    view = Utils.findRequiredView(source, R.id.editUserImageView, "field 'mEditUserImageView' and method 'luchEditUser'");
+    view = Utils.findRequiredView(source, R.id.editUserImageView, "field 'mEditUserImageView' and method 'launchEditUser'");
     target.mEditUserImageView = Utils.castView(view, R.id.editUserImageView, "field 'mEditUserImageView'", ImageView.class);
     editUserImageViewView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.luchEditUser();
+        target.launchEditUser();
       }
     });
     target.banUserButtonNaked = Utils.findRequiredViewAsType(source, R.id.ban_user_in_conversation_0, "field 'banUserButtonNaked'", ToggleButton.class);
