@@ -125,9 +125,9 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 		}
 	}
 
-	public void nextTask(String s) {
-		Crashlytics.log(Log.DEBUG, "FUCK", "--->DOS nextTask CALLER:" + s);
-		tareaComprobarInternet = new CheckInternetTask(SplashActivity.this, "nextTask - " + s);
+	public void nextTask(String caller) {
+		Crashlytics.log(Log.DEBUG, "FUCK", "--->DOS nextTask CALLER:" + caller);
+		tareaComprobarInternet = new CheckInternetTask(SplashActivity.this, "nextTask - " + caller);
 		tareaComprobarInternet.execute();
 	}
 
@@ -231,8 +231,8 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 
 	//Definir el flujo despes de comprobar Internet
 	@DebugLog
-	public void procesarInternet(boolean b) {
-		if (!b) {
+	public void procesarInternet(boolean hasInternet) {
+		if (!hasInternet) {
 			//Si realmente no hay internet
 			if (!isFinishing()) {
 				Crashlytics.log(Log.DEBUG, "FUCK", "--->mostrandoDialogoInternet");
@@ -574,9 +574,9 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
 				public void run() {
 					AlertDialog.Builder countrySelectorBuilder = new AlertDialog.Builder(SplashActivity.this);
 					LayoutInflater inflater = getLayoutInflater();
-					View viewTiendas = inflater.inflate(R.layout.dialog_select_country, null);
-					final Spinner selectCountrySpinner = (Spinner) viewTiendas.findViewById(R.id.countries_spinner);
-					countrySelectorBuilder.setView(viewTiendas).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					View alertDialogContent = inflater.inflate(R.layout.dialog_select_country, null);
+					final Spinner selectCountrySpinner = (Spinner) alertDialogContent.findViewById(R.id.countries_spinner);
+					countrySelectorBuilder.setView(alertDialogContent).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							Toast.makeText(SplashActivity.this, getResources().getString(R.string.msg_you_must_terms), Toast.LENGTH_SHORT).show();
