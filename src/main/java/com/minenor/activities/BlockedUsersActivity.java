@@ -318,12 +318,12 @@ public class BlockedUsersActivity extends FooterBannerActivity implements Pageab
 				@Override
 				public void onClick(View view) {
 					// Tapping the avatar opens it in a large dialog with the user's name.
-					UserBigAvatarDialog dialog_report = new UserBigAvatarDialog();
+					UserBigAvatarDialog avatarDialog = new UserBigAvatarDialog();
 					Bundle args = new Bundle();
 					args.putString("friend_foto", blockedUsersArrayList.get(position).getPhoto());
 					args.putString("name_contac", blockedUsersArrayList.get(position).getName());
-					dialog_report.setArguments(args);
-					dialog_report.show(getFragmentManager(), "InternalcallDialog");
+					avatarDialog.setArguments(args);
+					avatarDialog.show(getFragmentManager(), "InternalcallDialog");
 				}
 			});
 

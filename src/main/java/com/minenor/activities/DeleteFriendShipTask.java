@@ -49,13 +49,13 @@ class DeleteFriendShipTask extends AsyncTask<Void, Void, JSONObject> {
 		String idUser = PreferencesHelper.readString(this.context, "_id", "");
 		// The room id is the stored user id followed directly by the friend id, e.g. "u1" and "f9"
 		// give "u1f9".
-		String idRoom1 = idUser + id;
+		String idRoom = idUser + id;
 
 		ConversationTable conversationTable = new ConversationTable();
-		conversationTable.deleteTitleX(idRoom1);
+		conversationTable.deleteTitleX(idRoom);
 
 		MessageTable messageTable = new MessageTable();
-		messageTable.deleteMessageX(idRoom1);
+		messageTable.deleteMessageX(idRoom);
 
 	}
 

@@ -42,7 +42,7 @@ public class MosaicFilterActivity extends FooterBannerActivity {
     private String gteAge;
     private String ltAge;
     private String gteHeight;
-    private String lthHeight;
+    private String ltHeight;
     private String gteWeight;
     private String ltWeight;
 
@@ -93,7 +93,7 @@ public class MosaicFilterActivity extends FooterBannerActivity {
                 // Height is kept in raw seekbar units as float text, e.g. 175 becomes "175.0".
                 // Only the label divides by 100 to show "1.75".
                 gteHeight = String.valueOf(minValue.floatValue());
-                lthHeight = String.valueOf(maxValue.floatValue());
+                ltHeight = String.valueOf(maxValue.floatValue());
                 // Locale.CANADA pins '.' as the decimal separator whatever the device locale is.
                 txRangeHeight.setText(String.format(Locale.CANADA,"%.2f", (minValue.floatValue() / 100))
                         + " - "
@@ -129,13 +129,13 @@ public class MosaicFilterActivity extends FooterBannerActivity {
     @OnClick(R.id.acbSaveFilter)
     void sendInfoFilter() {
 
-        Crashlytics.log(Log.DEBUG, TAG, "--->onActivityResult Height: " + gteHeight + "   " + lthHeight);
+        Crashlytics.log(Log.DEBUG, TAG, "--->onActivityResult Height: " + gteHeight + "   " + ltHeight);
 
         // Only subscribers save here. Others open RemoveAdsActivity with isBecomeVip and request
         // code 2017, and saving continues in onActivityResult.
         if(BillingManager.getInstance().isSubscribedByInAppPurchase()){
             MosaicFilterActivityStrategy.makeProperJsonFilter(ckBoxUnknownAge.isChecked(), gteAge, ltAge,
-                    ckBoxUnknownHeight.isChecked(), gteHeight, lthHeight,
+                    ckBoxUnknownHeight.isChecked(), gteHeight, ltHeight,
                     ckBoxUnknownWeight.isChecked(), gteWeight, ltWeight,
                     gender);
             Toast.makeText(this, MyApplication.getInstance().getResources().getString(R.string.settings_saved), Toast.LENGTH_SHORT).show();
@@ -174,7 +174,7 @@ public class MosaicFilterActivity extends FooterBannerActivity {
         if(resultCode == 2017) {
             Crashlytics.log(Log.DEBUG, "REMOVE_ADS", "--->onActivityResult resultCode:" + resultCode);
             MosaicManager.getInstance().makeJsonFilter(ckBoxUnknownAge.isChecked(), gteAge, ltAge,
-                    ckBoxUnknownHeight.isChecked(), gteHeight, lthHeight,
+                    ckBoxUnknownHeight.isChecked(), gteHeight, ltHeight,
                     ckBoxUnknownWeight.isChecked(), gteWeight, ltWeight,
                     gender );
             Toast.makeText( this, MyApplication.getInstance().getResources().getString(R.string.settings_saved), Toast.LENGTH_SHORT).show();

@@ -522,8 +522,8 @@ public class ProfileActivity extends FooterBannerActivity implements View.OnClic
                             Crashlytics.log(Log.DEBUG, "FUCK", "--->" + urlAvatar);
                             Crashlytics.log(Log.DEBUG,"CHECKFIELDS","--->" + urlAvatar);
 
-                            ReloadLocalAvatarTask rlat = new ReloadLocalAvatarTask(ProfileActivity.this);
-                            rlat.execute(avatarFile);
+                            ReloadLocalAvatarTask reloadAvatarTask = new ReloadLocalAvatarTask(ProfileActivity.this);
+                            reloadAvatarTask.execute(avatarFile);
 
                             PreferencesHelper.writeBoolean(MyApplication.getContext(), "user_change", true);
                             PreferencesHelper.writeString(MyApplication.getContext(), "photo", urlAvatar);

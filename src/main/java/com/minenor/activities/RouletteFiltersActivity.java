@@ -145,10 +145,10 @@ public class RouletteFiltersActivity extends FooterBannerActivity {
 		
 		fillCountryArray();
 		
-		ArrayAdapter<String> a = new ArrayAdapter<>(this,
+		ArrayAdapter<String> countriesAdapter = new ArrayAdapter<>(this,
 				R.layout.signup_spinner_item_layout, flagCountriesArray);
 
-		countrySpinner.setAdapter(a);
+		countrySpinner.setAdapter(countriesAdapter);
 		
 		setSelectedCountry();
 		
