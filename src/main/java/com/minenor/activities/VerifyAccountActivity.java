@@ -87,7 +87,7 @@ public class VerifyAccountActivity extends Activity{
         // Only the key names are logged, never the id or token values.
         Crashlytics.log(Log.DEBUG,"FUCK","--->verifyAccountRequest PARAMS->" + params.keySet().toString());
 
-        InsecureJsonObjectRequest request_json_verifyaccount = new InsecureJsonObjectRequest(Request.Method.POST, "https://api.lollipop.example/lollipop/users/verifyFromDevice",params,
+        InsecureJsonObjectRequest verifyAccountRequest = new InsecureJsonObjectRequest(Request.Method.POST, "https://api.lollipop.example/lollipop/users/verifyFromDevice",params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     @DebugLog
@@ -123,7 +123,7 @@ public class VerifyAccountActivity extends Activity{
         });
 
 
-        LollipopSingleton.getInstance(MyApplication.getContext()).addToRequestQueue(request_json_verifyaccount);
+        LollipopSingleton.getInstance(MyApplication.getContext()).addToRequestQueue(verifyAccountRequest);
 
 
 
@@ -132,22 +132,22 @@ public class VerifyAccountActivity extends Activity{
 
     @DebugLog
     private void goToProperActivity() {
-        Intent loggedInActivityIntent;
+        Intent nextActivityIntent;
 
         // LoggedInActivity is the target only while its private calls receiver is active;
         // otherwise the app restarts through SplashActivity.
         if(LoggedInActivity.isPrivateCallsBroadcastReceiverActive("VERIFICATION LINK")) {
-            loggedInActivityIntent = new Intent(this, LoggedInActivity.class);
+            nextActivityIntent = new Intent(this, LoggedInActivity.class);
         } else {
-            loggedInActivityIntent = new Intent(this, SplashActivity.class);
+            nextActivityIntent = new Intent(this, SplashActivity.class);
         }
 
         // NEW_TASK with CLEAR_TASK makes the target the root of a fresh task, so Back cannot
         // return here. finish() also ends this activity.
-        loggedInActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        nextActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        startActivity(loggedInActivityIntent);
+        startActivity(nextActivityIntent);
         finish();
     }
 
