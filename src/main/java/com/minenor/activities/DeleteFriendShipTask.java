@@ -52,10 +52,10 @@ class DeleteFriendShipTask extends AsyncTask<Void, Void, JSONObject> {
 		String idRoom = idUser + id;
 
 		ConversationTable conversationTable = new ConversationTable();
-		conversationTable.deleteTitleX(idRoom);
+		conversationTable.deleteConversation(idRoom);
 
 		MessageTable messageTable = new MessageTable();
-		messageTable.deleteMessageX(idRoom);
+		messageTable.deleteConversationMessages(idRoom);
 
 	}
 

@@ -152,8 +152,8 @@ public class ChatFriendsListAdapter extends RecyclerView.Adapter<ChatWithFriends
                                 // The conversation row is deleted first, then its messages, and
                                 // the whole list is reloaded from the database. An SQLiteException
                                 // is only printed and the shown list stays as it was.
-                                conversationTable.deleteTitleX(mChatList.get(position).getIdConverstion());
-                                messageTable.deleteMessageX(mChatList.get(position).getIdConverstion());
+                                conversationTable.deleteConversation(mChatList.get(position).getIdConverstion());
+                                messageTable.deleteConversationMessages(mChatList.get(position).getIdConverstion());
                                 ConversationTable reloadedConversationTable = new ConversationTable();
                                 List<Conversation> reloadedConversations = reloadedConversationTable.getConversationsList();
                                 updateChatList(reloadedConversations);

@@ -37,7 +37,7 @@ public class FriendForDB {
      * string comparison of whatever values are stored.
      */
     private String isOnline;
-    private String haspPushIDAsStringBoolean;
+    private String hasPushIDAsStringBoolean;
     private String isVip;
 
 
@@ -51,12 +51,12 @@ public class FriendForDB {
     }
 
 
-    public String getHaspPushIDAsStringBoolean() {
-        return haspPushIDAsStringBoolean;
+    public String getHasPushIDAsStringBoolean() {
+        return hasPushIDAsStringBoolean;
     }
 
-    public void setHaspPushIDAsStringBoolean(String haspPushIDAsStringBoolean) {
-        this.haspPushIDAsStringBoolean = haspPushIDAsStringBoolean;
+    public void setHasPushIDAsStringBoolean(String hasPushIDAsStringBoolean) {
+        this.hasPushIDAsStringBoolean = hasPushIDAsStringBoolean;
     }
 
     public String getLocation() {
@@ -67,15 +67,15 @@ public class FriendForDB {
         this.location = location;
     }
 
-    public String getFriendIdId() {
+    public String getFriendId() {
         return friendId;
     }
 
     /**
-     * Pairs with getFriendIdId. The value becomes the Friends primary key when inserted.
+     * Pairs with getFriendId. The value becomes the Friends primary key when inserted.
      */
-    public void setFriendId(String courseId) {
-        this.friendId = courseId;
+    public void setFriendId(String friendId) {
+        this.friendId = friendId;
     }
 
     public String getName() {

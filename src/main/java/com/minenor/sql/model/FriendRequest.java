@@ -42,8 +42,8 @@ public class FriendRequest {
         return friendId;
     }
 
-    public void setFriendId(String courseId) {
-        this.friendId = courseId;
+    public void setFriendId(String friendId) {
+        this.friendId = friendId;
     }
 
     public String getName() {

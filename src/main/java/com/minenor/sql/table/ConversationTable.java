@@ -23,7 +23,7 @@ import java.util.List;
 public class ConversationTable {
 
     SQLiteDatabase db;
-    private com.minenor.sql.model.Conversation conversation = new com.minenor.sql.model.Conversation();
+    private Conversation conversation = new Conversation();
 
 
     /**
@@ -133,16 +133,16 @@ public class ConversationTable {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                Message messagelist = new Message();
+                Message message = new Message();
                 // Both joined tables supply an idConverstion column. The join condition makes them
                 // equal, so either index yields the same value.
-                messagelist.setIdConverstion(cursor.getString(cursor.getColumnIndex(Message.KEY_CONVERSATION_ID)));
-                messagelist.setIsOwn(cursor.getString(cursor.getColumnIndex(Message.KEY_ISOWN)));
-                messagelist.setIsRead(cursor.getString(cursor.getColumnIndex(Message.KEY_ISREAD)));
-                messagelist.setMessage(cursor.getString(cursor.getColumnIndex(Message.KEY_MESSAGE)));
-                messagelist.setUnixTime(cursor.getLong(cursor.getColumnIndex(Message.KEY_UNIXTIME)));
-                messagelists.add(messagelist);
-                Crashlytics.log(Log.DEBUG, "FUCK", "--->GUARDE" + messagelist.toString());
+                message.setIdConverstion(cursor.getString(cursor.getColumnIndex(Message.KEY_CONVERSATION_ID)));
+                message.setIsOwn(cursor.getString(cursor.getColumnIndex(Message.KEY_ISOWN)));
+                message.setIsRead(cursor.getString(cursor.getColumnIndex(Message.KEY_ISREAD)));
+                message.setMessage(cursor.getString(cursor.getColumnIndex(Message.KEY_MESSAGE)));
+                message.setUnixTime(cursor.getLong(cursor.getColumnIndex(Message.KEY_UNIXTIME)));
+                messagelists.add(message);
+                Crashlytics.log(Log.DEBUG, "FUCK", "--->GUARDE" + message.toString());
             } while (cursor.moveToNext());
         }
 
@@ -190,10 +190,10 @@ public class ConversationTable {
      */
     public void setMessagesReadGiveIDConversation(String conversationID) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        String loginpass = "true";
+        String readValue = "true";
         String selectQuery = "UPDATE  " + Message.TABLE + " SET ";
         selectQuery += Message.KEY_ISREAD + " = ";
-        selectQuery += "'" + loginpass + "'" + " WHERE ";
+        selectQuery += "'" + readValue + "'" + " WHERE ";
         selectQuery += Message.TABLE + "." + Message.KEY_CONVERSATION_ID + "=";
         selectQuery += "? ";
 
@@ -209,7 +209,7 @@ public class ConversationTable {
      * Removes the conversation for every selfId that shares this id. Its Message rows stay in
      * place. Returns true when at least one row was deleted.
      */
-    public boolean deleteTitleX(String id) throws SQLiteException {
+    public boolean deleteConversation(String id) throws SQLiteException {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         boolean deleted = db.delete(Conversation.TABLE, Conversation.KEY_CONVERSATION_ID + "=?", new String[]{id}) > 0;
         DatabaseManager.getInstance().closeDatabase();
@@ -222,12 +222,12 @@ public class ConversationTable {
      */
     public int getTotalUnRead(String conversationID) {
         Crashlytics.log(Log.DEBUG, "FUCK conversatio is", conversationID);
-        String loginpass = "false";
+        String readValue = "false";
         String selectQuery = "select * from " + Message.TABLE + " where ";
         selectQuery += Message.KEY_CONVERSATION_ID + "=";
         selectQuery += "?" + " and ";
         selectQuery += Message.KEY_ISREAD + "=";
-        selectQuery += "'" + loginpass + "'";
+        selectQuery += "'" + readValue + "'";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(conversationID)});
 
         int total = cursor.getCount();
@@ -245,10 +245,10 @@ public class ConversationTable {
     public List<Message> getUnRead() throws SQLiteException {
         List<Message> messagelists = new ArrayList<>();
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        String loginpass = "false";
+        String readValue = "false";
         String selectQuery = "select * from " + Message.TABLE + " where ";
         selectQuery += Message.KEY_ISREAD + "=";
-        selectQuery += "'" + loginpass + "'";
+        selectQuery += "'" + readValue + "'";
 
         Cursor cursor = db.rawQuery(selectQuery, null);
 

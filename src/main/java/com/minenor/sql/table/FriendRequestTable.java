@@ -52,18 +52,18 @@ public class FriendRequestTable {
      * CONFLICT_REPLACE deletes any row with the same FriendId first. Because status is never put,
      * the replaced row always ends up with a null status. Returns the rowid, or -1 on failure.
      */
-    public int insertRow(FriendRequest course) throws SQLiteException {
+    public int insertRow(FriendRequest requestToInsert) throws SQLiteException {
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues values = new ContentValues();
 
-        values.put(FriendRequest.KEY_FRIEND_ID, course.getFriendId());
-        values.put(FriendRequest.KEY_NAME, course.getName());
-        values.put(FriendRequest.KEY_ACCEPTED, course.getAcceptedParam());
-        values.put(FriendRequest.KEY_FRIENDSHIP_ID, course.getFriendshipId());
-        values.put(FriendRequest.KEY_URL, course.getAvatarURL());
-        values.put(FriendRequest.KEY_LOCATION, course.getLocation());
-        values.put("vip", course.getVip());
+        values.put(FriendRequest.KEY_FRIEND_ID, requestToInsert.getFriendId());
+        values.put(FriendRequest.KEY_NAME, requestToInsert.getName());
+        values.put(FriendRequest.KEY_ACCEPTED, requestToInsert.getAcceptedParam());
+        values.put(FriendRequest.KEY_FRIENDSHIP_ID, requestToInsert.getFriendshipId());
+        values.put(FriendRequest.KEY_URL, requestToInsert.getAvatarURL());
+        values.put(FriendRequest.KEY_LOCATION, requestToInsert.getLocation());
+        values.put("vip", requestToInsert.getVip());
         int id = (int) db.insertWithOnConflict(FriendRequest.TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
         DatabaseManager.getInstance().closeDatabase();
@@ -101,15 +101,15 @@ public class FriendRequestTable {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                FriendRequest friendRequestsList = new FriendRequest();
-                friendRequestsList.setFriendId(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_FRIEND_ID)));
-                friendRequestsList.setName(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_NAME)));
-                friendRequestsList.setFriendshipId(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_FRIENDSHIP_ID)));
-                friendRequestsList.setAvatarURL(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_URL)));
-                friendRequestsList.setLocation(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_LOCATION)));
-                friendRequestsList.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-                friendRequestsList.setVip(cursor.getString(cursor.getColumnIndex("vip")));
-                friendRequestLists.add(friendRequestsList);
+                FriendRequest request = new FriendRequest();
+                request.setFriendId(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_FRIEND_ID)));
+                request.setName(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_NAME)));
+                request.setFriendshipId(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_FRIENDSHIP_ID)));
+                request.setAvatarURL(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_URL)));
+                request.setLocation(cursor.getString(cursor.getColumnIndex(FriendRequest.KEY_LOCATION)));
+                request.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+                request.setVip(cursor.getString(cursor.getColumnIndex("vip")));
+                friendRequestLists.add(request);
             } while (cursor.moveToNext());
         }
 

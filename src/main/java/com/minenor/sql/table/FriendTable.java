@@ -51,13 +51,13 @@ public class FriendTable {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ContentValues values = new ContentValues();
 
-        values.put(FriendForDB.KEY_FRIEND_ID, friendToInsert.getFriendIdId());
+        values.put(FriendForDB.KEY_FRIEND_ID, friendToInsert.getFriendId());
         values.put(FriendForDB.KEY_NAME, friendToInsert.getName());
         values.put(FriendForDB.KEY_ACCEPTED, friendToInsert.getAcceptedParam());
         values.put(FriendForDB.KEY_FRIENDSHIP_ID, friendToInsert.getFriendshipId());
         values.put(FriendForDB.KEY_URL, friendToInsert.getAvatarURL());
         values.put(FriendForDB.KEY_LOCATION, friendToInsert.getLocation());
-        values.put(FriendForDB.KEY_HAS_PUSH_ID, friendToInsert.getHaspPushIDAsStringBoolean());
+        values.put(FriendForDB.KEY_HAS_PUSH_ID, friendToInsert.getHasPushIDAsStringBoolean());
         values.put(FriendForDB.KEY_IS_ONLINE, friendToInsert.getIsOnline());
         values.put(FriendForDB.KEY_IS_VIP, friendToInsert.isVip());
         int id = (int) db.insertWithOnConflict(FriendForDB.TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -106,7 +106,7 @@ public class FriendTable {
                 mFriendForDB.setAvatarURL(cursor.getString(cursor.getColumnIndex(FriendForDB.KEY_URL)));
                 mFriendForDB.setLocation(cursor.getString(cursor.getColumnIndex(FriendForDB.KEY_LOCATION)));
                 mFriendForDB.setIsOnline(cursor.getString(cursor.getColumnIndex(FriendForDB.KEY_IS_ONLINE)));
-                mFriendForDB.setHaspPushIDAsStringBoolean(cursor.getString(cursor.getColumnIndex(FriendForDB.KEY_HAS_PUSH_ID)));
+                mFriendForDB.setHasPushIDAsStringBoolean(cursor.getString(cursor.getColumnIndex(FriendForDB.KEY_HAS_PUSH_ID)));
                 mFriendForDB.setVip(cursor.getString(cursor.getColumnIndex(FriendForDB.KEY_IS_VIP)));
                 friendsList.add(mFriendForDB);
 

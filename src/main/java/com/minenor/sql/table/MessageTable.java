@@ -92,15 +92,15 @@ public class MessageTable {
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
             do {
-                Message messagelist = new Message();
+                Message message = new Message();
 
-                messagelist.setIdConverstion(cursor.getString(cursor.getColumnIndex("idConverstion")));
-                messagelist.setIsOwn(cursor.getString(cursor.getColumnIndex("isOwn")));
-                messagelist.setIsRead(cursor.getString(cursor.getColumnIndex("isRead")));
-                messagelist.setMessage(cursor.getString(cursor.getColumnIndex("message")));
+                message.setIdConverstion(cursor.getString(cursor.getColumnIndex("idConverstion")));
+                message.setIsOwn(cursor.getString(cursor.getColumnIndex("isOwn")));
+                message.setIsRead(cursor.getString(cursor.getColumnIndex("isRead")));
+                message.setMessage(cursor.getString(cursor.getColumnIndex("message")));
                 // unixTime is read back as a long, matching Message.getUnixTime().
-                messagelist.setUnixTime(cursor.getLong(cursor.getColumnIndex("unixTime")));
-                messagelists.add(messagelist);
+                message.setUnixTime(cursor.getLong(cursor.getColumnIndex("unixTime")));
+                messagelists.add(message);
 
             } while (cursor.moveToNext());
         }
@@ -115,7 +115,7 @@ public class MessageTable {
      * Removes every message of the given conversation and returns true if at least one row was
      * deleted.
      */
-    public boolean deleteMessageX(String id) throws SQLiteException {
+    public boolean deleteConversationMessages(String id) throws SQLiteException {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         boolean deleted = db.delete("Message", "idConverstion=?", new String[]{id}) > 0;
         DatabaseManager.getInstance().closeDatabase();
