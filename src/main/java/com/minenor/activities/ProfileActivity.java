@@ -146,7 +146,7 @@ public class ProfileActivity extends FooterBannerActivity implements View.OnClic
         mUserEmailEditText.setText(PreferencesHelper.readString(this, "email", ""));
         mMosaicDescriptionEditText.setText(PreferencesHelper.readString(this, "description", ""));
         mInformationView.setHeightText(PreferencesHelper.readString(this, "height", ""));
-        mInformationView.setWeighText(PreferencesHelper.readString(this, "weight", ""));
+        mInformationView.setWeightText(PreferencesHelper.readString(this, "weight", ""));
 
         // An empty stored birthdate leaves the view's own default date untouched.
         if (!PreferencesHelper.readString(this, "birthdate", "").isEmpty())

@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.android.volley.Request;
@@ -752,8 +753,8 @@ public class Functions
 
     public static void canScreenCapture(Activity activity, boolean sexy)
     {
-        // 8192 is FLAG_SECURE: blocks screenshots and screen recording
-        if(!sexy) activity.getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE blocks screenshots and screen recording
+        if(!sexy) activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
     //--------------------------------------------------------------
 
@@ -776,7 +777,6 @@ public class Functions
 
     public static int dpToPx(int dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }

@@ -22,15 +22,15 @@ public class LollipopMainViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Refusing both interception and touch handling keeps the pager from moving for that
         // event.
-        return IsSwipeAllowed(ev) ? super.onInterceptTouchEvent(ev) : false;
+        return isSwipeAllowed(ev) ? super.onInterceptTouchEvent(ev) : false;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return IsSwipeAllowed(ev) ? super.onTouchEvent(ev) : false;
+        return isSwipeAllowed(ev) ? super.onTouchEvent(ev) : false;
     }
 
-    private boolean IsSwipeAllowed(MotionEvent event) {
+    private boolean isSwipeAllowed(MotionEvent event) {
         if(this.direction == SwipeDirection.all) return true;
 
         if(direction == SwipeDirection.none )//disable any swipe

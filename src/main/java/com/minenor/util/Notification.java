@@ -178,10 +178,8 @@ public class Notification {
             //Let Glide load the big image into the expanded notification view
             NotificationTarget notificationTarget = new NotificationTarget(contextParam, remoteNotificationExpandedView, R.id.remoteview_notification_big_image, mBuilder.build(), CAMPAIGN_NOTIFICATION_ID);
 
-            final String bigImageDefaultUrlfinal = bigImageDefaultUrl;
-
             // Glide's into must run on the main thread, so this method must be called from it.
-            Glide.with(contextParam).load(bigImageDefaultUrlfinal).asBitmap().centerCrop().into(notificationTarget);
+            Glide.with(contextParam).load(bigImageDefaultUrl).asBitmap().centerCrop().into(notificationTarget);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(contextParam);
 
@@ -214,12 +212,12 @@ public class Notification {
                 NotificationCompat.BigTextStyle         bigTextStyle                                = new NotificationCompat.BigTextStyle();
 
                 //Get all the new unRead messages
-                ConversationTable getConversation   = new ConversationTable();
+                ConversationTable conversationTable = new ConversationTable();
 
                 // The body lists every unread message in the local table, not only the one in this
                 // push.
-                List<Message> messageUnread             = getConversation.getUnRead();
-                List<Conversation> totalConversation    = getConversation.getConversationsList();
+                List<Message> messageUnread             = conversationTable.getUnRead();
+                List<Conversation> totalConversation    = conversationTable.getConversationsList();
 
                 List<String> numConversation        = new ArrayList<>();
 

@@ -44,7 +44,7 @@ public class UserInformationView extends RelativeLayout {
     private static final String PREF_STORED_DATE_FORMAT = "yyyy-MM-dd";  // Formato en el que se guarda la fecha seleccionada
     private static final String TAG = UserInformationView.class.getSimpleName();
 
-    private TextView weighEditText;
+    private TextView weightEditText;
     private int weightSelected;
     private TextView heightEditText;
     private int heightSelected;
@@ -69,13 +69,13 @@ public class UserInformationView extends RelativeLayout {
     private void init() {
         inflate(getContext(), R.layout.user_information_view, this);
 
-        weighEditText = (TextView) findViewById(R.id.weightEditText);
+        weightEditText = (TextView) findViewById(R.id.weightEditText);
 
         heightEditText = (TextView) findViewById(R.id.heightEditText);
 
         birthdayEditText = (TextView) findViewById(R.id.dateEditText);
 
-        weighEditText.setOnClickListener(new OnClickListener() {
+        weightEditText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 final NumberPicker np = new NumberPicker(getContext());
@@ -95,7 +95,7 @@ public class UserInformationView extends RelativeLayout {
 
                 // Starts at 69 when no weight has been chosen.
                 if (weightSelected != 0) {
-                    np.setValue((int) weightSelected);
+                    np.setValue(weightSelected);
                 } else {
                     np.setValue(69);
                 }
@@ -111,7 +111,7 @@ public class UserInformationView extends RelativeLayout {
                     public void onClick(DialogInterface dialog, int which) {
                         weightSelected = np.getValue();
                         // Passes the value as text, e.g. 69 becomes "69".
-                        setWeighText(Integer.toString(weightSelected));
+                        setWeightText(Integer.toString(weightSelected));
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -141,7 +141,7 @@ public class UserInformationView extends RelativeLayout {
                 });
 
                 if (heightSelected != 0) {
-                    np.setValue((int) heightSelected);
+                    np.setValue(heightSelected);
                 } else {
                     np.setValue(177);
                 }
@@ -315,11 +315,11 @@ public class UserInformationView extends RelativeLayout {
         }
     }
 
-    public void setWeighText(String text) {
+    public void setWeightText(String text) {
         if (text != null && !text.isEmpty()) {
             // "69.5" stores 69 but shows the text as given.
             weightSelected = (int) Float.parseFloat(text);
-            weighEditText.setText(text);
+            weightEditText.setText(text);
         }
     }
 
@@ -346,8 +346,8 @@ public class UserInformationView extends RelativeLayout {
     }
 
     public void weightError(String error) {
-        weighEditText.requestFocus();
-        weighEditText.setError(error);
+        weightEditText.requestFocus();
+        weightEditText.setError(error);
     }
 
 
