@@ -41,8 +41,8 @@ public class FacebookInteractor implements FacebookCallback<LoginResult> {
     private LoginManager loginManager;
 
 
-    public FacebookInteractor(LoginPresenter iLoginInteractor) {
-        this.loginPresenter = iLoginInteractor;
+    public FacebookInteractor(LoginPresenter loginPresenter) {
+        this.loginPresenter = loginPresenter;
 
         loginManager = LoginManager.getInstance();
 
@@ -54,7 +54,7 @@ public class FacebookInteractor implements FacebookCallback<LoginResult> {
 
     /**
      * Creates a fresh CallbackManager on every login and registers this object on it.
-     * receiveStarActivityForResultData depends on it, so this must run first.
+     * receiveStartActivityForResultData depends on it, so this must run first.
      */
     public void facebookLoginIn(Activity context) {
         mCallbackManager = CallbackManager.Factory.create();
@@ -62,7 +62,7 @@ public class FacebookInteractor implements FacebookCallback<LoginResult> {
         loginManager.logInWithReadPermissions(context, Arrays.asList("email", "public_profile"));
     }
 
-    public void receiveStarActivityForResultData(int requestCode,
+    public void receiveStartActivityForResultData(int requestCode,
                                                  int resultCode,
                                                  Intent data) {
         if (data != null)

@@ -23,6 +23,7 @@ import com.minenor.util.PreferencesHelper;
 import com.minenor.v2.backend.SessionManager;
 import com.minenor.v2.interfaces.presenter.LoginPresenter;
 import com.minenor.v2.model.User;
+import com.minenor.v2.view.activities.LoginActivityV2;
 
 import java.io.IOException;
 
@@ -55,7 +56,7 @@ public class GoogleInteractor implements GoogleApiClient.OnConnectionFailedListe
      * getAccessToken later trades for an access token. Connecting triggers onConnected or
      * onConnectionFailed.
      */
-    private void InitializateGoogleApi() {
+    private void initializeGoogleApi() {
 
         gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(MyApplication.getInstance().getResources().getString(R.string.default_web_client_id))
@@ -78,27 +79,27 @@ public class GoogleInteractor implements GoogleApiClient.OnConnectionFailedListe
 
     public void googleLoginIn(){
 
-        InitializateGoogleApi();
+        initializeGoogleApi();
     }
 
 
-    public void receiveStarActivityForResultData(int requestCode,
+    public void receiveStartActivityForResultData(int requestCode,
                                                  int resultCode,
                                                  Intent data) {
-        Crashlytics.log(Log.DEBUG,TAG,"--->receiveStarActivityForResultData requestCode:"+requestCode);
-        // 9001 must match the request code passed to the presenter in onConnected. Results with
-        // other codes are ignored here.
-        if (requestCode == 9001) {
-            Crashlytics.log(Log.DEBUG,TAG,"--->receiveStarActivityForResultData request code success");
+        Crashlytics.log(Log.DEBUG,TAG,"--->receiveStartActivityForResultData requestCode:"+requestCode);
+        // The code must match the request code passed to the presenter in onConnected. Results
+        // with other codes are ignored here.
+        if (requestCode == LoginActivityV2.GOOGLE_SIGN_IN_REQUEST) {
+            Crashlytics.log(Log.DEBUG,TAG,"--->receiveStartActivityForResultData request code success");
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result.isSuccess()) {
-                Crashlytics.log(Log.DEBUG,TAG,"--->receiveStarActivityForResultData result success");
+                Crashlytics.log(Log.DEBUG,TAG,"--->receiveStartActivityForResultData result success");
                 account = result.getSignInAccount();
                 getAccessToken();
 
             } else {
                 Crashlytics.log(Log.DEBUG,TAG,"--->FAILEDDD: "+requestCode+"   "+result.getStatus());
-                Crashlytics.log(Log.DEBUG,TAG,"--->receiveStarActivityForResultData result failed");
+                Crashlytics.log(Log.DEBUG,TAG,"--->receiveStartActivityForResultData result failed");
                 if (loginPresenter != null) {
                     loginPresenter.onLoginFailedListener();
                 }
@@ -146,12 +147,12 @@ public class GoogleInteractor implements GoogleApiClient.OnConnectionFailedListe
                 if(response.isSuccessful()){
                     String jsonData = response.body().string();
                     try {
-                        JSONObject Jobject = new JSONObject(jsonData);
+                        JSONObject tokenResponse = new JSONObject(jsonData);
                         Crashlytics.log(Log.DEBUG,TAG,"--->onResponse access_token received");
                         // The person lookup uses a blocking call, so it is handed to a background
                         // task instead of running inline.
                         AccessPersonAsyncTask accessPersonAsyncTask = new AccessPersonAsyncTask();
-                        accessPersonAsyncTask.execute(Jobject.optString("access_token"));
+                        accessPersonAsyncTask.execute(tokenResponse.optString("access_token"));
                     } catch (JSONException e) {
                         Crashlytics.log(Log.DEBUG,TAG,"--->onResponse: " + e);
                         loginPresenter.onGetDataFailed();
@@ -277,10 +278,10 @@ public class GoogleInteractor implements GoogleApiClient.OnConnectionFailedListe
     public void onConnected(@Nullable Bundle bundle) {
         Crashlytics.log(Log.DEBUG,TAG,"--->onConnected ");
         // Sign-in only starts once the client connects. The presenter launches the intent, and its
-        // result comes back through receiveStarActivityForResultData.
+        // result comes back through receiveStartActivityForResultData.
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         if (loginPresenter != null)
-            loginPresenter.startActivityResultListener(9001,0,signInIntent);
+            loginPresenter.startActivityResultListener(LoginActivityV2.GOOGLE_SIGN_IN_REQUEST,0,signInIntent);
     }
 
     @Override
@@ -313,9 +314,8 @@ public class GoogleInteractor implements GoogleApiClient.OnConnectionFailedListe
         @Override
         protected String doInBackground(String  ... accessToken) {
             // Only the first argument is used; execute is called with exactly one token.
-            String param1 = accessToken[0];
             SessionManager.getInstance().setUser(null);
-            getPersonData(param1);
+            getPersonData(accessToken[0]);
             return "";
         }
     }

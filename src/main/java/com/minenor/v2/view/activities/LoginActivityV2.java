@@ -26,7 +26,7 @@ public class LoginActivityV2 extends AppCompatActivity implements LoginPresenter
 
     private static final String TAG = LoginActivityV2.class.getSimpleName();
     // GoogleInteractor asks for and checks this request code
-    private static final int GOOGLE_SIGN_IN_REQUEST = 9001;
+    public static final int GOOGLE_SIGN_IN_REQUEST = 9001;
 
     private FacebookInteractor facebookInteractor;
     private GoogleInteractor googleInteractor;
@@ -71,9 +71,9 @@ public class LoginActivityV2 extends AppCompatActivity implements LoginPresenter
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == GOOGLE_SIGN_IN_REQUEST) {
-            googleInteractor.receiveStarActivityForResultData(requestCode, resultCode, data);
+            googleInteractor.receiveStartActivityForResultData(requestCode, resultCode, data);
         } else if (facebookLoginStarted) {
-            facebookInteractor.receiveStarActivityForResultData(requestCode, resultCode, data);
+            facebookInteractor.receiveStartActivityForResultData(requestCode, resultCode, data);
         }
     }
 
