@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -92,7 +93,7 @@ public class BlockedUsersActivity extends FooterBannerActivity implements Pageab
 		connectionErrorMessageLayout = findViewById(R.id.sorry);
 
 		TextView retryButton = findViewById(R.id.retry_textview_button);
-		MyApplication.setTypeface(this,2,retryButton,
+		MyApplication.setTypeface(this,Typeface.ITALIC,retryButton,
 				(TextView) findViewById(R.id.no_blocked_users_big_textview),
 				(TextView) findViewById(R.id.could_not_connect_to_server_text_view));
 

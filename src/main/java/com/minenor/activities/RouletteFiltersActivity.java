@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
@@ -186,8 +187,8 @@ public class RouletteFiltersActivity extends FooterBannerActivity {
 			}
 		});
 				
-		MyApplication.setTypeface(RouletteFiltersActivity.this, 2, americaToggleButton, asiaToggleButton, europeToggleButton,africaToggleButton,oceaniaToggleButton,(TextView)findViewById(R.id.textView1));
-		MyApplication.setTypeface(RouletteFiltersActivity.this, 2, americaToggleButton, asiaToggleButton, europeToggleButton,africaToggleButton,oceaniaToggleButton,(TextView)findViewById(R.id.countryFilterTitle));	
+		MyApplication.setTypeface(RouletteFiltersActivity.this, Typeface.ITALIC, americaToggleButton, asiaToggleButton, europeToggleButton,africaToggleButton,oceaniaToggleButton,(TextView)findViewById(R.id.textView1));
+		MyApplication.setTypeface(RouletteFiltersActivity.this, Typeface.ITALIC, americaToggleButton, asiaToggleButton, europeToggleButton,africaToggleButton,oceaniaToggleButton,(TextView)findViewById(R.id.countryFilterTitle));	
 		
 		MyApplication.getInstance().reportNewScreenToAnalytics("Settings -> Filtros");	
 		

@@ -283,14 +283,14 @@ public class BaseConversationFragment extends Fragment implements
         opponentAvatarCircleImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserBigAvatarDialog dialog_report= new UserBigAvatarDialog();
+                UserBigAvatarDialog avatarDialog= new UserBigAvatarDialog();
                 Bundle args = new Bundle();
                 // avatar url
                 args.putString("friend_foto", getArguments().getString("sender_avatar_url",""));
                 // name contac
                 args.putString("name_contac", getArguments().getString("caller_name"));
-                dialog_report.setArguments(args);
-                dialog_report.show(getActivity().getFragmentManager(), "InternalcallDialog");
+                avatarDialog.setArguments(args);
+                avatarDialog.show(getActivity().getFragmentManager(), "InternalcallDialog");
             }
         });
 
