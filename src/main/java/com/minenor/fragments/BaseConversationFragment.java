@@ -120,7 +120,7 @@ public class BaseConversationFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_conversation, container, false);
         initViews(view);
-        initVideoTrackSListener();
+        initVideoTrackListener();
         return view;
     }
 
@@ -729,7 +729,7 @@ public class BaseConversationFragment extends Fragment implements
 
 
     @DebugLog
-    public void initVideoTrackSListener() {
+    public void initVideoTrackListener() {
         if (QBManager.getInstance()!=null){
             // Registered from onCreateView, so tracks that arrive after the view is inflated are
             // routed to these surfaces.

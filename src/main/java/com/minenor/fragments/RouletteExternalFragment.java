@@ -90,12 +90,12 @@ public class RouletteExternalFragment extends Fragment {
         initViewPager(myView);
         RateMe dialogRateMe = new RateMe(getActivity());
         dialogRateMe.start();
-        // May be null, which is why updateCredist checks it before use.
+        // May be null, which is why updateCredits checks it before use.
         listener = RouletteFragmentStrategy.initRouletteHeaderIfNeeded(myView,getFragmentManager());
         return myView;
     }
 
-	public void updateCredist(){
+	public void updateCredits(){
 
 		if (listener != null) {
 			// Stored "credits" value, or 0 when nothing is saved yet.
@@ -291,7 +291,7 @@ public class RouletteExternalFragment extends Fragment {
             // maybe show an interstitial, then lock swipe and start the waiting UI.
             if (position == 1) {
 
-                getInstance().updateCredist();
+                getInstance().updateCredits();
                 if(QBManager.getInstance().isCurrentOpponentPrivate()){
                     Crashlytics.log(Log.DEBUG, TAG, "--->PRIVATE CALL --> don't swipe/start pairing");
                 } else {
@@ -358,7 +358,7 @@ public class RouletteExternalFragment extends Fragment {
 				RouletteFragmentStrategy.showOrHideRouletteHeaderIfNeeded(RouletteExternalFragment.getInstance().getThisView());
                 try {
 				    // Kept in a try so a credits refresh failure does not stop the page switch.
-				    RouletteExternalFragment.getInstance().updateCredist();
+				    RouletteExternalFragment.getInstance().updateCredits();
                 }catch (Exception e){
                     Crashlytics.log(Log.DEBUG,"USERDATA"," ROULETTEEXTERNALFRAGMENT ---> EXCEPTION "+e.toString());
                 }

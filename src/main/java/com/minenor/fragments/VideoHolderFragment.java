@@ -197,8 +197,8 @@ public class VideoHolderFragment extends Fragment {
     /**
      * Keeps the timer view hidden and shows its countdown text in the status view on every tick.
      */
-    public void showTemporarylyBannedMessage(long finalremainderTime) {
-        Crashlytics.log(Log.DEBUG, "FUCK", "--->showTemporarylyBannedMessage: " + String.valueOf(finalremainderTime));
+    public void showTemporarilyBannedMessage(long finalremainderTime) {
+        Crashlytics.log(Log.DEBUG, "FUCK", "--->showTemporarilyBannedMessage: " + String.valueOf(finalremainderTime));
         timerView.setVisibility(View.GONE);
         timerView.setTime(finalremainderTime);
         timerView.startCountDown();
