@@ -602,9 +602,9 @@ object KQBManager : RouletteManager() {
     override fun startPairing()
     {
         // The pairing conditions are checked when the runnable runs, not when startPairing() is
-        // called, because the run may be deferred until the camera closes. A new call replaces any
-        // runnable still pending, so only the latest request starts pairing.
-        startPairingNextStep = Runnable {
+        // called, because the run may be deferred until the camera closes. A call while the camera
+        // is open replaces any runnable still pending, so only the latest request starts pairing.
+        val pairingStep = Runnable {
             if (!assertPairingConditions())
             {
                 Crashlytics.log(Log.DEBUG, TAG, "--->startPairing omitido")
@@ -616,12 +616,13 @@ object KQBManager : RouletteManager() {
         }
 
 
-        // With the camera still open, cameraEvent() starts pairing once it closes
+        // With the camera still open, cameraEvent() starts pairing once it closes. A step run at
+        // once is not kept, so a later cameraEvent() cannot start it a second time.
         when (cameraStatus)
         {
             CameraEventHandler.CAMERA_STATUS.CLOSED ->
-                        Thread(startPairingNextStep).start()
-            else -> {}
+                        Thread(pairingStep).start()
+            else -> startPairingNextStep = pairingStep
         }
 
     }

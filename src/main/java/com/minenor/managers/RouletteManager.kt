@@ -1,6 +1,8 @@
 package com.minenor.managers
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.crashlytics.android.Crashlytics
@@ -180,10 +182,11 @@ abstract class RouletteManager {
     }
 
     /**
-     * Posted to the UI thread because callers such as nextPairing run on a worker thread.
+     * Always posted to the UI thread, also from it: the switch to the waiting page starts the next
+     * pairing, so it must come after the calling endCall has reset the session.
      */
     fun setWaitingView() {
-        LoggedInActivity.INSTANCE.runOnUiThread {
+        Handler(Looper.getMainLooper()).post {
             LoggedInActivity.INSTANCE.rouletteExternalFragment.moveToSpinningLollipopFragment()
         }
     }

@@ -78,6 +78,9 @@ public class RouletteCallJobsTest {
         carl.qbLogin();
         carl.startPairing();
         meet(driver, main, carl);
+        Peer dan = Peer.register("Dan Gil", "male").drive(driver);
+        dan.qbLogin();
+        dan.startPairing();
         main.findViewById(R.id.block_or_report_user_in_conversation).performClick();
         driver.run(500);
         inDialog(R.id.report_user_icon).performClick();
@@ -85,8 +88,10 @@ public class RouletteCallJobsTest {
         inDialog(R.id.offensive).performClick();
         assertNotNull("the report ends the call", carl.awaitSignal("hangup", 10000));
         assertEquals(main.getString(R.string.user_reported), ShadowToast.getTextOfLatestToast());
+        meet(driver, main, dan);
         bob.close();
         carl.close();
+        dan.close();
     }
 
 }
